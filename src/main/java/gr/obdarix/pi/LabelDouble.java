@@ -1,0 +1,56 @@
+package gr.obdarix.pi;
+
+public class LabelDouble extends Label{
+	private int paperLabel;
+
+	public LabelDouble(ProductInformer pi, String fopPath, int paperLabel) throws StoreException {
+		super(pi, fopPath);
+		this.paperLabel = paperLabel;
+	}
+
+	public Attribute getLabelAttribute() throws StoreException {
+		return getPi().getAttributes().getAttribute("label4");
+	}
+
+	/**
+	 * Every branch returns 45, so paperLabel does not change the name size.
+	 */
+	public int getMaxNameSize() {
+		switch(paperLabel){
+		case 1:
+		case 2:
+			return 45;
+		case 3:
+			return 45;
+		default:
+			return 45;
+		}
+	}
+
+	public int getProductsPerRow() {
+		return 2;
+	}
+
+	public int getMaxAttributes() {
+		return 5;
+	}
+
+	public int getMinAttributes() {
+		return 3;
+	}
+
+	public int getDescriptionSize() {
+		return 80;
+	}
+
+	/**
+	 * The file name follows the display language, e.g. ISO code "en" gives "labels/en_label4.xsl".
+	 */
+	public String getXslFile() {
+		return "labels/" + getPi().getDisplayLanguage().getIsoCode() + "_" + "label4" + ".xsl"; 
+	}
+
+	public int getPaperLabel() {
+		return paperLabel;
+	}
+}

@@ -1,0 +1,76 @@
+package gr.obdarix.pi;
+
+public class LabelSixfold extends Label{
+	private int paper;
+
+	public LabelSixfold(ProductInformer pi, String fopPath, int paper) throws StoreException {
+		super(pi, fopPath);
+		this.paper = paper;
+	}
+
+	public Attribute getLabelAttribute() throws StoreException {
+		return getPi().getAttributes().getAttribute("label5");
+	}
+
+	public int getMaxNameSize() {
+		return 45;
+	}
+
+	public int getProductsPerRow() {
+		return 3;
+	}
+
+	/**
+	 * Only paper 7 allows a sixth attribute.
+	 */
+	public int getMaxAttributes() {
+		switch(getPaper()){
+		case 7:
+			return 6;
+		default: 
+			return 5;
+		}
+	}
+
+	public int getMinAttributes() {
+		return 2;
+	}
+
+	public int getDescriptionSize() {
+		return 80;
+	}
+
+
+
+
+	/**
+	 * Papers 5, 6 and 7 pick their own layout and any other value gets the generic label5 sheet.
+	 * All names carry the display-language prefix, e.g. "en" with paper 6 gives
+	 * "labels/en_paper_iotg.xsl".
+	 */
+	public String getXslFile() {
+		switch(getPaper()){
+			case 5 : 
+				return "labels/" + getPi().getDisplayLanguage().getIsoCode() + "_" +"paper_mobiles.xsl";
+			case 6 :
+				return "labels/" + getPi().getDisplayLanguage().getIsoCode() + "_" +"paper_iotg.xsl"; 
+			case 7 :
+				return "labels/" + getPi().getDisplayLanguage().getIsoCode() + "_" +"paper_default.xsl";
+			default :
+				return "labels/" + getPi().getDisplayLanguage().getIsoCode() + "_" + "label5" + ".xsl";
+		}
+	}
+
+	public int getPaperLabel() {
+		return getPaper();
+	}
+
+	public int getPaper() {
+		return paper;
+	}
+
+	public void setPaper(int paper) {
+		this.paper = paper;
+	}
+
+}
