@@ -96,7 +96,6 @@ public class MobilePlansManager extends AbstractManager {
 		return null;
 	}
 
-	@Override
 	public ProductInformer getProductInformer() {
 		return this.productInformer;
 	}
@@ -331,7 +330,6 @@ public class MobilePlansManager extends AbstractManager {
 		return true;
 	}
 
-	@Override
 	public void setProductInformer(ProductInformer productInformer) {
 		this.productInformer = productInformer;
 	}
@@ -430,7 +428,6 @@ public class MobilePlansManager extends AbstractManager {
 		return getProductInformer().getConnection();
 	}
 	
-	@Override
 	public void delete(int id) throws StoreException {
 		this.deleteForTrans(id, -1);
 	}
