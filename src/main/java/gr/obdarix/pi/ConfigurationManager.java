@@ -54,7 +54,7 @@ public class ConfigurationManager {
 
 	private ConfigurationManager() throws StoreException {
 		try {
-			pi = new ProductInformer("root", "CHANGE_ME");
+			pi = new ProductInformer("root", "root");
 		} catch (AuthenticationException ae) {
 			logger.error("AuthenticationException, could not initialize ConfigurationManager...: " + Tools.getStackTraceAsString(ae));
 			throw new StoreException(ae);
@@ -201,9 +201,9 @@ public class ConfigurationManager {
 			pstmt.executeUpdate();
 			pstmt.close();
 			pi.commitConnection();
-			// Cleared only after a successful commit, so the next getConfigurations reloads from
-			// the table. On failure the cache stays as it was.
-			configurations=null;
+			// Reloaded from the table only after a successful commit. On failure the cache stays
+			// as it was.
+			populateConfigurations(true);
 		} catch (SQLException e) {
 			pi.rollbackConnection();
 			throw new StoreException(e);
@@ -217,7 +217,7 @@ public class ConfigurationManager {
 			pstmt.executeUpdate();
 			pstmt.close();
 			pi.commitConnection();
-			configurations=null;
+			populateConfigurations(true);
 		} catch (SQLException e) {
 			pi.rollbackConnection();
 			throw new StoreException(e);
@@ -233,7 +233,7 @@ public class ConfigurationManager {
 			pstmt.executeUpdate();
 			pstmt.close();
 			pi.commitConnection();
-			configurations=null;
+			populateConfigurations(true);
 		} catch (SQLException e) {
 			pi.rollbackConnection();
 			throw new StoreException(e);

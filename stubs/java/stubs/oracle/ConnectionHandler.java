@@ -1,0 +1,96 @@
+package stubs.oracle;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+
+/**
+ * Stand-in for the Oracle database: a session (oracle.jdbc connection). The proxy passes every call
+ * to the H2 connection, except that SQL text goes through {@link OracleSql#translate(String)} and
+ * the statements created are wrapped by {@link StatementHandler} (PreparedStatement as
+ * oracle.jdbc.OraclePreparedStatement, CallableStatement as oracle.jdbc.OracleCallableStatement).
+ */
+public class ConnectionHandler implements InvocationHandler {
+
+    private final Connection target;
+    private Connection proxy;
+
+    private ConnectionHandler(Connection target) {
+        this.target = target;
+    }
+
+    /** Wraps a raw H2 connection. */
+    public static Connection wrap(Connection raw) {
+        ConnectionHandler h = new ConnectionHandler(raw);
+        h.proxy = (Connection) Proxy.newProxyInstance(ConnectionHandler.class.getClassLoader(),
+                new Class<?>[] {Connection.class}, h);
+        return h.proxy;
+    }
+
+    /** The H2 connection underneath. */
+    Connection getTarget() {
+        return target;
+    }
+
+    Connection getProxy() {
+        return proxy;
+    }
+
+    public Object invoke(Object p, Method method, Object[] args) throws Throwable {
+        String name = method.getName();
+        int argc = args == null ? 0 : args.length;
+
+        if (method.getDeclaringClass() == Object.class) {
+            if (name.equals("equals")) {
+                return Boolean.valueOf(p == args[0]);
+            }
+            if (name.equals("hashCode")) {
+                return Integer.valueOf(System.identityHashCode(p));
+            }
+            if (name.equals("toString")) {
+                return "OracleStub[" + target + "]";
+            }
+        }
+        if (name.equals("unwrap") && argc == 1 && ((Class<?>) args[0]).isInstance(p)) {
+            return p;
+        }
+        if (name.equals("isWrapperFor") && argc == 1 && ((Class<?>) args[0]).isInstance(p)) {
+            return Boolean.TRUE;
+        }
+        if (name.equals("nativeSQL") && argc == 1) {
+            return OracleSql.translate((String) args[0]);
+        }
+        if (name.equals("createStatement")) {
+            Statement st = (Statement) call(method, args);
+            return StatementHandler.wrap(this, st, null, StatementHandler.PLAIN);
+        }
+        if (name.equals("prepareStatement") && argc >= 1) {
+            String sql = OracleSql.translate((String) args[0]);
+            Object[] a = args.clone();
+            a[0] = sql;
+            PreparedStatement ps = (PreparedStatement) call(method, a);
+            return StatementHandler.wrap(this, ps, sql, StatementHandler.PREPARED);
+        }
+        if (name.equals("prepareCall") && argc >= 1) {
+            String sql = OracleSql.translate((String) args[0]);
+            Object[] a = args.clone();
+            a[0] = sql;
+            CallableStatement cs = (CallableStatement) call(method, a);
+            return StatementHandler.wrap(this, cs, sql, StatementHandler.CALLABLE);
+        }
+        return call(method, args);
+    }
+
+    private Object call(Method method, Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+}

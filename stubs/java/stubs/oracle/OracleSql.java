@@ -1,0 +1,126 @@
+package stubs.oracle;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the Oracle database: its SQL dialect. Every SQL string the wrapped connection
+ * receives (prepareStatement, prepareCall, nativeSQL, execute*, executeQuery, executeUpdate,
+ * addBatch) and every statement of the schema script goes through {@link #translate(String)}
+ * before H2 (MODE=Oracle) sees it.
+ *
+ * H2's Oracle mode already knows SYSDATE, SYSTIMESTAMP, NVL, DECODE, ROWNUM, TO_CHAR, TO_DATE,
+ * TRUNC, MINUS, DUAL and seq.NEXTVAL / seq.CURRVAL, so only what it lacks is rewritten here.
+ *
+ * To add a rewrite: write a private static String method taking and returning the SQL, and call it
+ * from translate() in the marked place. {@link #replaceInCode} applies a regular expression only
+ * outside string literals, quoted identifiers and comments; {@link #maskLiterals} gives a copy of
+ * the SQL of the same length with those parts blanked, for finding keyword positions.
+ */
+public class OracleSql {
+
+    private static final Pattern EMPTY_BLOB = Pattern.compile("(?i)\\bEMPTY_BLOB\\s*\\(\\s*\\)");
+    private static final Pattern EMPTY_CLOB = Pattern.compile("(?i)\\bEMPTY_CLOB\\s*\\(\\s*\\)");
+
+    private OracleSql() {
+    }
+
+    /** Rewrites one Oracle SQL statement into SQL that H2 in Oracle mode runs the same way. */
+    public static String translate(String sql) {
+        if (sql == null) {
+            return null;
+        }
+        String s = sql;
+        s = emptyLobs(s);
+        // Further rewrites go here, one method each, e.g.
+        // s = connectBy(s); s = outerJoinPlus(s); s = dbLinks(s); s = oracleText(s);
+        return s;
+    }
+
+    /**
+     * EMPTY_BLOB() becomes X'' (an empty, non-null BLOB). EMPTY_CLOB() becomes CAST(X'' AS CLOB):
+     * a plain '' would be NULL in H2's Oracle mode, while Oracle's empty CLOB is not NULL.
+     */
+    private static String emptyLobs(String sql) {
+        String upper = sql.toUpperCase();
+        if (upper.indexOf("EMPTY_") < 0) {
+            return sql;
+        }
+        String s = replaceInCode(sql, EMPTY_BLOB, "X''");
+        s = replaceInCode(s, EMPTY_CLOB, "CAST(X'' AS CLOB)");
+        return s;
+    }
+
+    /**
+     * Replaces every match of the pattern in the parts of the SQL outside string literals ('...'),
+     * quoted identifiers ("...") and comments. The replacement is literal text (no group
+     * references).
+     */
+    public static String replaceInCode(String sql, Pattern pattern, String replacement) {
+        String masked = maskLiterals(sql);
+        Matcher m = pattern.matcher(masked);
+        StringBuilder out = new StringBuilder();
+        int last = 0;
+        while (m.find()) {
+            // A match must not reach into a masked part: check the original text agrees.
+            if (!masked.substring(m.start(), m.end()).equals(sql.substring(m.start(), m.end()))) {
+                continue;
+            }
+            out.append(sql, last, m.start());
+            out.append(replacement);
+            last = m.end();
+        }
+        if (last == 0) {
+            return sql;
+        }
+        out.append(sql.substring(last));
+        return out.toString();
+    }
+
+    /**
+     * Returns the SQL with the contents of string literals, quoted identifiers and comments replaced
+     * by spaces (quotes and comment marks kept), so positions match the original.
+     */
+    public static String maskLiterals(String sql) {
+        char[] c = sql.toCharArray();
+        int n = c.length;
+        int i = 0;
+        while (i < n) {
+            char ch = c[i];
+            if (ch == '\'' || ch == '"') {
+                char quote = ch;
+                i++;
+                while (i < n) {
+                    if (c[i] == quote) {
+                        if (i + 1 < n && c[i + 1] == quote) {
+                            c[i] = ' ';
+                            c[i + 1] = ' ';
+                            i += 2;
+                            continue;
+                        }
+                        break;
+                    }
+                    c[i] = ' ';
+                    i++;
+                }
+                i++;
+            } else if (ch == '-' && i + 1 < n && c[i + 1] == '-') {
+                i += 2;
+                while (i < n && c[i] != '\n' && c[i] != '\r') {
+                    c[i] = ' ';
+                    i++;
+                }
+            } else if (ch == '/' && i + 1 < n && c[i + 1] == '*') {
+                i += 2;
+                while (i < n && !(c[i] == '*' && i + 1 < n && c[i + 1] == '/')) {
+                    c[i] = ' ';
+                    i++;
+                }
+                i += 2;
+            } else {
+                i++;
+            }
+        }
+        return new String(c);
+    }
+}
