@@ -21,6 +21,7 @@ public class OracleSql {
 
     private static final Pattern EMPTY_BLOB = Pattern.compile("(?i)\\bEMPTY_BLOB\\s*\\(\\s*\\)");
     private static final Pattern EMPTY_CLOB = Pattern.compile("(?i)\\bEMPTY_CLOB\\s*\\(\\s*\\)");
+    private static final Pattern BITAND_PARAM = Pattern.compile("(?i)(\\bBITAND\\s*\\([^,()]+,\\s*)\\?(\\s*\\))");
 
     private OracleSql() {
     }
@@ -32,6 +33,7 @@ public class OracleSql {
         }
         String s = sql;
         s = emptyLobs(s);
+        s = bitandParameter(s);
         // Further rewrites go here, one method each, e.g.
         // s = connectBy(s); s = outerJoinPlus(s); s = dbLinks(s); s = oracleText(s);
         return s;
@@ -49,6 +51,16 @@ public class OracleSql {
         String s = replaceInCode(sql, EMPTY_BLOB, "X''");
         s = replaceInCode(s, EMPTY_CLOB, "CAST(X'' AS CLOB)");
         return s;
+    }
+
+    /**
+     * BITAND(x, ?) gets its parameter typed: H2 can't infer the type of a bare parameter there.
+     */
+    private static String bitandParameter(String sql) {
+        if (sql.indexOf('?') < 0) {
+            return sql;
+        }
+        return BITAND_PARAM.matcher(sql).replaceAll("$1CAST(? AS BIGINT)$2");
     }
 
     /**
