@@ -30,10 +30,8 @@ import java.util.TreeMap;
  * <li>result sets are wrapped by {@link ResultSetHandler} (oracle.jdbc.OracleResultSet);</li>
  * <li>the parameters bound are recorded, so a LOB read by SELECT col FROM t WHERE ... FOR UPDATE
  * can write itself back with the same WHERE clause (see {@link LobLocator});</li>
- * <li>Oracle-only tuning calls (defineParameterType, defineColumnType, setRowPrefetch, ...) are
- * accepted and ignored; setBLOB / setCLOB / setBytesForBlob / setStringForClob / setFixedCHAR /
- * setBinaryDouble / setBinaryFloat are bound as the plain JDBC values; other Oracle-only methods
- * throw SQLFeatureNotSupportedException.</li>
+ * <li>Oracle-only tuning calls (defineParameterType) are
+ * accepted and ignored; other Oracle-only methods throw SQLFeatureNotSupportedException.</li>
  * </ul>
  */
 public class StatementHandler implements InvocationHandler {
@@ -44,10 +42,7 @@ public class StatementHandler implements InvocationHandler {
 
     /** Oracle-only void methods that only tune the driver: ignored. */
     private static final Set<String> NO_OPS = new HashSet<String>(Arrays.asList(new String[] {
-        "defineParameterType", "defineParameterTypeBytes", "defineParameterTypeChars",
-        "defineColumnType", "defineColumnTypeBytes", "defineColumnTypeChars", "clearDefines",
-        "setRowPrefetch", "setLobPrefetchSize", "setExecuteBatch", "setCheckBindTypes",
-        "setFormOfUse", "setDisableStmtCaching"}));
+        "defineParameterType"}));
 
     private static final Set<String> EXECUTE_WITH_SQL = new HashSet<String>(Arrays.asList(new String[] {
         "execute", "executeQuery", "executeUpdate", "executeLargeUpdate", "addBatch"}));
@@ -188,77 +183,18 @@ public class StatementHandler implements InvocationHandler {
 
     /** Binds a parameter on the H2 statement and records the binding. */
     private Object bind(Method method, Object[] args) throws Throwable {
-        String name = method.getName();
-        Method m = method;
-        Object[] a = args;
-        if (name.equals("setBlob") && args.length == 2 && args[1] instanceof StubBLOB) {
-            m = PreparedStatement.class.getMethod("setBytes", int.class, byte[].class);
-            a = new Object[] {args[0], ((StubBLOB) args[1]).value()};
-        } else if (name.equals("setClob") && args.length == 2 && args[1] instanceof StubCLOB) {
-            m = PreparedStatement.class.getMethod("setString", int.class, String.class);
-            a = new Object[] {args[0], ((StubCLOB) args[1]).value()};
-        }
-        Object result = call(m, a);
-        params.put((Integer) a[0], new Object[] {m, a});
+        Object result = call(method, args);
+        params.put((Integer) args[0], new Object[] {method, args});
         return result;
     }
 
-    /** Methods declared only by the oracle.jdbc interfaces. */
+    /** Methods declared only by the oracle.jdbc interfaces: the tuning calls are ignored. */
     private Object oracleOnly(Method method, Object[] args) throws Throwable {
-        String name = method.getName();
-        int argc = args == null ? 0 : args.length;
-        if (NO_OPS.contains(name)) {
+        if (NO_OPS.contains(method.getName())) {
             return null;
-        }
-        if (name.equals("closeWithKey")) {
-            target.close();
-            return null;
-        }
-        if (name.equals("getRowPrefetch")) {
-            return Integer.valueOf(10);
-        }
-        if (name.equals("getLobPrefetchSize")) {
-            return Integer.valueOf(4000);
-        }
-        if (name.equals("getExecuteBatch")) {
-            return Integer.valueOf(1);
-        }
-        if (name.equals("sendBatch") || name.equals("creationState")) {
-            return Integer.valueOf(0);
-        }
-        if (kind != PLAIN && argc == 2 && method.getParameterTypes()[0] == int.class) {
-            Object value = args[1];
-            if (name.equals("setBLOB")) {
-                if (value == null) {
-                    return bind(PreparedStatement.class.getMethod("setNull", int.class, int.class),
-                            new Object[] {args[0], Integer.valueOf(java.sql.Types.BLOB)});
-                }
-                return bind(PreparedStatement.class.getMethod("setBytes", int.class, byte[].class),
-                        new Object[] {args[0], ((StubBLOB) value).value()});
-            }
-            if (name.equals("setCLOB")) {
-                if (value == null) {
-                    return bind(PreparedStatement.class.getMethod("setNull", int.class, int.class),
-                            new Object[] {args[0], Integer.valueOf(java.sql.Types.CLOB)});
-                }
-                return bind(PreparedStatement.class.getMethod("setString", int.class, String.class),
-                        new Object[] {args[0], ((StubCLOB) value).value()});
-            }
-            if (name.equals("setBytesForBlob")) {
-                return bind(PreparedStatement.class.getMethod("setBytes", int.class, byte[].class), args);
-            }
-            if (name.equals("setStringForClob") || name.equals("setFixedCHAR")) {
-                return bind(PreparedStatement.class.getMethod("setString", int.class, String.class), args);
-            }
-            if (name.equals("setBinaryDouble") && value instanceof Double) {
-                return bind(PreparedStatement.class.getMethod("setDouble", int.class, double.class), args);
-            }
-            if (name.equals("setBinaryFloat") && value instanceof Float) {
-                return bind(PreparedStatement.class.getMethod("setFloat", int.class, float.class), args);
-            }
         }
         throw new SQLFeatureNotSupportedException("Oracle-only method not provided by the stand-in: "
-                + method.getDeclaringClass().getName() + "." + name);
+                + method.getDeclaringClass().getName() + "." + method.getName());
     }
 
     private Object call(Method method, Object[] args) throws Throwable {
