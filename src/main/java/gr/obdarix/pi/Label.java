@@ -1112,7 +1112,7 @@ public abstract class Label implements PIConstants {
 	 */
 	private List prepareBasicAttributes() {
 		List basicAttributes = Arrays.asList(new String[] {
-				"name", "description", "exclusive", "new"
+				"name", "description", "Exclusive", "new"
 		});
 		return basicAttributes;
 	}
