@@ -503,8 +503,7 @@ public class SmartLabel {
 					"Delete FROM SMARTLABELS where SML_ID='").append(smlid)
 					.append("'").toString();
 			pstmt = conn.prepareStatement(sql);
-			rst = pstmt.executeQuery();
-			if (rst.next()) {
+			if (pstmt.executeUpdate() > 0) {
 				result = true;
 			}
 			pstmt.close();

@@ -9,12 +9,13 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 
-/** J26 label PDFs. */
+/** J26 label PDFs, J27 smart-label settings. */
 public class LabelsTest {
 
 	private ProductInformer pi;
@@ -134,5 +135,25 @@ public class LabelsTest {
 		p[0] = pi.getProducts().createProduct(values("Delta", 10, new String[] { "Exclusive", "color" }), 0);
 		String s = pdf(false, p, "label5", 0);
 		assertTrue(s, s.indexOf("invalid-number-of-fullfilled-attributes") >= 0 && s.indexOf("Exclusive") < 0);
+	}
+
+	@Test
+	public void smartLabels() throws Exception {
+		pi = new ProductInformer("root", "root");
+		SmartLabel sl = new SmartLabel();
+		sl.addSmartLabel(pi, 7, "label5", 3);
+		sl.updateSmartLabel(pi, 7, "label5", 4);
+		Vector ids = sl.getIDsperAtt(pi, "label5", 7);
+		assertEquals(1, ids.size());
+		SmartLabel read = new SmartLabel(Integer.parseInt((String) ids.get(0)), pi);
+		assertEquals(7, read.getCategory());
+		assertEquals("label5", read.getAttName());
+		assertEquals(4, read.getSize());
+		assertEquals("4", sl.getSizelabel(7, pi, 5));
+		assertEquals(1, sl.getSLabelsperCategory(7, pi).size());
+		assertEquals(1, sl.getSLabelsperLabel("label5", pi).size());
+		assertEquals(Arrays.asList(new String[] { "label5" }), sl.getAttributes(pi));
+		assertTrue(sl.deleteSmartLabel(pi, read.getID()));
+		assertEquals(0, sl.getSLabels(pi).size());
 	}
 }
