@@ -197,8 +197,8 @@ public class Binary implements Serializable {
 
     /**
      * Streams the stored variant to out. A missing variant is generated from the original and then
-     * read again by the recursive call. Any failure, including one during generation, is wrapped
-     * in StoreException.
+     * read again by the recursive call; a missing VARIANT_BINARY cannot be generated and fails. Any
+     * failure, including one during generation, is wrapped in StoreException.
      */
     public void write(int variant, OutputStream out) throws StoreException {
         try {
@@ -216,7 +216,8 @@ public class Binary implements Serializable {
                 }
                 is.close();
             } else {
-                if (variant != VARIANT_BINARY) createVariant(variant);
+                if (variant == VARIANT_BINARY) throw new StoreException("Could not find blob!");
+                createVariant(variant);
                 this.write(variant, out);
             }
         } catch (Exception e) {

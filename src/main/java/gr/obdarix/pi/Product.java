@@ -17,6 +17,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -1294,8 +1295,8 @@ public class Product
     }
 
     /**
-     * When the product already has a set, the new ids are merged into it, skipping this product's
-     * own id and ids already present. When it has no set, pids is written exactly as given.
+     * The new ids are merged into the product's set (an empty one when it has none yet), skipping
+     * this product's own id and ids already present.
      */
     private void addRelatedProductsWithoutPermissionsCheck(
             Attribute attribute, int[] pids, boolean bidirectional)
@@ -1304,30 +1305,26 @@ public class Product
         ProductSet pSet = getProductSet(attribute);
         Collection initialSetIds = null;
         HashMap values = new HashMap();
-        if (pSet != null) {
-            // The collection is changed in place and then copied to an int[], since
-            // updateAttributeValues expects product-set values as int[].
-            initialSetIds = pSet.getProductIdsCollection();
-            for (int i = 0; i < pids.length; i++) {
-                if (pids[i] != getId()) // Product cannot be related with itself!
-                {
-                    Integer newRelated = new Integer(pids[i]);
-                    if (!initialSetIds.contains(newRelated)) { // skip adding the same product
-                        initialSetIds.add(newRelated);
-                    }
+        // The collection is changed in place and then copied to an int[], since
+        // updateAttributeValues expects product-set values as int[].
+        initialSetIds = (pSet != null) ? pSet.getProductIdsCollection() : new HashSet();
+        for (int i = 0; i < pids.length; i++) {
+            if (pids[i] != getId()) // Product cannot be related with itself!
+            {
+                Integer newRelated = new Integer(pids[i]);
+                if (!initialSetIds.contains(newRelated)) { // skip adding the same product
+                    initialSetIds.add(newRelated);
                 }
             }
-
-            int[] newRelatedIds = new int[initialSetIds.size()];
-            int idx = 0;
-            for (Iterator i = initialSetIds.iterator(); i.hasNext(); ) {
-                newRelatedIds[idx] = ((Integer) i.next()).intValue();
-                idx++;
-            }
-            values.put(attribute, newRelatedIds);
-        } else {
-            values.put(attribute, pids);
         }
+
+        int[] newRelatedIds = new int[initialSetIds.size()];
+        int idx = 0;
+        for (Iterator i = initialSetIds.iterator(); i.hasNext(); ) {
+            newRelatedIds[idx] = ((Integer) i.next()).intValue();
+            idx++;
+        }
+        values.put(attribute, newRelatedIds);
         updateAttributeValues(values);
         updateModified();
 
@@ -1855,10 +1852,13 @@ public class Product
     }
 
     /**
-     * This never returns null: an unset price reads as 0.0, and isFreePlan counts that as free.
+     * Returns null when the price is unset; only a price of 0.0 counts as free in isFreePlan.
      */
     public Double getPlanPrice(Attribute planPriceAttribute)
             throws StoreException {
+        if (getAttributeValue(planPriceAttribute) == null) {
+            return null;
+        }
         return new Double(getDoubleValue(planPriceAttribute));
     }
 

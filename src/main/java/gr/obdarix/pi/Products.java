@@ -72,13 +72,14 @@ public class Products implements PIConstants {
             if (rs.next()) {
                 result = new Product(pi, rs);
             }
-            // A second matching row means two products share the ERP code. The exception raised
-            // here reaches the caller wrapped in a StoreException.
+            // A second matching row means two products share the ERP code.
             if (rs.next()) {
                 throw new DuplicateErpCodeException("Duplicate erp code <" + erpCode + "> !");
             }
             ps.close();
             return result;
+        } catch (DuplicateErpCodeException e) {
+            throw e;
         } catch (Exception e) {
             throw new StoreException(e);
         }
@@ -633,6 +634,9 @@ public class Products implements PIConstants {
                 Iterator j = relatedProducts.iterator();
                 while (j.hasNext()) {
                     int relatedId = ((Integer) j.next()).intValue();
+                    // An id already in the master's set is not inserted again.
+                    if (psProduct.containsProduct(relatedId))
+                        continue;
                     boolean hasUpdateRights = true;
                     // A related id is rights-checked only if it is also a key of the map. Ids that
                     // are not keys are inserted without a check.

@@ -11,8 +11,8 @@
 -- schema. It may run twice in one database, once per side:
 --   * the PI side, the schema that TABLE@PIDB names (the master catalogue), and
 --   * the e-shop side, the schema of the e-shop connection.
--- Project tables are unqualified. Tables of other schemas (GPHONE, SAPGMP, ESHOP) are created once
--- with IF NOT EXISTS.
+-- Project tables are unqualified. Tables of other schemas (GPHONE, SAPGMP) are created once
+-- with IF NOT EXISTS; ESHOP.G_PHONE_TARIFS is a view of the e-shop side's G_PHONE_TARIFS.
 --
 -- Three names differ between the sides. On the PI side ESHOPPRODUCTS, ESHOPCATEGORIES and
 -- ESHOPBINARIES are views (what the e-shop copies). On the e-shop side they are tables (the sync's
@@ -890,20 +890,18 @@ CREATE TABLE IF NOT EXISTS GPHONE.G_PHONE_SERVICES_MANUALS (
     MANUAL     VARCHAR2(4000)
 );
 
--- ESHOP: the e-shop's phone tariffs, read by PhoneTarif as eshop.g_phone_tarifs
+-- ESHOP: the e-shop's phone tariffs, read by PhoneTarif as eshop.g_phone_tarifs after
+-- Product.getTarifsbyPhoneId found the id in the unqualified G_PHONE_TARIFS: the e-shop side's
+-- G_PHONE_TARIFS itself (in a schema named ESHOP), else a view of it (of the PI side's while no
+-- e-shop side is installed)
 CREATE SCHEMA IF NOT EXISTS ESHOP;
-CREATE SEQUENCE IF NOT EXISTS ESHOP.SEQ_TARIF_ID;
 
-CREATE TABLE IF NOT EXISTS ESHOP.G_PHONE_TARIFS (
-    TARIF_ID   NUMBER(10) DEFAULT ESHOP.SEQ_TARIF_ID.NEXTVAL PRIMARY KEY,
-    PROVIDER   VARCHAR2(4000),
-    PHONE_ID   VARCHAR2(4000),
-    TARIF      VARCHAR2(4000),
-    PAGIO      VARCHAR2(4000),
-    PRICE      NUMBER,
-    TP_ORDER   NUMBER(10),
-    TP_VISIBLE NUMBER(1)
-);
+EXECUTE IMMEDIATE CASE
+    WHEN COALESCE(@PI_SCHEMA_ROLE, CASE WHEN CURRENT_SCHEMA = 'PIDB' THEN 'PI' ELSE 'ESHOP' END) = 'ESHOP'
+         AND CURRENT_SCHEMA <> 'ESHOP'
+    THEN 'CREATE OR REPLACE VIEW ESHOP.G_PHONE_TARIFS AS SELECT * FROM "' || CURRENT_SCHEMA || '".G_PHONE_TARIFS'
+    ELSE 'CREATE VIEW IF NOT EXISTS ESHOP.G_PHONE_TARIFS AS SELECT * FROM "' || CURRENT_SCHEMA || '".G_PHONE_TARIFS'
+END;
 
 ------------------------------------------------------------------------------------------------
 -- Views
