@@ -152,6 +152,9 @@ public class Eshop implements PIConstants {
 			}
 			return result;
 		}
+		catch (AuthenticationException e) {
+			throw e;
+		}
 		catch (Exception e) {
 			throw new StoreException(e);
 		}
@@ -177,7 +180,7 @@ public class Eshop implements PIConstants {
 	public Vector getAllEshopUsers() throws StoreException {
 		Vector users = new Vector();
 		try {
-			PreparedStatement psSelectAllUsers = this.pi.getConnection().prepareStatement("SELECT * FROM ESHOPUSER");
+			PreparedStatement psSelectAllUsers = this.pi.getConnection().prepareStatement("SELECT * FROM ESHOPUSERS");
 			ResultSet rs = psSelectAllUsers.executeQuery();
 			while (rs.next()) {
 				EshopUser result = new EshopUser(this.pi, rs);
@@ -1541,7 +1544,9 @@ public class Eshop implements PIConstants {
 				
 			}
 
-			eshopOrders.addAll(tempOrders.values());
+			// the last order read is whole unless the page filled up before it ended
+			if (numberOfResults != 0)
+				eshopOrders.addAll(tempOrders.values());
 
 			/*Move the cursor to the last row*/
 			rs.last();
@@ -1582,7 +1587,7 @@ public class Eshop implements PIConstants {
 						where = new StringBuffer("WHERE ").append(searchField).append(" LIKE ? ").toString();
 
 					if(searchField.equals("EU_USERNAME"))
-						whereForSubSelectForOrderPrice = new StringBuffer(" where ").append(searchField).append(" LIKE ? ").toString();						
+						whereForSubSelectForOrderPrice += new StringBuffer(" AND ").append(searchField).append(" LIKE ? ").toString();						
 					
 					else if(searchField.equals("O_ID"))
 						whereForSubSelectForOrderPrice += new StringBuffer(" AND ").append(searchField).append(" = ? ").toString();						
@@ -1603,6 +1608,7 @@ public class Eshop implements PIConstants {
 					whereNeeded = false;
 				}
 			}
+			int searchEnd = where.length();
 			if (start != null) {
 				where = new StringBuffer(where).append(whereNeeded ? " WHERE " : " AND ").
 						append(" O_DATE >= TO_DATE('").append(sdfSql.format(start)).append("','YYYY-MM-DD HH24:MI') ").toString();
@@ -1614,6 +1620,9 @@ public class Eshop implements PIConstants {
 						append(" O_DATE < TO_DATE('").append(sdfSql.format(end)).append("','YYYY-MM-DD HH24:MI') + 1 ").toString();
 				whereNeeded = false;
 			}
+			// the count and the total take the same date range
+			whereForSubSelectForCount += where.substring(searchEnd);
+			whereForSubSelectForPrice += where.substring(searchEnd);
 
 			sql.append(new StringBuffer()
 						.append("SELECT ").append("  (select count (distinct o_id) from orders o2 ")
@@ -1715,7 +1724,7 @@ public class Eshop implements PIConstants {
 			sql.append(new StringBuffer().append("SELECT ").append("  (select count (*) ").append("    from eshopusers ").append(where).append(") as count, ").append("  eu.* ").append("FROM ESHOPUSERS EU ").append(where).toString());
 
 			String sortField = "";
-			String sortDir = (descending == true ? " DESC" : " ASC");
+			String sortDir = (sort == -1 ? "" : descending == true ? " DESC" : " ASC");
 
 			if (sort != -1) {
 				sql.append(" ORDER BY ");
@@ -1830,7 +1839,7 @@ public class Eshop implements PIConstants {
 			sql.append(new StringBuffer().append("SELECT ").append("  (select count (*) ").append("    from eucontacts ").append(joinWithContacts).append(where).append(") as count, ").append("  euc.* ").append("FROM eucontacts EUC ").append(joinWithContacts).append(" ").append(where).toString());
 
 			String sortField = "";
-			String sortDir = (descending == true ? " DESC" : " ASC");
+			String sortDir = (sort == -1 ? "" : descending == true ? " DESC" : " ASC");
 
 			if (sort != -1) {
 				sql.append(" ORDER BY ");
@@ -1962,7 +1971,7 @@ public class Eshop implements PIConstants {
 			sql.append(new StringBuffer().append("SELECT ").append("  (select count (*) ").append("    from eumagna ").append(joinWithContacts).append(where).append(") as count, ").append("  eum.* ").append("FROM eumagna EUM ").append(joinWithContacts).append(" ").append(where).toString());
 
 			String sortField = "";
-			String sortDir = (descending == true ? " DESC" : " ASC");
+			String sortDir = (sort == -1 ? "" : descending == true ? " DESC" : " ASC");
 
 			if (sort != -1) {
 				sql.append(" ORDER BY ");
@@ -2678,7 +2687,7 @@ public class Eshop implements PIConstants {
 			if (rs.next()) {
 				String essId = rs.getString(1);
 				this.pi.commitConnection();
-				ess = getEshopSession(essId);
+				ess = getEshopSession(sessionId);
 			}
 			else {
 				throw new StoreException("Could not get Id!");

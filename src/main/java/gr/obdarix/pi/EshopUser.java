@@ -498,7 +498,7 @@ public class EshopUser {
                                                                        "  where ESS_USER = ? "+
                                                                        "  order by ESS_STARTDATE DESC) where ROWNUM = 1");
 
-            ps.setInt(1, id);
+            ps.setInt(1, idUser);
             ResultSet rs = ps.executeQuery();
             if(rs.next()) {
                 lastLogin = rs.getDate("LASTLOGINDATE");
