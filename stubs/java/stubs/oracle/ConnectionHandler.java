@@ -83,6 +83,10 @@ public class ConnectionHandler implements InvocationHandler {
             CallableStatement cs = (CallableStatement) call(method, a);
             return StatementHandler.wrap(this, cs, sql, StatementHandler.CALLABLE);
         }
+        if (name.equals("close") && !target.isClosed() && !target.getAutoCommit()) {
+            // Oracle's driver commits what is left open when the connection is closed.
+            target.commit();
+        }
         return call(method, args);
     }
 

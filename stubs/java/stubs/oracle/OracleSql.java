@@ -21,6 +21,7 @@ public class OracleSql {
 
     private static final Pattern EMPTY_BLOB = Pattern.compile("(?i)\\bEMPTY_BLOB\\s*\\(\\s*\\)");
     private static final Pattern EMPTY_CLOB = Pattern.compile("(?i)\\bEMPTY_CLOB\\s*\\(\\s*\\)");
+    private static final Pattern LITERAL_DIVISION = Pattern.compile("(?<![\\w.])(\\d+)(\\s*/\\s*\\d+)(?![\\w.])");
     private static final Pattern BITAND_PARAM = Pattern.compile("(?i)(\\bBITAND\\s*\\([^,()]+,\\s*)\\?(\\s*\\))");
 
     private OracleSql() {
@@ -34,6 +35,7 @@ public class OracleSql {
         String s = sql;
         s = emptyLobs(s);
         s = bitandParameter(s);
+        s = literalDivision(s);
         s = StatisticsSql.translate(s);
         // Further rewrites go here, one method each, e.g.
         // s = connectBy(s); s = outerJoinPlus(s); s = dbLinks(s); s = oracleText(s);
@@ -62,6 +64,17 @@ public class OracleSql {
             return sql;
         }
         return BITAND_PARAM.matcher(sql).replaceAll("$1CAST(? AS BIGINT)$2");
+    }
+
+    /**
+     * 1/48 divides as decimals in Oracle (a fraction of a day), as integers in H2: 1.0/48.
+     */
+    private static String literalDivision(String sql) {
+        if (sql.indexOf('/') < 0) {
+            return sql;
+        }
+        return LITERAL_DIVISION.matcher(maskLiterals(sql)).find()
+                ? LITERAL_DIVISION.matcher(sql).replaceAll("$1.0$2") : sql;
     }
 
     /**
