@@ -191,7 +191,7 @@ public class Categories implements PIConstants, Serializable {
 				}
 				else if (oldCategory.getOrder() == POSITION_ALWAYSLAST) {
 						shift = 1;
-						shiftList = siblings.subList(newOrder, siblings.size()-1);
+						shiftList = siblings.subList(newOrder, siblings.size());
 				}
 				else {
 					// For example, with orders 0..4, moving 1 to 3: after removal the list is

@@ -802,6 +802,7 @@ public class Category implements PIConstants, Serializable
             ps.executeUpdate();
             ps.close();
             pi.commitConnection();		
+            pi.getCategories().clearCache();
 	}
 	catch (Exception e) {
 	    pi.rollbackConnection();
