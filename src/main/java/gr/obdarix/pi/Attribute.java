@@ -259,8 +259,8 @@ public class Attribute
             throw new StoreException("Attribute is not of type lookup");
         }
 
-        // lookupValues is one field shared by every overload and cleared by clearCache and
-        // clearLookupCache. A list already stored by any overload is returned here unchanged.
+        // lookupValues caches the list of this overload only; clearCache and clearLookupCache
+        // clear it.
         if (lookupValues == null)
         {
             try
@@ -327,7 +327,7 @@ public class Attribute
      * lookup attribute (verified by {@see #isLookup()}, otherwise a {@see
      * StoreException} is thrown.
      * Returns only those values that are associated with active products of the
-     * specified category or its subcategories. The result is cached.
+     * specified category or its subcategories.
      *
      * @return A List of appropriate objects, Strings, {@see Literal}s or Doubles depending
      *         on attribute type. The list is actual products attributevals that
@@ -342,8 +342,8 @@ public class Attribute
             throw new StoreException("Attribute is not of type lookup");
         }
 
-        // The same shared cache as the no-argument overload. When it is already set, the category
-        // is not applied and the stored list is returned.
+        // A local list, queried on every call: the cache of getLookupValues() holds all values.
+        List lookupValues = null;
         if (lookupValues == null)
         {
             try
@@ -434,8 +434,8 @@ public class Attribute
 			{
 				throw new StoreException("Category list is NULL or empty!");
 			}
-			// This overload never reads the cache. It always queries and overwrites lookupValues,
-			// which the overloads that do read the cache will then return.
+			// This overload queries on every call into a local list, leaving the cache alone.
+			List lookupValues;
 			try{
 				Connection conn = pi.getConnection();
 				String query = "SELECT DISTINCT " +
@@ -540,7 +540,8 @@ public class Attribute
         {
             throw new StoreException("Attribute is not of type lookup");
         }
-            // Like the List overload, this queries on every call and replaces the shared cache.
+            // Like the List overload, this queries on every call into a local list.
+            List lookupValues;
             try
             {
                 Connection conn = pi.getConnection();
@@ -552,7 +553,6 @@ public class Attribute
 						"FROM ATTRIBUTEVALS atrv " +
 						"join products p on p.p_id = atrv.av_product "+
 						"LEFT JOIN LITERALVALS ON AV_LITERALVAL_LIT = LV_LITERAL AND LV_LANG = ? " +
-						"JOIN PRODUCTS ON P_ID = AV_PRODUCT " +
 						"WHERE " +
 						"  AV_ATTRIBUTE = ? "+
 						"AND P_ACTIVE = 1 ";
@@ -583,10 +583,10 @@ public class Attribute
 								switch(att.getType().getId())
 					            {
 								case 4:
-									query += " \tatrv.av_numval = "+ (((Boolean)value).booleanValue()?1:0);
+									query += " \tatrv.av_numval = "+ (((Boolean)value).booleanValue()?1:0) + " and";
 									break;
 					            }
-								query += "\tand atrv.av_attribute = "+att.getId()+" ";
+								query += "\tatrv.av_attribute = "+att.getId()+" ";
 							}
 							if(category != null){
 								if (att != null) query += " AND ";

@@ -441,7 +441,7 @@ public class Attributes implements Serializable{
   public ExtraBinary getBinary( int imageId) throws StoreException {
      try {
      	Connection conn = pi.getConnection();
-     	PreparedStatement ps = conn.prepareStatement( "SELECT AI_ID, AI_ATTRIBUTE, AI_CTYPE FROM ATTRIBUTEIMAGES WHERE AI_ID = ?");
+     	PreparedStatement ps = conn.prepareStatement( "SELECT AI_ID, AI_ATTRIBUTE, AI_MOBILE_PLAN, AI_CTYPE, AI_VIEW_SCOPE FROM ATTRIBUTEIMAGES WHERE AI_ID = ?");
      	ps.setInt( 1, imageId);
      	ResultSet rs = ps.executeQuery();
      	ExtraBinary result = null;
