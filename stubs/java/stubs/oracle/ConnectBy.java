@@ -39,7 +39,7 @@ final class ConnectBy {
     private ConnectBy() {
     }
 
-    /** Rewrites every hierarchical query block of the statement, innermost or first one first. */
+    /** Rewrites every hierarchical query block of the statement, one at a time in text order. */
     static String rewrite(String sql) {
         if (sql.toUpperCase().indexOf("CONNECT") < 0) {
             return sql;
