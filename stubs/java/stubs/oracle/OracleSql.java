@@ -37,6 +37,7 @@ public class OracleSql {
         s = bitandParameter(s);
         s = literalDivision(s);
         s = StatisticsSql.translate(s);
+        s = ConnectBy.rewrite(s);
         // Further rewrites go here, one method each, e.g.
         // s = connectBy(s); s = outerJoinPlus(s); s = dbLinks(s); s = oracleText(s);
         return s;
