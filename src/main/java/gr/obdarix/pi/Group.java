@@ -255,6 +255,7 @@ public class Group {
 			psDelete.executeUpdate();			
 			psDelete.close();
 			pi.commitConnection();
+			this.categoryRights = null;
 		} catch (SQLException e) {
 			pi.rollbackConnection();
 			throw new StoreException(e);

@@ -86,8 +86,7 @@ public class User {
 	/* INITIALIZATION */
 
 	private void updateGroupsCache() throws SQLException, StoreException {
-		// Loaded only once. updateGroups does not reset this cache, so getGroups keeps returning
-		// the old groups.
+		// Loaded once; updateUser resets it after the groups change.
 		if (groupsCache == null) {
 		         Connection conn = pi.getConnection();
 
@@ -181,6 +180,9 @@ public class User {
 			this.email = email;
 			this.phone = phone;
 			this.resultsPerPage = resultsPerPage;
+			groupsCache = null;
+			rightsCache = null;
+			categoryRightsCache = null;
 		} catch (Exception e) {
 			pi.rollbackConnection();
 			throw new StoreException(e);

@@ -74,6 +74,9 @@ public class UserComparator implements Comparator  {
             }
         } catch (NullPointerException e) {
             return (u1.getId() - u2.getId());
+        } catch (IndexOutOfBoundsException e) {
+            // a user with no groups
+            return (u1.getId() - u2.getId());
         } catch(StoreException se){
         	logger.error(se);
         }

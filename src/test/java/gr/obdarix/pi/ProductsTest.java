@@ -17,7 +17,6 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /** J13-J20: products, binaries, related products and sets, prices, bulk updates, FixRelations. */
@@ -163,7 +162,6 @@ public class ProductsTest {
 		}
 	}
 
-	@Ignore("needs the CONNECT BY stand-in of issue 5: the category tree is read with CONNECT BY")
 	@Test
 	public void productInCategory() throws Exception {
 		Category c = pi.getCategories().createTopLevelCategory(0, names("k", "k"), false);
