@@ -216,6 +216,8 @@ public class ProductInformer implements Serializable {
 			DB_JDBC_URL = products.getProperty("store.jdbc.url");
 			SMTP_SERVER = products.getProperty("smtp.server");
 			IMODE_REG_MAIL = products.getProperty("mail.imode.germanos");
+			SAP_JDBC_URL = products.getProperty("sap.jdbc.url");
+			SYNC_TYPE = products.getProperty("sap.sync.type");
 			QUARTZ_URL = products.getProperty("quartz.url");
 
 			logger.debug("DB_DATASOURCE: " + DB_DATASOURCE);
