@@ -932,6 +932,7 @@ public class Category implements PIConstants, Serializable
 	    deleteFromErpCategories();
 	    insertIntoErpCategories(newCats);
 	    pi.commitConnection();
+	    erpCategoriesCache = null;
 	}
 	catch (Exception e) {
 	    pi.rollbackConnection();

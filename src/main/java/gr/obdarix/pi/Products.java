@@ -72,13 +72,14 @@ public class Products implements PIConstants {
             if (rs.next()) {
                 result = new Product(pi, rs);
             }
-            // A second matching row means two products share the ERP code. The exception raised
-            // here reaches the caller wrapped in a StoreException.
+            // A second matching row means two products share the ERP code.
             if (rs.next()) {
                 throw new DuplicateErpCodeException("Duplicate erp code <" + erpCode + "> !");
             }
             ps.close();
             return result;
+        } catch (DuplicateErpCodeException e) {
+            throw e;
         } catch (Exception e) {
             throw new StoreException(e);
         }
