@@ -38,6 +38,7 @@ public class OracleSql {
         s = literalDivision(s);
         s = StatisticsSql.translate(s);
         s = ConnectBy.rewrite(s);
+        s = OuterJoin.rewrite(s);
         // Further rewrites go here, one method each, e.g.
         // s = connectBy(s); s = outerJoinPlus(s); s = dbLinks(s); s = oracleText(s);
         return s;
