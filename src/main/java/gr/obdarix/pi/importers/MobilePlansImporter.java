@@ -217,7 +217,7 @@ public class MobilePlansImporter implements PIConstants
   }
 
   /**
-   * Returns null only when both the list and the default are null. The first special plan whose
+   * Returns null when no special plan matches and there is no default. The first special plan whose
    * attribute value matches the product wins, in list order. With no match it falls back to the
    * default special plan.
    */
@@ -250,7 +250,8 @@ public class MobilePlansImporter implements PIConstants
           if (p.isAttributeDefined(a))
           {
             Number minValue = sp.getMinValue();
-            Number maxValue = sp.getMaxValue();
+            // A max stored as 0 or NULL loads as null, which is read here as 0.
+            Number maxValue = sp.getMaxValue()!=null ? sp.getMaxValue() : new Double(0);
             double pValue = p.getDoubleValue(a);
             // A max of 0 means no upper bound. For example, min 100 and max 0 match 150; min 100
             // and max 200 do not match 250. The first test is already covered by the range test.
@@ -270,7 +271,7 @@ public class MobilePlansImporter implements PIConstants
         }
       }
     }
-    return pi.getProductPlansManager().getPlanBySpecialPlanAndLineType(p.getId(), xlsId, defaultSpecialPlan, lineType);
+    return defaultSpecialPlan==null ? null : pi.getProductPlansManager().getPlanBySpecialPlanAndLineType(p.getId(), xlsId, defaultSpecialPlan, lineType);
   }
 
   private void deleteProductPlanValues() throws StoreException, Exception
