@@ -159,7 +159,8 @@ public class MobilePlansExcelImporter implements PIConstants {
 
 		// material
 		logger.debug("=====> IMPORTING ERPCODE PRICES");
-		importErpcodePrices(sheet, totalNumberOfRows, totalNumberOfColumns);
+		// bounded by the last row's index, not by the count of rows present, so rows after a gap are read
+		importErpcodePrices(sheet, sheet.getLastRowNum() + 1, totalNumberOfColumns);
 
 		// productPrices map is now ready
 		// calculate and store in minimumValues map the min prices for each
@@ -264,6 +265,8 @@ public class MobilePlansExcelImporter implements PIConstants {
 		for (int row = FIRST_ERPCODE_ROW; row < totalNumberOfRows; row++) {
 
 			HSSFRow erpcodesRow = sheet.getRow(row);
+			if (erpcodesRow == null)
+				continue;
 
 			// Material erpCode
 			logger.debug("Getting cell for row:" + row + " and column:"

@@ -441,10 +441,10 @@ public class ImportExcelLogManager
       {
          conn = getProductInformer().getConnection(); 
          ps = conn.prepareStatement( sql );
-         ps.setDate(1, new java.sql.Date(importDate.getTime()) ); 
+         ps.setTimestamp(1, new Timestamp(importDate.getTime()) ); 
          ps.setString(2, filename ); 
          ps.setInt(3, status ); 
-         ps.setDate(4, new java.sql.Date(updateDate.getTime()) ); 
+         ps.setTimestamp(4, new Timestamp(updateDate.getTime()) ); 
          ps.setInt(5, id ); 
          result = ps.executeUpdate();  
          // When usedInTrans is true this method neither commits nor rolls back, so the caller owns
