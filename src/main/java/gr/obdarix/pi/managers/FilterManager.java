@@ -186,11 +186,10 @@ public class FilterManager extends AbstractManager implements PIConstants {
                 int result = pstmt.executeUpdate();
                 // Filter values are removed only when exactly one row was deleted and the filter
                 // is literal (type 3). The filter was loaded before the delete because its type
-                // and its values can no longer be looked up once the row is gone.
+                // can no longer be looked up once the row is gone.
                 if ((result == 1) && (filter.getType() == 3)) {
                     // Delete all filter values
-                    List literals = getPi().getFilterValueManager().getFilterValues((FilterWithChoices) filter);
-                    deleteFilterValueLiterals(literals);
+                    getPi().getFilterValueManager().deleteFilterValues(filter);
                 }
                 // The commit comes after the value deletion, so a failure there rolls back through
                 // the catch blocks below instead of leaving a half-finished delete committed.
@@ -316,8 +315,7 @@ public class FilterManager extends AbstractManager implements PIConstants {
             pstmt.setInt(1, categoryId);
             ResultSet rs = pstmt.executeQuery();
             while (rs.next()) {
-                Filter filter = (Filter) getByResultSet(rs);
-                results.add(filter);
+                results.add(new Integer(rs.getInt(COLUMN_ATTRIBUTE)));
             }
         } catch (SQLException e) {
             throw new StoreException(e);
