@@ -85,7 +85,7 @@ public class PriceImportTest {
 
 		// a pending import is replaced by the next one
 		ImportExcelLog old = pi.getMobilePlansImporter().prepareTempTables(new Date(System.currentTimeMillis() + 3600000L), "old.xls", im.getPlanPrices(), im.getProductPrices());
-		Date when = new Date(System.currentTimeMillis() + 1500);
+		Date when = new Date(System.currentTimeMillis() + 3000);
 		ImportExcelLog log = pi.getMobilePlansImporter().prepareTempTables(when, "grid.xls", im.getPlanPrices(), im.getProductPrices());
 		assertNull(pi.getImportExcelLogManager().getById(old.getId()));
 		for (int i = 0; i < 100 && rows(pi, "SELECT IXL_STATUS FROM IMPORT_XLS_LOG").equals("3;"); i++)
