@@ -8,7 +8,6 @@ import gr.obdarix.pi.Attributes;
 import gr.obdarix.pi.Category;
 import gr.obdarix.pi.Product;
 import gr.obdarix.pi.ProductInformer;
-import gr.obdarix.pi.StoreException;
 import gr.obdarix.pi.managers.FilterManager;
 
 import java.sql.Statement;
@@ -17,7 +16,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 /** J58 category search filters and their values. */
@@ -38,12 +36,7 @@ public class FiltersTest {
 		Attributes at = pi.getAttributes();
 		Attribute memory = at.createAttribute("memory", Attributes.NUMBER_TYPE_ID, false, false, new HashMap());
 		Attribute color = at.createAttribute("color", Attributes.LITERAL_TYPE_ID, false, false, new HashMap());
-		Category c = null;
-		try {
-			c = pi.getCategories().createTopLevelCategory(0, new HashMap(), false);
-		} catch (StoreException e) {
-			Assume.assumeNoException("the category tree (J6) needs the stand-in's CONNECT BY", e);
-		}
+		Category c = pi.getCategories().createTopLevelCategory(0, new HashMap(), false);
 		// memory is shown in the e-shop (visibility bit 2) in this category
 		c.updateAttributeSet(Arrays.asList(new Object[] { new AttributeSetData(memory.getId(), false, new boolean[] { false, true }, false) }));
 		double[] mem = { 10, 70, 40 };
