@@ -69,6 +69,9 @@ public class ConnectionHandler implements InvocationHandler {
             Statement st = (Statement) call(method, args);
             return StatementHandler.wrap(this, st, null, StatementHandler.PLAIN);
         }
+        if (name.startsWith("prepare") && argc >= 1) {
+            DbLinks.installLinked(target, (String) args[0]);
+        }
         if (name.equals("prepareStatement") && argc >= 1) {
             String sql = OracleSql.translate((String) args[0]);
             Object[] a = args.clone();

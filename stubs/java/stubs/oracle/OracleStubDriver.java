@@ -48,7 +48,7 @@ public class OracleStubDriver implements Driver {
         String password = info == null ? null : info.getProperty("password");
         props.setProperty("user", user == null || user.length() == 0 ? "sa" : user);
         props.setProperty("password", password == null ? "" : password);
-        Connection raw = new org.h2.Driver().connect(h2Url, props);
+        Connection raw = DbLinks.connect(h2Url, props);
         if (raw == null) {
             throw new SQLException("H2 refused the URL " + h2Url);
         }

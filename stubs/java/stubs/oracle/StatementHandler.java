@@ -125,6 +125,7 @@ public class StatementHandler implements InvocationHandler {
         // SQL given with the call: translate it.
         if (argc >= 1 && args[0] instanceof String && EXECUTE_WITH_SQL.contains(name)) {
             args = args.clone();
+            DbLinks.installLinked(conn.getTarget(), (String) args[0]);
             args[0] = OracleSql.translate((String) args[0]);
         }
 
