@@ -32,9 +32,9 @@ public class OracleSql {
             return null;
         }
         String s = sql;
+        s = DbLinks.rewrite(s);
         s = emptyLobs(s);
         s = bitandParameter(s);
-        s = DbLinks.rewrite(s);
         // Further rewrites go here, one method each, e.g.
         // s = connectBy(s); s = outerJoinPlus(s); s = dbLinks(s); s = oracleText(s);
         return s;
