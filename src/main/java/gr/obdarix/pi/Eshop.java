@@ -502,8 +502,8 @@ public class Eshop implements PIConstants {
 		logger.debug(new StringBuffer("...changed ").append(rowsChanged).append(" rows").toString());
 		logger.debug("Updating categories...");
 		PreparedStatement psUpdateCategories = conn.prepareStatement("" +
-				"UPDATE CATEGORIES C SET (C_PARENT, C_NAME_LIT, C_STATIC, C_ORDER) = (" +
-				"    SELECT DISTINCT C_PARENT, C_NAME_LIT, C_STATIC, C_ORDER" +
+				"UPDATE CATEGORIES C SET (C_PARENT, C_NAME_LIT, C_STATIC, C_ORDER, C_DEFAULT_LABEL) = (" +
+				"    SELECT DISTINCT C_PARENT, C_NAME_LIT, C_STATIC, C_ORDER, C_DEFAULT_LABEL" +
 				"    FROM ESHOPCATEGORIES CR" +
 				"    WHERE CR.C_ID = C.C_ID)");
 		rowsChanged = psUpdateCategories.executeUpdate();
@@ -1357,6 +1357,9 @@ public class Eshop implements PIConstants {
 		logger.debug("Deleting from PLANS table...");
 		psDeletePlans.executeUpdate();
 		psDeletePlans.close();
+		PreparedStatement psDeletePlanImages = conn.prepareStatement("DELETE FROM ATTRIBUTEIMAGES WHERE AI_MOBILE_PLAN IS NOT NULL");
+		psDeletePlanImages.executeUpdate();
+		psDeletePlanImages.close();
 		String sql = " INSERT INTO PLANS" +  	
 		" (PL_ID,PL_DESCRIPTION,PL_SHORTDESCRIPTION,PL_PRICE,PL_GLABELS,PL_GLABELS_TYPICAL, PL_GPHONE, PL_SORT, PL_MARK_FOR_DELETE) " + 
 		" SELECT PL_ID,PL_DESCRIPTION,PL_SHORTDESCRIPTION,PL_PRICE,PL_GLABELS,PL_GLABELS_TYPICAL,PL_GPHONE,PL_SORT,PL_MARK_FOR_DELETE FROM PLANS@PIDB";
