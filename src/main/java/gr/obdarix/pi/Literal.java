@@ -118,7 +118,7 @@ public class Literal implements Serializable {
     }
 
     /**
-     * Removes only the LITERALS row; LITERALVALS rows are left as they are.
+     * Removes the LITERALS row; its LITERALVALS rows go with it (foreign key ON DELETE CASCADE).
      */
     public void delete() throws StoreException {
         try {

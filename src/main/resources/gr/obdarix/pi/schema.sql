@@ -5,7 +5,8 @@
 -- PICONSTANTS row SAP_JDBC_URL). Types follow the JDBC calls: getInt -> NUMBER(10),
 -- getDouble -> NUMBER, getBoolean -> NUMBER(1), getString -> VARCHAR2(4000), BLOB/CLOB where the
 -- code streams them. The visibility bit masks are INTEGER, because H2's BITAND takes no NUMERIC.
--- Ids that the code reads back with SEQ_X.CURRVAL default to SEQ_X.NEXTVAL. No foreign keys.
+-- Ids that the code reads back with SEQ_X.CURRVAL default to SEQ_X.NEXTVAL. One foreign key:
+-- a literal's values go with it (the e-shop sync deletes LITERALS rows to drop their values).
 --
 -- Run it with H2's RunScript (statements contain $$ ... $$ blocks), in the connection's current
 -- schema. It may run twice in one database, once per side:
@@ -117,7 +118,7 @@ CREATE TABLE LITERALS (
 );
 
 CREATE TABLE LITERALVALS (
-    LV_LITERAL NUMBER(10),
+    LV_LITERAL NUMBER(10) REFERENCES LITERALS (L_ID) ON DELETE CASCADE,
     LV_LANG    NUMBER(10),
     LV_VALUE   VARCHAR2(4000)
 );

@@ -74,6 +74,7 @@ public class EshopSyncTest {
 		Category smart = phones.createChildCategory(0, el(pi, "Smart"), false);
 		Product a = product(pi, "Alpha", 100, ESHOP, smart);
 		Product b = product(pi, "Beta", 200, ESHOP, phones);
+		phones.updateAttributeSet(null, Collections.singletonList(new AttributeSetData(att(pi, "price", 3).getId(), false, null, false)), null, el(pi, "Group"), 1);
 		Product hidden = product(pi, "Gamma", 300, 1 << ProductInformer.VISIBILITY_INTRANET, smart);
 		BufferedImage img = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -110,6 +111,7 @@ public class EshopSyncTest {
 		assertEquals("Smartphones", shop.getCategories().getCategory(smart.getId()).getName());
 		assertEquals(3, shop.getCategories().getCategory(smart.getId()).getDefLabel());
 		assertEquals(1, count(shop, "SELECT COUNT(*) FROM ATTRIBUTEIMAGES"));
+		assertEquals(1, count(shop, "SELECT COUNT(*) FROM LITERALVALS WHERE LV_VALUE = 'Group'"));
 		shop.releaseConnection();
 
 		// a reference product not visible in the e-shop: refused, logged as failed
