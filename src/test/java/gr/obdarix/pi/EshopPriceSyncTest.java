@@ -2,9 +2,6 @@ package gr.obdarix.pi;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -28,9 +25,6 @@ public class EshopPriceSyncTest {
 		EshopUser u = shop.getEshop().registerUser("maria", "pw", "Maria", "P", null, null, null, null, "maria@customers.example", 0, null,
 				false, false, false, false, false, false, false, false, false, false, null, null, false, false, null);
 		u.addToWishList(p.getId());
-		new File("target/test-images").mkdirs();
-		new FileOutputStream("target/test-images/top.gif").close();
-		new FileOutputStream("target/test-images/line.gif").close();
 
 		GreenMail smtp = new GreenMail(new ServerSetup(25, null, "smtp"));
 		smtp.start();
