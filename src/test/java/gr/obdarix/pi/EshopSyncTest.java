@@ -74,7 +74,7 @@ public class EshopSyncTest {
 		Category smart = phones.createChildCategory(0, el(pi, "Smart"), false);
 		Product a = product(pi, "Alpha", 100, ESHOP, smart);
 		Product b = product(pi, "Beta", 200, ESHOP, phones);
-		phones.updateAttributeSet(null, Collections.singletonList(new AttributeSetData(att(pi, "price", 3).getId(), false, null, false)), null, el(pi, "Group"), 1);
+		phones.updateAttributeSet(null, Collections.singletonList(new AttributeSetData(att(pi, "price", Attributes.NUMBER_TYPE_ID).getId(), false, null, false)), null, el(pi, "Group"), 1);
 		Product hidden = product(pi, "Gamma", 300, 1 << ProductInformer.VISIBILITY_INTRANET, smart);
 		BufferedImage img = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
