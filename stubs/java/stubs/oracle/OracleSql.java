@@ -33,6 +33,7 @@ public class OracleSql {
             return null;
         }
         String s = sql;
+        s = DbLinks.rewrite(s);
         s = emptyLobs(s);
         s = bitandParameter(s);
         s = literalDivision(s);
