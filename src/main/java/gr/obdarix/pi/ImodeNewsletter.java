@@ -10,6 +10,7 @@ import java.awt.Graphics2D;
 import java.awt.MediaTracker;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -322,7 +323,7 @@ public class ImodeNewsletter {
 	public void delete() throws StoreException {		
 		try {
 			PreparedStatement ps = pi.getConnection().prepareStatement("DELETE FROM IMODENEWSLETTERS WHERE INL_ID = ?");			
-			PreparedStatement psImages = pi.getConnection().prepareStatement("DELETE FROM IMODENL WHERE INLI_ID = ?");
+			PreparedStatement psImages = pi.getConnection().prepareStatement("DELETE FROM IMODENLIMAGES WHERE INLI_ID = ?");
 			ps.setInt(1, id);
 			ps.executeUpdate();			
 			
@@ -330,6 +331,7 @@ public class ImodeNewsletter {
 			while (iImages.hasNext()) {
 				Integer imageId = (Integer) iImages.next();
 				psImages.setInt(1, imageId);				
+				psImages.executeUpdate();
 			}
 			
 			pi.commitConnection();			
@@ -439,6 +441,8 @@ public class ImodeNewsletter {
 		BLOB b = getBlob(imageId);
 		// The stream must hold a JPEG; any other format fails decoding, and insertImage then rolls
 		// back.
+		is = new BufferedInputStream(is);
+		is.mark(Integer.MAX_VALUE);
 		JPEGImageDecoder decoder = JPEGCodec.createJPEGDecoder(is);
 		BufferedImage image = decoder.decodeAsBufferedImage();
 		MediaTracker tracker = new MediaTracker(new Container());
@@ -456,7 +460,8 @@ public class ImodeNewsletter {
 		// re-encoded.
 		if (maxDimension < sizeBound) {
 			// Nothing to do, store image as it was
-			updateBlob(b.binaryStreamValue(), imageId);
+			is.reset();
+			updateBlob(is, imageId);
 		} else {
 			// For example, 640x480 gives 128/640 = 0.2 and a 128x96 result; 480x640 gives 96x128.
 			double ratio = ((double)sizeBound / (double)maxDimension);
