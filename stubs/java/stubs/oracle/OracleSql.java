@@ -35,6 +35,7 @@ public class OracleSql {
         s = DbLinks.rewrite(s);
         s = emptyLobs(s);
         s = bitandParameter(s);
+        s = ConnectBy.rewrite(s);
         // Further rewrites go here, one method each, e.g.
         // s = connectBy(s); s = outerJoinPlus(s); s = dbLinks(s); s = oracleText(s);
         return s;
