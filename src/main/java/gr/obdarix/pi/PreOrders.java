@@ -28,7 +28,7 @@ public class PreOrders {
      * @param username The username to authenticate.
      * @param password The password to authenticate.
      * @return A PreorderUser.
-     * @throws StoreException if the user cannot be authenticated.
+     * @throws AuthenticationException if the user cannot be authenticated.
      */
     public PreorderUser authenticateUser(String username, String password) throws StoreException, AuthenticationException {
         try {
@@ -44,6 +44,8 @@ public class PreOrders {
             psSelectUser.close();
             if (result == null) throw new AuthenticationException();
             return result;
+        } catch (AuthenticationException e) {
+            throw e;
         } catch (Exception e) {
             throw new StoreException(e);
         }
@@ -55,7 +57,7 @@ public class PreOrders {
      * @param username The username to authenticate.
      * @param password The password to authenticate.
      * @return A PreorderAdminUser.
-     * @throws StoreException if the user cannot be authenticated.
+     * @throws AuthenticationException if the user cannot be authenticated.
      */
     public PreorderAdminUser authenticateAdminUser(String username, String password) throws StoreException, AuthenticationException {
         try {
@@ -71,6 +73,8 @@ public class PreOrders {
             psSelectUser.close();
             if (u == null) throw new AuthenticationException("invalid credentials!");
             return u;
+        } catch (AuthenticationException e) {
+            throw e;
         } catch (Exception e) {
             throw new StoreException(e);
         }

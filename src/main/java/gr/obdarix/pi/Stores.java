@@ -534,6 +534,8 @@ public class Stores {
             // If result if null => shop not found, therefore throw exception
             if (result == null) throw new AuthenticationException();       
             return result;
+        } catch (AuthenticationException e) {
+            throw e;
         } catch (Exception e) {
             throw new StoreException(e);
         }
