@@ -36,6 +36,7 @@ public class OracleSql {
         s = emptyLobs(s);
         s = bitandParameter(s);
         s = ConnectBy.rewrite(s);
+        s = StatisticsSql.translate(s);
         // Further rewrites go here, one method each, e.g.
         // s = connectBy(s); s = outerJoinPlus(s); s = dbLinks(s); s = oracleText(s);
         return s;
