@@ -251,9 +251,9 @@ public class Store {
 	public void updatePassword() throws StoreException {
 		try {
 			Connection conn = pi.getConnection();
-			PreparedStatement ps = conn.prepareStatement("UPDATE SHOPS SET S_PASSWORD=? WHERE S_GCODE=?");
+			PreparedStatement ps = conn.prepareStatement("UPDATE SHOPS SET S_PASSWORD=? WHERE S_ID=?");
 			ps.setString(1, password);
-			ps.setString(2, gcode);
+			ps.setInt(2, storeid);
 			ps.executeUpdate();
 			ps.close();
 			pi.commitConnection();
@@ -285,6 +285,7 @@ public class Store {
 			ps.setString(3, custid);
 			ps.executeUpdate();
 			pi.commitConnection();
+			if (flag.equals("ESHOP")) this.isEshop = !this.isEshop; else this.isCentral = !this.isCentral;
 		}
 		catch (Exception e) {
 			pi.rollbackConnection();
@@ -329,6 +330,7 @@ public class Store {
 			if ( idx>0 ) sql+=",";
 			sql+="S_LATITUDE = ? ";
 		}
+		if ( idx==0 && latitude==null ) return; // nothing to change
 		sql+=" WHERE S_ID=?";
 		try {
 			Connection conn = pi.getConnection();
@@ -357,9 +359,9 @@ public class Store {
 			ps.executeUpdate();
 			ps.close();
 			pi.commitConnection();
-			this.email = email;
-			this.longitude=longitude;
-			this.latitude=latitude;
+			if ( email!=null ) this.email = email;
+			if ( longitude!=null ) this.longitude=longitude;
+			if ( latitude!=null ) this.latitude=latitude;
 		} catch (Exception e) {
 			pi.rollbackConnection();
 			throw new StoreException(e);

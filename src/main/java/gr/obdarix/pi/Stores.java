@@ -335,7 +335,7 @@ public class Stores {
                 isFirst = false;
             }
             sql += isFirst ? "" : ",";//Mandatory Fields to wrap up
-            sql += "IS_CENTRAL = ?, IS_ESHOP = ? WHERE S_ID = ?";
+            sql += " IS_CENTRAL = ?, IS_ESHOP = ? WHERE S_ID = ?";
 
             logger.debug(" => sql:" + sql);
             Connection conn = pi.getConnection();
