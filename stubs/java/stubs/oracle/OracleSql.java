@@ -40,8 +40,6 @@ public class OracleSql {
         s = StatisticsSql.translate(s);
         s = ConnectBy.rewrite(s);
         s = OuterJoin.rewrite(s);
-        // Further rewrites go here, one method each, e.g.
-        // s = connectBy(s); s = outerJoinPlus(s); s = dbLinks(s); s = oracleText(s);
         return s;
     }
 

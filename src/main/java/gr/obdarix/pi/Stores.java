@@ -335,7 +335,7 @@ public class Stores {
                 isFirst = false;
             }
             sql += isFirst ? "" : ",";//Mandatory Fields to wrap up
-            sql += "IS_CENTRAL = ?, IS_ESHOP = ? WHERE S_ID = ?";
+            sql += " IS_CENTRAL = ?, IS_ESHOP = ? WHERE S_ID = ?";
 
             logger.debug(" => sql:" + sql);
             Connection conn = pi.getConnection();
@@ -534,6 +534,8 @@ public class Stores {
             // If result if null => shop not found, therefore throw exception
             if (result == null) throw new AuthenticationException();       
             return result;
+        } catch (AuthenticationException e) {
+            throw e;
         } catch (Exception e) {
             throw new StoreException(e);
         }
