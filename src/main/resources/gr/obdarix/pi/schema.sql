@@ -1023,6 +1023,9 @@ Double timeDiff(java.sql.Timestamp startTime, java.sql.Timestamp endTime) {
 }
 $$;
 
+-- OT_CONTAINS(text, query): Oracle Text's CONTAINS and SCORE are rewritten to it (stubs.oracle.OracleText)
+CREATE ALIAS OT_CONTAINS FOR 'stubs.oracle.OracleText.contains';
+
 ------------------------------------------------------------------------------------------------
 -- Starting rows
 ------------------------------------------------------------------------------------------------
