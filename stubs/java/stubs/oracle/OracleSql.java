@@ -34,6 +34,7 @@ public class OracleSql {
         String s = sql;
         s = emptyLobs(s);
         s = bitandParameter(s);
+        s = OracleDateParameter.rewrite(s);
         s = OracleText.rewrite(s);
         // Further rewrites go here, one method each, e.g.
         // s = connectBy(s); s = outerJoinPlus(s); s = dbLinks(s); s = oracleText(s);
