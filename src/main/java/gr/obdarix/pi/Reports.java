@@ -362,8 +362,8 @@ public class Reports implements PIConstants {
 
         public String getFormattedRetailPrice() throws StoreException {
             Number price = (Number) getAttributeValue("price");
-            String vatCode = pi.getAttributes().getAttribute("vatCode")
-                    .toString();
+            String vatCode = pi.getProducts().getProduct(id)
+                    .getVatCode();
             if (price != null) {
                 double priceWithVat = price.doubleValue()
                         * pi.getProducts().calcVat2(id, "1", vatCode);
@@ -408,8 +408,8 @@ public class Reports implements PIConstants {
 
         public double getRetailPrice() throws StoreException {
             Number price = (Number) getAttributeValue("price");
-            String vatCode = pi.getAttributes().getAttribute("vatCode")
-                    .toString();
+            String vatCode = pi.getProducts().getProduct(id)
+                    .getVatCode();
             if (price != null) {
                 return (price.doubleValue() * pi.getProducts().calcVat2(id,
                         "1", vatCode));
@@ -782,8 +782,10 @@ public class Reports implements PIConstants {
                 } while (((numberOfResults == -1) || (--numberOfResults > 0))
                         && rs.next());
             }
+            rs.last();
+            int totalResults = rs.getRow();
             ps.close();
-            return (new ReportResult(numberOfResults, results));
+            return (new ReportResult(totalResults, results));
         } catch (SQLException e) {
             throw (new StoreException(e));
         }
@@ -2015,6 +2017,19 @@ public class Reports implements PIConstants {
                 ps.setInt(posIndex++, productId);
             }
         }
+        if (modifiedDate != null) {
+            logger.debug(new StringBuffer("Binding parameter ")
+                    .append(posIndex).append(" to date ").append(modifiedDate).toString());
+            ps.setTimestamp(posIndex++, new Timestamp(modifiedDate.getTime()));
+        }
+        if (labelStore != null) {
+            logger.debug(new StringBuffer("Binding parameter ")
+                    .append(posIndex).append(" to store ").append(labelStore.getStoreid()).toString());
+            ps.setInt(posIndex++, labelStore.getStoreid());
+            logger.debug(new StringBuffer("Binding parameter ")
+                    .append(posIndex).append(" to store ").append(labelStore.getStoreid()).toString());
+            ps.setInt(posIndex++, labelStore.getStoreid());
+        }
 
         if ((categories != null) && !categories.isEmpty()) {
             for (Iterator c = categories.iterator(); c.hasNext();) {
@@ -2041,19 +2056,6 @@ public class Reports implements PIConstants {
             logger.debug(new StringBuffer("Binding parameter ")
                     .append(posIndex).append(" to active ").append(active).toString());
             ps.setInt(posIndex++, active);
-        }
-        if (modifiedDate != null) {
-            logger.debug(new StringBuffer("Binding parameter ")
-                    .append(posIndex).append(" to date ").append(modifiedDate).toString());
-            ps.setTimestamp(posIndex++, new Timestamp(modifiedDate.getTime()));
-        }
-        if (labelStore != null) {
-            logger.debug(new StringBuffer("Binding parameter ")
-                    .append(posIndex).append(" to store ").append(labelStore.getStoreid()).toString());
-            ps.setInt(posIndex++, labelStore.getStoreid());
-            logger.debug(new StringBuffer("Binding parameter ")
-                    .append(posIndex).append(" to store ").append(labelStore.getStoreid()).toString());
-            ps.setInt(posIndex++, labelStore.getStoreid());
         }
         if (searchTerms != null) {
             for (Iterator i = searchTerms.iterator(); i.hasNext();) {
@@ -3080,7 +3082,6 @@ public class Reports implements PIConstants {
                     sqlCountResults.append(" WHERE S_GCODE = 'COSMOTE'");
                     break;
             }
-            sqlCountResults.append(orderBy.toString());
             PreparedStatement psCount = conn.prepareStatement(sqlCountResults
                     .toString());
             ResultSet rsCount = psCount.executeQuery();
