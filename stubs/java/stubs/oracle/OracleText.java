@@ -7,7 +7,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the Oracle database: Oracle Text (CTXSYS) and the UNIQUE aggregate keyword.
+ * Stand-in for the Oracle database: Oracle Text (CTXSYS), which H2 lacks.
  * Called from {@link OracleSql#translate(String)}.
  * <ul>
  * <li><code>CONTAINS(col, query [, label])</code> becomes <code>OT_CONTAINS(col, query)</code>, the
@@ -16,35 +16,22 @@ import java.util.regex.Pattern;
  * list it keeps Oracle's column name <code>SCORE(label)</code>. So that the query parameter can
  * be used twice, every <code>?</code> of such a statement is numbered (<code>?1</code>,
  * <code>?2</code>, ...), which keeps the binding positions.</li>
- * <li><code>COUNT(UNIQUE x)</code> (also SUM, AVG, MIN, MAX) becomes <code>COUNT(DISTINCT x)</code>.</li>
  * </ul>
  */
 public class OracleText {
 
     private static final Pattern CONTAINS = Pattern.compile("(?i)\\bCONTAINS\\s*\\(");
     private static final Pattern SCORE = Pattern.compile("(?i)\\bSCORE\\s*\\(\\s*(\\d+)\\s*\\)");
-    private static final Pattern UNIQUE = Pattern.compile("(?i)\\b(COUNT|SUM|AVG|MIN|MAX)(\\s*\\(\\s*)UNIQUE\\b");
     private static final Pattern SELECT_ITEM_END = Pattern.compile("(?i)\\s*(,|FROM\\b)");
     private static final Pattern FROM = Pattern.compile("(?i)\\bFROM\\b");
 
     private OracleText() {
     }
 
-    /** Rewrites CONTAINS, SCORE and aggregate UNIQUE; other SQL comes back unchanged. */
+    /** Rewrites CONTAINS and SCORE; other SQL comes back unchanged. */
     static String rewrite(String sql) {
-        String upper = sql.toUpperCase(Locale.ROOT);
         String s = sql;
-        if (upper.indexOf("UNIQUE") >= 0) {
-            Matcher m = UNIQUE.matcher(OracleSql.maskLiterals(s));
-            StringBuilder out = new StringBuilder();
-            int last = 0;
-            while (m.find()) {
-                out.append(s, last, m.end(2)).append("DISTINCT");
-                last = m.end();
-            }
-            s = out.append(s.substring(last)).toString();
-        }
-        if (upper.indexOf("CONTAINS") < 0) {
+        if (s.toUpperCase(Locale.ROOT).indexOf("CONTAINS") < 0) {
             return s;
         }
         if (SCORE.matcher(OracleSql.maskLiterals(s)).find()) {
