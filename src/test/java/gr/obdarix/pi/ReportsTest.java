@@ -97,7 +97,7 @@ public class ReportsTest {
 		Product a = product("Form A", 10, 0, new Object[] {"erpCode", "F1", "labels",
 				Arrays.asList(new Object[] {new AttributeSetData(att("erpCode").getId(), false, new boolean[7], false),
 						new AttributeSetData(att("vatCode").getId(), false, new boolean[7], false)})});
-		Product b = product("Form B", 11, 0, new Object[] {"erpCode", "F2", "best_seller", Boolean.TRUE});
+		Product b = product("Form B", 11, 0, new Object[] {"erpCode", "F2"});
 		Product c = product("Form C", 12, 0, new Object[] {"erpCode", "F3", "related", new int[] {a.getId(), b.getId()}});
 		List fetch = Arrays.asList(new Object[] {att("price"), att("labels")});
 		Object[][] cases = {
