@@ -40,6 +40,8 @@ public class OracleSql {
         s = StatisticsSql.translate(s);
         s = ConnectBy.rewrite(s);
         s = OuterJoin.rewrite(s);
+        s = OracleDateParameter.rewrite(s);
+        s = OracleText.rewrite(s);
         return s;
     }
 
