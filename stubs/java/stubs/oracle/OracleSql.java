@@ -32,6 +32,7 @@ public class OracleSql {
             return null;
         }
         String s = sql;
+        s = DbLinks.rewrite(s);
         s = emptyLobs(s);
         s = bitandParameter(s);
         s = ConnectBy.rewrite(s);
