@@ -2089,7 +2089,7 @@ public class Eshop implements PIConstants {
 
 			int counter = 0;
 
-			while (rs.next() && ((numberOfResults > 0 && counter <= numberOfResults) || numberOfResults == ALL_RESULTS)) {
+			while (rs.next() && ((numberOfResults > 0 && counter < numberOfResults) || numberOfResults == ALL_RESULTS)) {
 				results.add(new EshopNew(this.pi, rs));
 				counter++;
 			}
@@ -2115,7 +2115,7 @@ public class Eshop implements PIConstants {
 
 			int counter = 0;
 
-			while (rs.next() && ((numberOfMonths > 0 && counter <= numberOfMonths) || numberOfMonths == ALL_RESULTS)) {
+			while (rs.next() && ((numberOfMonths > 0 && counter < numberOfMonths) || numberOfMonths == ALL_RESULTS)) {
 				String name = new StringBuffer(String.valueOf(Tools.zeroPad(rs.getString(1), 2))).append("/").append(rs.getString(2)).toString();
 				Option o = new Option(new Integer(rs.getInt(1)), new Integer(rs.getInt(2)), name);
 				results.add(o);

@@ -21,7 +21,7 @@ public class EshopAdvertisement extends EshopArticle {
 			setActive(rs.getBoolean("AR_ACTIVE"));
 			setShortDescription(rs.getString("AR_SUBJECT"));
 			setTitle(rs.getString("AR_TITLE"));
-			setDescription(rs.getString("AR_TEXT"));
+			setDescription(rs.getString("AR_CTEXT"));
 			setDate(rs.getDate("AR_DATETIME"));
 			setPosition(rs.getInt("AR_POSITION"));
 		}

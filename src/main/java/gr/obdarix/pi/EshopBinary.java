@@ -46,7 +46,7 @@ public class EshopBinary {
 		setPi(pi);
 		setId(rs.getInt("EB_ID"));
 		setContentType(rs.getString("EB_CTYPE"));
-		setArticleImage(rs.getBoolean("EB_TYPE"));
+		setArticleImage(rs.getInt("EB_TYPE") == ARTICLE_TYPE);
 		setArticleId(rs.getInt("EB_ARTICLE"));
 		setName(rs.getString("EB_NAME"));
 	}
