@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -231,8 +232,12 @@ public class EshopArticleCategory implements PIConstants{
 			pi.getEshop().getEshopArticleCategoryManager().clearCache();
 			PreparedStatement ps = pi.getConnection().prepareStatement ("update ARTICLECATEGORIES set AC_NAME=?, AC_ORDER=?, AC_PARENT=? where AC_ID = ?");
 			ps.setString (1, name);
-			ps.setInt (2, order);
-			ps.setInt(3, parent);
+			ps.setInt (2, newOrder);
+			// 0 stands for a top-level category, stored as a NULL AC_PARENT as createCategory does
+			if (parent == 0)
+				ps.setNull(3, Types.NUMERIC);
+			else
+				ps.setInt(3, parent);
 			ps.setInt(4, id);
 			
 			ps.executeUpdate();

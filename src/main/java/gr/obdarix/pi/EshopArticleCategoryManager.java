@@ -427,6 +427,7 @@ public class EshopArticleCategoryManager {
 					} else {
 						cat = new EshopArticleCategory(pi, rs);
 					}
+					cat.setLevel(level);
 					idCache.put(idKey, cat);
 					
 					allLevelCache.add(cat);
@@ -472,6 +473,7 @@ public class EshopArticleCategoryManager {
 	{
 		try
 		{
+			clearCache();
 			// Rows with a NULL name are those created by createEmptyCategory.
 			PreparedStatement ps = pi.getConnection().prepareStatement ("DELETE FROM ARTICLECATEGORIES WHERE AC_NAME IS NULL");
 			ps.executeUpdate();
@@ -491,6 +493,7 @@ public class EshopArticleCategoryManager {
 		try
 		{
 			logger.debug ("EshopArtCatManag : Delete category : " + catId);
+			clearCache();
 			// Commits at once; on an SQL error it rolls back and rethrows as a StoreException.
 			PreparedStatement ps = pi.getConnection().prepareStatement ("DELETE FROM ARTICLECATEGORIES WHERE AC_ID=?");
 			ps.setInt(1, catId);
