@@ -466,10 +466,10 @@ public class EshopBanner {
 	 */
 	public boolean isActive() {
 	    // Both bounds are exclusive: at exactly the activation or deactivation instant the banner
-	    // is inactive. A null date throws NullPointerException.
+	    // is inactive, and so is a banner without both dates (the placeholder of createEmptyBanner).
 	    Date today = new Date();
 	    
-	    if (getActivationDate().before(today) && getDeactivationDate().after(today)) {
+	    if (getActivationDate() != null && getDeactivationDate() != null && getActivationDate().before(today) && getDeactivationDate().after(today)) {
 	    	return true;
 	    }
 	    return false;

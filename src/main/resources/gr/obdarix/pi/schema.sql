@@ -1049,3 +1049,6 @@ INSERT INTO USERGROUPS (UG_USER, UG_GROUP) VALUES (0, 0);
 -- ERP database URL: empty means the sap.jdbc.url of pi.properties
 INSERT INTO PICONSTANTS (PIC_KEY, PIC_VALUE, PIC_COMMENT)
     VALUES ('SAP_JDBC_URL', NULL, 'JDBC URL of the SAP database; empty: sap.jdbc.url of pi.properties');
+
+-- the banner manager's on/off switch: one row, which EshopBannerManager reads and updates
+INSERT INTO BANNER_CONTROL (CON_STATE) VALUES (0);

@@ -53,4 +53,53 @@ public class EshopContentTest {
 		m.deleteEmptyCategories();
 		assertEquals(3, m.getAllCategories().size());
 	}
+
+	@Test
+	public void banners() throws Exception {
+		ProductInformer pi = new ProductInformer("root", "root");
+		EshopBannerManager m = pi.getEshop().getBannerManager();
+		Map names = new HashMap();
+		names.put(pi.getDisplayLanguage(), "Κινητά");
+		Category phones = pi.getCategories().createTopLevelCategory(0, names, false);
+		names.put(pi.getDisplayLanguage(), "Αξεσουάρ");
+		Category other = pi.getCategories().createTopLevelCategory(1, names, false);
+		long day = 86400000L, now = System.currentTimeMillis();
+		int on = m.createBanner(pi, "Τώρα", 1, 0, "/now", new Date(now - 2 * day), new Date(now + 2 * day), 100, 50, 0);
+		int later = m.createBanner(pi, "Αργότερα", 1, 1, "/later", new Date(now + 2 * day), new Date(now + 5 * day), 100, 50, 0);
+		int empty = m.createEmptyBanner();
+		List active = m.getActiveBanners();
+		assertEquals(1, active.size());
+		assertEquals(on, ((EshopBanner) active.get(0)).getId());
+
+		// dated from yesterday, shown in the phones category at place 2
+		SimpleDateFormat f = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+		EshopBanner b = m.getBanner(later);
+		b.update("Αργότερα", f.format(new Date(now - day)), f.format(new Date(now + day)), 1, 1, 100, 50, "/later",
+				new int[] {phones.getId()}, false, false, null);
+		b.updatePlace(2);
+		m.getBanners(true, false);
+		assertEquals(later, ((EshopBanner) m.getActiveBanners(2, phones, null, null, false).get(0)).getId());
+		assertTrue(m.getActiveBanners(2, other, null, null, false).isEmpty());
+		assertTrue(m.getActiveBanners(1, phones, null, null, false).isEmpty());
+		m.updatePosition("4", "2", 1, later);
+		assertEquals(4, m.getBanner(later).getPosition());
+
+		// its file (J37) streamed back
+		byte[] gif = "GIF89a Κείμενο".getBytes("UTF-8");
+		b.insertBinary("b.gif", EshopBinary.BANNER_TYPE, "image/gif", new ByteArrayInputStream(gif));
+		EshopBinary bin = m.getBanner(later).getBinary();
+		assertFalse(bin.isArticleImage());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bin.write(out);
+		assertArrayEquals(gif, out.toByteArray());
+		b.deleteBinary(bin.getId());
+		assertNull(m.getBanner(later).getBinary());
+
+		m.deleteBanner(on);
+		m.deleteEmptyBanners();
+		assertNull(m.getBanner(on));
+		assertNull(m.getBanner(empty));
+		m.setBannerManagerPower(true);
+		assertTrue(m.getBannerManagerPower());
+	}
 }
