@@ -36,6 +36,8 @@ public class OracleSql {
         s = emptyLobs(s);
         s = bitandParameter(s);
         s = ConnectBy.rewrite(s);
+        s = OracleDateParameter.rewrite(s);
+        s = OracleText.rewrite(s);
         // Further rewrites go here, one method each, e.g.
         // s = connectBy(s); s = outerJoinPlus(s); s = dbLinks(s); s = oracleText(s);
         return s;
