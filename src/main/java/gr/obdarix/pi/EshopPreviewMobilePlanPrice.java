@@ -28,7 +28,7 @@ public class EshopPreviewMobilePlanPrice
         setFixedRateAsString(rs.getString("PAGIO"));
         // A NULL price reads as 0.0 and is formatted as such.
         setPrice(rs.getDouble("PRICE"));
-        setSortId(rs.getInt("TP_VISIBLE"));
+        setSortId(rs.getInt("TP_ORDER"));
         setVisible(rs.getBoolean("TP_VISIBLE"));
     }
 

@@ -102,4 +102,58 @@ public class EshopContentTest {
 		m.setBannerManagerPower(true);
 		assertTrue(m.getBannerManagerPower());
 	}
+
+	@Test
+	public void storeLocator() throws Exception {
+		ProductInformer pi = new ProductInformer("root", "root");
+		byte[] map = new byte[50000];
+		for (int i = 0; i < map.length; i++) map[i] = (byte) (i * 31);
+		PreparedStatement ps = pi.getConnection().prepareStatement(
+				"INSERT INTO ESHOPSTORES (ES_ID, ES_ADDRESS, ES_REGION, ES_PROVINCE, ES_IMAGENAME, ES_IMAGE) VALUES (?, ?, ?, ?, ?, ?)");
+		String[][] rows = {{"Ερμού 1", "Σύνταγμα", "Αττική"}, {"Τσιμισκή 2", "Κέντρο", "Θεσσαλονίκη"}, {"Πατησίων 3", "Κυψέλη", "Αττική"}};
+		for (int i = 0; i < rows.length; i++) {
+			ps.setInt(1, i + 1);
+			ps.setString(2, rows[i][0]);
+			ps.setString(3, rows[i][1]);
+			ps.setString(4, rows[i][2]);
+			ps.setString(5, "map" + i + ".gif");
+			ps.setBytes(6, i == 0 ? map : null);
+			ps.executeUpdate();
+		}
+		pi.commitConnection();
+		Eshop e = pi.getEshop();
+		assertEquals("[Αττική, Θεσσαλονίκη]", e.getShopProvinces().toString());
+		assertEquals("[Κυψέλη, Σύνταγμα]", e.getShopRegions("Αττική").toString());
+		EshopStore s = (EshopStore) e.getShops("Αττική", "Σύνταγμα").get(0);
+		assertEquals("Ερμού 1", s.getAddress());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		e.getStore(s.getId()).showMap(out);
+		assertArrayEquals(map, out.toByteArray());
+		out.reset();
+		e.getStore(2).showMap(out);
+		assertEquals(0, out.size());
+	}
+
+	@Test
+	public void planPricePreview() throws Exception {
+		ProductInformer pi = new ProductInformer("root", "root");
+		PreparedStatement ps = pi.getConnection().prepareStatement(
+				"INSERT INTO GPHONE.G_PHONE_TARIFS (PHONE_ID, TARIF, PAGIO, PRICE, TP_ORDER, TP_VISIBLE) VALUES (?, ?, ?, ?, ?, 1)");
+		Object[][] rows = {{"100200", "Συμβόλαιο 30", "30,00", new Double(49), new Integer(2)},
+				{"100200", "Συμβόλαιο 15", "15,00", new Double(1199.5), new Integer(1)}, {"999", "Άλλο", "0", new Double(1), new Integer(1)}};
+		for (int i = 0; i < rows.length; i++) {
+			for (int j = 0; j < 5; j++) ps.setObject(j + 1, rows[i][j]);
+			ps.executeUpdate();
+		}
+		pi.commitConnection();
+		List l = pi.getProductPlansManager().getEshopPreviewMobilePlanPricesByErpCode("100200");
+		assertEquals(2, l.size());
+		EshopPreviewMobilePlanPrice p = (EshopPreviewMobilePlanPrice) l.get(0);
+		assertEquals("Συμβόλαιο 15", p.getPlanDescription());
+		assertEquals("15,00", p.getFixedRateAsString());
+		assertEquals(1, p.getSortId());
+		assertEquals(2, ((EshopPreviewMobilePlanPrice) l.get(1)).getSortId());
+		assertTrue(p.isVisible());
+		assertEquals(Tools.formatEshopPrice(null, 1199.5), p.getFormattedPrice());
+	}
 }
