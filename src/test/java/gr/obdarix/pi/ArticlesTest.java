@@ -110,4 +110,20 @@ public class ArticlesTest {
 		a.deleteBinaryFromArticle(pdf.getId());
 		assertTrue(e.getEshopArticle(a.getId()).getBinaries().isEmpty());
 	}
+
+	@Test
+	public void textSearch() throws Exception {
+		Eshop e = new ProductInformer("root", "root").getEshop();
+		int page = e.createStaticPage("Εγγύηση", "x", null, true, null, 1, 0, -1);
+		e.getEshopArticle(page).update("Εγγύηση", "x", "<p>Η εγγύηση του κινητού " + greek(6000) + " διαρκεί δύο χρόνια.</p>", true, null);
+		int other = e.createStaticPage("Παράδοση", "x", null, true, null, 1, 0, -1);
+		e.getEshopArticle(other).update("Παράδοση", "x", "<p>Παράδοση σε δύο ημέρες.</p>", true, null);
+		List found = e.getEshopSearchResults("εγγύηση");
+		assertEquals(1, found.size());
+		assertEquals(page, ((EshopHtmlDocument) found.get(0)).getId());
+		assertEquals("Εγγύηση", ((EshopHtmlDocument) found.get(0)).getTitle());
+		assertTrue(((EshopHtmlDocument) found.get(0)).getScore() > 0);
+		assertEquals(2, e.getEshopSearchResults("δύο").size());
+		assertTrue(e.getEshopSearchResults("τιμολόγιο").isEmpty());
+	}
 }
