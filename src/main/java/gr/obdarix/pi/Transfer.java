@@ -382,7 +382,7 @@ public class Transfer {
             String idCategory = rs.getString("idCategory");
             Map names = new HashMap();
             names.put(greek, rs.getString("litString"));
-            boolean isStatic = !rs.wasNull();
+            boolean isStatic = rs.getString("static") != null;
 
             logger.info("Category " + idCategory + " static: " + isStatic);
             Category newCat;
