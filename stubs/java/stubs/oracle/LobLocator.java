@@ -12,19 +12,23 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the Oracle database: a LOB locator of a locked row. A LOB read by a one-column query
- * <code>SELECT col FROM table WHERE cond FOR UPDATE</code> keeps one of these; when the LOB is
+ * <code>SELECT col FROM table WHERE cond [FOR UPDATE]</code> keeps one of these (without FOR UPDATE
+ * Oracle lets it be written only while the transaction holds the row's lock, e.g. after inserting
+ * the row; the stand-in does not check the lock); when the LOB is
  * written (its output stream or writer closed, setBytes, setString, truncate) the new value is
- * stored with <code>UPDATE table SET col = ? WHERE cond</code>, bound with the same parameters the
- * SELECT had, on the same H2 connection and inside the open transaction (no commit).
+ * stored in the row the LOB was read from, as Oracle's locator points to one row:
+ * <code>UPDATE table SET col = ? WHERE _ROWID_ = (SELECT _ROWID_ FROM table WHERE cond OFFSET n)</code>,
+ * bound with the same parameters the SELECT had, on the same H2 connection and inside the open
+ * transaction (no commit).
  */
 public class LobLocator {
 
     /**
-     * SELECT col FROM table [alias] WHERE cond FOR UPDATE [OF ... | NOWAIT | WAIT n | SKIP LOCKED].
+     * SELECT col FROM table [alias] WHERE cond [FOR UPDATE [OF ... | NOWAIT | WAIT n | SKIP LOCKED]].
      * Matched on the SQL with literals masked; the select list and FROM part may hold no parameter.
      */
     private static final Pattern SELECT_FOR_UPDATE = Pattern.compile(
-            "(?is)^\\s*SELECT\\s+([^\\s,?*()]+)\\s+FROM\\s+([^,?()]+?)\\s+WHERE\\s+(.+?)\\s+FOR\\s+UPDATE\\b.*$");
+            "(?is)^\\s*SELECT\\s+([^\\s,?*()]+)\\s+FROM\\s+([^,?()]+?)\\s+WHERE\\s+(.+?)(?:\\s+FOR\\s+UPDATE\\b.*)?$");
 
     private final Connection raw;
     private final String updateSql;
@@ -37,7 +41,7 @@ public class LobLocator {
         this.params = params;
     }
 
-    /** The locator for rows of this query, or null if it is not a one-column SELECT ... FOR UPDATE. */
+    /** The locator for rows of this query, or null if it is not a one-column SELECT ... WHERE. */
     static LobLocator forSelect(Connection raw, String sql, List<Object[]> params) {
         if (sql == null) {
             return null;
@@ -50,8 +54,14 @@ public class LobLocator {
         String column = sql.substring(m.start(1), m.end(1));
         String table = sql.substring(m.start(2), m.end(2)).trim();
         String where = sql.substring(m.start(3), m.end(3));
-        String update = "UPDATE " + table + " SET " + column + " = ? WHERE " + where;
+        String update = "UPDATE " + table + " SET " + column + " = ? WHERE _ROWID_ = (SELECT _ROWID_ FROM "
+                + table + " WHERE " + where + " OFFSET ";
         return new LobLocator(raw, update, params);
+    }
+
+    /** The locator of one row of the query's result (1 = the first). */
+    LobLocator atRow(int row) {
+        return new LobLocator(raw, updateSql + (row - 1) + " ROWS FETCH NEXT 1 ROW ONLY)", params);
     }
 
     String getUpdateSql() {

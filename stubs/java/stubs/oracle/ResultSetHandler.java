@@ -12,7 +12,7 @@ import java.sql.SQLFeatureNotSupportedException;
  * The proxy passes every java.sql.ResultSet call to the H2 result set. getBLOB / getCLOB (by index
  * or by name) read the whole value and return a {@link StubBLOB} / {@link StubCLOB} holding it, so
  * it stays readable after the statement is closed; a NULL column gives null. When the query was
- * SELECT col FROM table WHERE ... FOR UPDATE, the LOB also writes back to that row (see
+ * SELECT col FROM table WHERE ... [FOR UPDATE], the LOB also writes back to its row (see
  * {@link LobLocator}). Other Oracle-only getters throw SQLFeatureNotSupportedException.
  */
 public class ResultSetHandler implements InvocationHandler {
@@ -65,7 +65,7 @@ public class ResultSetHandler implements InvocationHandler {
             } else {
                 value = target.getBytes((String) args[0]);
             }
-            return value == null ? null : new StubBLOB(value, locator);
+            return value == null ? null : new StubBLOB(value, locator == null ? null : locator.atRow(target.getRow()));
         }
         if (name.equals("getCLOB") && argc == 1) {
             String value;
@@ -74,7 +74,7 @@ public class ResultSetHandler implements InvocationHandler {
             } else {
                 value = target.getString((String) args[0]);
             }
-            return value == null ? null : new StubCLOB(value, locator);
+            return value == null ? null : new StubCLOB(value, locator == null ? null : locator.atRow(target.getRow()));
         }
         if (declaring.getName().startsWith("oracle.")) {
             throw new SQLFeatureNotSupportedException("Oracle-only method not provided by the stand-in: "

@@ -130,17 +130,17 @@ public class TransferEshop {
 	}
 	
 	/**
-	 * One order is created per distinct (user, order date, shop address) group. The items are the
-	 * shopOrders rows with the same user and date.
+	 * One order is created per distinct (user, order date, shop) group. The items are the
+	 * shopOrders rows with the same user, date and shop.
 	 */
 	private static void transferOrders() throws Exception{
 		logger.info("Transferring orders");
 		PreparedStatement psSelectOrders = getEshopConnection().prepareStatement(
-			"SELECT DISTINCT user_id, orderdate, address_gr, area_code, area_gr " +
+			"SELECT DISTINCT user_id, orderdate, shop_id, address_gr, area_code, area_gr " +
 			"FROM shopOrders LEFT JOIN shops_gr ON shoporders.shop_id = shops_gr.id"
 		);
 		
-		PreparedStatement psSelectItems = getEshopConnection().prepareStatement("SELECT * FROM shopOrders WHERE user_id = ? AND orderdate = ?");
+		PreparedStatement psSelectItems = getEshopConnection().prepareStatement("SELECT * FROM shopOrders WHERE user_id = ? AND orderdate = ? AND shop_id = ?");
 		PreparedStatement psInsertOrder = pi.getConnection().prepareStatement("INSERT INTO ORDERS (O_USER, O_SHOP, O_DATE) VALUES (?,?,?)");
 		// CURRVAL returns the value last drawn from SEQ_O_ID in this session. It must be read
 		// right after the order insert and before anything else draws from the sequence.
@@ -184,6 +184,7 @@ public class TransferEshop {
 			
 			psSelectItems.setInt(1, userId);
 			psSelectItems.setTimestamp(2, ts);
+			psSelectItems.setInt(3, rsOrders.getInt("shop_id"));
 			ResultSet rsItems = psSelectItems.executeQuery();
 			
 			while(rsItems.next()){
@@ -226,7 +227,7 @@ public class TransferEshop {
 		PreparedStatement psDelStores = pi.getConnection().prepareStatement("DELETE FROM ESHOPSTORES");
 		
 		PreparedStatement psSelStore = pi.getConnection().prepareStatement(
-			"SELECT ES_IMAGE FROM ESHOPSTORES WHERE ES_IMAGENAME = ?"
+			"SELECT ES_IMAGE FROM ESHOPSTORES WHERE ES_ID = ?"
 		);
 		
 		PreparedStatement psInsStore = pi.getConnection().prepareStatement(insStore);
@@ -279,9 +280,7 @@ public class TransferEshop {
 				if(f.exists()){
 					FileInputStream fis = new FileInputStream(f);
 
-					psSelStore.setString(1, photo);
-					// The locator is looked up by image name, so the first row with that name
-					// receives the bytes.
+					psSelStore.setInt(1, id);
 					OracleResultSet rsBlob = (OracleResultSet)psSelStore.executeQuery();
 	
 					BLOB b = null;
