@@ -955,7 +955,7 @@ public class Transfer {
      * unchanged. Every lookup of a source name in this class goes through here, so creation and
      * lookup agree. Matching is case-sensitive.
      */
-    private static String getAttributeName(String oldName) {
+    static String getAttributeName(String oldName) {
         if (oldName.equals("as400code")) {
             return "erpCode";
         }

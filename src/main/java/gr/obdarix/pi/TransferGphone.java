@@ -139,7 +139,7 @@ public class TransferGphone {
 			psOldAtt.setInt(1, aId);
 			ResultSet rsOldAtt = psOldAtt.executeQuery();
 			if(rsOldAtt.next()) {
-				String aName = rsOldAtt.getString("AttributeName");
+				String aName = Transfer.getAttributeName(rsOldAtt.getString("AttributeName"));
 				Attribute at = pi.getAttributes().getAttribute(aName);
 				attComments.put(at, aComment);
 				logger.debug("old attributeid was <" + aId + "> ,new attribute is <" + at.getId() +">");
