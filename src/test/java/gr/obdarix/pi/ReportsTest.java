@@ -93,6 +93,24 @@ public class ReportsTest {
 	}
 
 	@Test
+	public void categorySearch() throws Exception {
+		int vis = 1 << ProductInformer.VISIBILITY_INTRANET;
+		Category top = pi.getCategories().createTopLevelCategory(0, lit("Κινητά"), false);
+		Category child = top.createChildCategory(0, lit("Nokia"), false);
+		Category other = pi.getCategories().createTopLevelCategory(1, lit("Αξεσουάρ"), false);
+		Product[] p = {product("Cat top", 1, vis, new Object[0]), product("Cat child", 2, vis, new Object[0]), product("Cat other", 3, vis, new Object[0])};
+		p[0].addToCategory(top);
+		p[1].addToCategory(child);
+		p[2].addToCategory(other);
+		List fetch = Arrays.asList(new Object[] {att("name")});
+		// with the children of the category, then without them
+		Reports.ReportResult res = r.getProductListFromSearch(Arrays.asList(new Object[] {top}), new ArrayList(), ProductInformer.VISIBILITY_INTRANET, fetch, false, new org.apache.commons.collections.map.LinkedMap(), 0, Reports.ALL_RESULTS);
+		assertEquals(new HashSet(ids(new Product[] {p[0], p[1]})), new HashSet(ids(res)));
+		res = r.getProductListFromSearch(top, new ArrayList(), ProductInformer.VISIBILITY_INTRANET, fetch, false, 0, false, 0, Reports.ALL_RESULTS, Reports.PRODUCTS_ACTIVE);
+		assertEquals(ids(new Product[] {p[0]}), ids(res));
+	}
+
+	@Test
 	public void searchTermForms() throws Exception {
 		Product a = product("Form A", 10, 0, new Object[] {"erpCode", "F1", "labels",
 				Arrays.asList(new Object[] {new AttributeSetData(att("erpCode").getId(), false, new boolean[7], false),
