@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  * <code>SELECT col FROM table WHERE cond [FOR UPDATE]</code> keeps one of these (without FOR UPDATE
  * Oracle lets it be written only while the transaction holds the row's lock, e.g. after inserting
  * the row; the stand-in does not check the lock); when the LOB is
- * written (its output stream or writer closed, setBytes, setString, truncate) the new value is
+ * written (its output stream or writer closed) the new value is
  * stored in the row the LOB was read from, as Oracle's locator points to one row:
  * <code>UPDATE table SET col = ? WHERE _ROWID_ = (SELECT _ROWID_ FROM table WHERE cond OFFSET n)</code>,
  * bound with the same parameters the SELECT had, on the same H2 connection and inside the open
