@@ -46,21 +46,7 @@ public class ConnectionHandler implements InvocationHandler {
         int argc = args == null ? 0 : args.length;
 
         if (method.getDeclaringClass() == Object.class) {
-            if (name.equals("equals")) {
-                return Boolean.valueOf(p == args[0]);
-            }
-            if (name.equals("hashCode")) {
-                return Integer.valueOf(System.identityHashCode(p));
-            }
-            if (name.equals("toString")) {
-                return "OracleStub[" + target + "]";
-            }
-        }
-        if (name.equals("unwrap") && argc == 1 && ((Class<?>) args[0]).isInstance(p)) {
-            return p;
-        }
-        if (name.equals("isWrapperFor") && argc == 1 && ((Class<?>) args[0]).isInstance(p)) {
-            return Boolean.TRUE;
+            return ConnectionHandler.objectMethod(p, method, args);
         }
         if (name.equals("nativeSQL") && argc == 1) {
             return OracleSql.translate((String) args[0]);
@@ -91,6 +77,17 @@ public class ConnectionHandler implements InvocationHandler {
             target.commit();
         }
         return call(method, args);
+    }
+
+    /** equals, hashCode and toString of a proxy of this package: by identity. */
+    static Object objectMethod(Object p, Method method, Object[] args) {
+        if (method.getName().equals("equals")) {
+            return Boolean.valueOf(p == args[0]);
+        }
+        if (method.getName().equals("hashCode")) {
+            return Integer.valueOf(System.identityHashCode(p));
+        }
+        return "OracleStub@" + Integer.toHexString(System.identityHashCode(p));
     }
 
     private Object call(Method method, Object[] args) throws Throwable {

@@ -94,21 +94,7 @@ public class StatementHandler implements InvocationHandler {
         Class<?> declaring = method.getDeclaringClass();
 
         if (declaring == Object.class) {
-            if (name.equals("equals")) {
-                return Boolean.valueOf(p == args[0]);
-            }
-            if (name.equals("hashCode")) {
-                return Integer.valueOf(System.identityHashCode(p));
-            }
-            if (name.equals("toString")) {
-                return "OracleStub[" + target + "]";
-            }
-        }
-        if (name.equals("unwrap") && argc == 1 && ((Class<?>) args[0]).isInstance(p)) {
-            return p;
-        }
-        if (name.equals("isWrapperFor") && argc == 1 && ((Class<?>) args[0]).isInstance(p)) {
-            return Boolean.TRUE;
+            return ConnectionHandler.objectMethod(p, method, args);
         }
         if (name.equals("getConnection") && argc == 0) {
             return conn.getProxy();
