@@ -3,6 +3,10 @@ package stubs.oracle;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.h2.value.DataType;
+import org.h2.value.Value;
+import org.h2.value.ValueNull;
+
 /**
  * Stand-in for the Oracle database: its SQL dialect. Every SQL string the wrapped connection
  * receives (prepareStatement, prepareCall, nativeSQL, execute*, executeQuery, executeUpdate,
@@ -23,6 +27,7 @@ public class OracleSql {
     private static final Pattern EMPTY_CLOB = Pattern.compile("(?i)\\bEMPTY_CLOB\\s*\\(\\s*\\)");
     private static final Pattern LITERAL_DIVISION = Pattern.compile("(?<![\\w.])(\\d+)(\\s*/\\s*\\d+)(?![\\w.])");
     private static final Pattern BITAND_PARAM = Pattern.compile("(?i)(\\bBITAND\\s*\\([^,()]+,\\s*)\\?(\\s*\\))");
+    private static final Pattern LENGTH = Pattern.compile("(?i)(?<![\\w.$])LENGTH(?=\\s*\\()");
 
     private OracleSql() {
     }
@@ -37,6 +42,7 @@ public class OracleSql {
         s = emptyLobs(s);
         s = bitandParameter(s);
         s = literalDivision(s);
+        s = replaceInCode(s, LENGTH, "ORA_LENGTH");
         s = StatisticsSql.translate(s);
         s = ConnectBy.rewrite(s);
         s = OuterJoin.rewrite(s);
@@ -57,6 +63,19 @@ public class OracleSql {
         String s = replaceInCode(sql, EMPTY_BLOB, "X''");
         s = replaceInCode(s, EMPTY_CLOB, "CAST(X'' AS CLOB)");
         return s;
+    }
+
+    /**
+     * Oracle's LENGTH, which LENGTH(x) becomes (the schema creates the alias ORA_LENGTH): the size
+     * in bytes of a BLOB, the number of characters of anything else. H2's LENGTH counts the
+     * characters of a BLOB's bytes read as text.
+     */
+    public static Long length(Value value) {
+        if (value == ValueNull.INSTANCE) {
+            return null;
+        }
+        return Long.valueOf(DataType.isBinaryStringType(value.getValueType())
+                ? value.octetLength() : value.charLength());
     }
 
     /**

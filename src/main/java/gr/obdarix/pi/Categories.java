@@ -84,8 +84,8 @@ public class Categories implements PIConstants, Serializable {
 
 	void clearCache() {
 		// Keeps the old map so the next rebuild refreshes existing Category objects instead of
-		// replacing them.
-		oldIdCache = idCache;
+		// replacing them; a cache already cleared keeps the previous map.
+		if (idCache != null) oldIdCache = idCache;
 		idCache = null;
 		topLevelCache = null;
 		staticCache = null;

@@ -939,6 +939,7 @@ public class Product
                                         psUpdate.setInt(3,
                                                 lit.getId());
                                         psUpdate.addBatch();
+                                        attribute.clearLookupCache();
                                     } else {
                                         logger.debug(" => updating existing lookup value");
                                         String oldVal =
@@ -1955,26 +1956,19 @@ public class Product
 
     public Double getRetailPrice(String storeVat)
             throws StoreException {
-        // The price is memoized on the first call. The storeVat of that first call decides the
-        // value returned for every later call, whatever code those calls pass.
-        if (this.retailPrice == null) {
-            Attribute attPrice =
-                    this.pi.getAttributes().getAttribute("price");
-            this.retailPrice =
-                    new Double(getDoubleValue(attPrice) * calcVat(storeVat));
-        }
+        Attribute attPrice =
+                this.pi.getAttributes().getAttribute("price");
+        this.retailPrice =
+                new Double(getDoubleValue(attPrice) * calcVat(storeVat));
         return this.retailPrice;
     }
 
     public Double getRetailPriceCentral(String storeVat)
             throws StoreException {
-        // This is memoized the same way: the first storeVat decides the cached price.
-        if (this.retailPriceCentral == null) {
-            Attribute attPrice =
-                    this.pi.getAttributes().getAttribute("price_central");
-            this.retailPriceCentral =
-                    new Double(getDoubleValue(attPrice) * calcVat(storeVat));
-        }
+        Attribute attPrice =
+                this.pi.getAttributes().getAttribute("price_central");
+        this.retailPriceCentral =
+                new Double(getDoubleValue(attPrice) * calcVat(storeVat));
         return this.retailPriceCentral;
     }
 

@@ -459,9 +459,8 @@ public class ProductInformer implements Serializable {
 
 	public void rollbackConnection() throws StoreException {
 		try {
-			// Queued log entries are not discarded by a rollback; they remain and are written at
-			// the next commit.
 			connection.rollback();
+			insertLogData=null;
 		} catch (SQLException se) {
 			throw new StoreException(se);
 		}

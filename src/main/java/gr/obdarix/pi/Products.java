@@ -786,16 +786,16 @@ public class Products implements PIConstants {
         if (storeVat != null && productId > 0) {
             try {
                 Connection conn = pi.getConnection();
-                // The join matches any attribute value of the product whose text equals a product
-                // VAT code, and the first row wins. The result is a multiplier: VC_VALUE 24 gives
-                // (100 + 24) / 100 = 1.24. If storeVat is null, productId is 0 or less, or no row
-                // matches, the result is 1.23.
+                // The join matches the product's vatCode value with a product VAT code. The result
+                // is a multiplier: VC_VALUE 24 gives (100 + 24) / 100 = 1.24. If storeVat is null,
+                // productId is 0 or less, or no row matches, the result is 1.23.
                 PreparedStatement ps = conn
-                        .prepareStatement("SELECT VC_VALUE FROM VATCODES JOIN ATTRIBUTEVALS ON AV_TEXTVAL = VC_PRODVAT WHERE AV_PRODUCT=? AND VC_CUSTVAT=?");
+                        .prepareStatement("SELECT VC_VALUE FROM VATCODES JOIN ATTRIBUTEVALS ON AV_TEXTVAL = VC_PRODVAT JOIN ATTRIBUTES ON A_ID = AV_ATTRIBUTE WHERE AV_PRODUCT=? AND VC_CUSTVAT=? AND A_NAME=?");
                 ps.setInt(1, productId);
                 ps.setString(2, storeVat);
-                logger.debug("SELECT VC_VALUE FROM VATCODES JOIN ATTRIBUTEVALS ON AV_TEXTVAL = VC_PRODVAT WHERE AV_PRODUCT=" + productId
-                        + " AND VC_CUSTVAT='" + storeVat + "'");
+                ps.setString(3, "vatCode");
+                logger.debug("SELECT VC_VALUE FROM VATCODES JOIN ATTRIBUTEVALS ON AV_TEXTVAL = VC_PRODVAT JOIN ATTRIBUTES ON A_ID = AV_ATTRIBUTE WHERE AV_PRODUCT=" + productId
+                        + " AND VC_CUSTVAT='" + storeVat + "' AND A_NAME='vatCode'");
                 ResultSet rs = ps.executeQuery();
                 if (rs.next()) {
                     vat = (100 + rs.getInt("VC_VALUE")) / 100d;

@@ -1025,6 +1025,9 @@ $$;
 -- OT_CONTAINS(text, query): Oracle Text's CONTAINS and SCORE are rewritten to it (stubs.oracle.OracleText)
 CREATE ALIAS OT_CONTAINS FOR 'stubs.oracle.OracleText.contains';
 
+-- ORA_LENGTH(x): Oracle's LENGTH, bytes of a BLOB, which LENGTH is rewritten to (stubs.oracle.OracleSql)
+CREATE ALIAS ORA_LENGTH FOR 'stubs.oracle.OracleSql.length';
+
 ------------------------------------------------------------------------------------------------
 -- Starting rows
 ------------------------------------------------------------------------------------------------

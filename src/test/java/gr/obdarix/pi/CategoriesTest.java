@@ -68,6 +68,10 @@ public class CategoriesTest {
 		cs.getCategory(x.getId()).delete(); // an only child
 		assertNull(cs.getCategory(x.getId()));
 		assertTrue(cs.getCategory(a1.getId()).isLeaf());
+		// children added through a held category after a delete make room for each other
+		create(a1, 0, "P");
+		create(a1, 0, "Q");
+		assertEquals("Q4 P4", names(cs.getCategory(a1.getId()).getChildCategories()));
 
 		// a user without the right editCategories is refused
 		pi.getSecurity().createUser("clerk", "pw", new Date(System.currentTimeMillis() + 86400000L), pi.getDisplayLanguage(), null, null, null, 10, Collections.EMPTY_LIST);
@@ -122,7 +126,7 @@ public class CategoriesTest {
 		pi = new ProductInformer("root", "root");
 		Category f = create(null, 0, "Files");
 		byte[] data = new byte[70000];
-		for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 7);
+		new java.util.Random(1).nextBytes(data);
 		CategoryBinary cb = f.createBinary("a.pdf", new BinaryData("application/pdf", new ByteArrayInputStream(data)));
 		cb = pi.getCategories().getBinary(cb.getId());
 		assertEquals(data.length, cb.getSize());

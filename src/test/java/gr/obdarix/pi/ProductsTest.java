@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -144,7 +145,8 @@ public class ProductsTest {
 	public void editRefusals() throws Exception {
 		Product p = product("R1");
 		product("R2");
-		Map v = new HashMap();
+		Map v = new LinkedHashMap();
+		v.put(price, new Double(77));
 		Map n = names("x", null);
 		v.put(name, n);
 		try {
@@ -152,9 +154,11 @@ public class ProductsTest {
 			fail();
 		} catch (LiteralWithNullValuesException expected) {
 		}
+		v.clear();
 		v.put(erp, "R2");
-		v.remove(name);
 		p.updateProduct(v);
+		// the refused edit's change log went with its rollback
+		assertEquals(0, count("SELECT COUNT(*) FROM CHANGELOG WHERE LOG_PID = " + p.getId() + " AND LOG_ATT_NEW = '77.0'"));
 		try {
 			ps.getProduct("R2");
 			fail();
@@ -279,6 +283,18 @@ public class ProductsTest {
 	}
 
 	@Test
+	public void sharedLookupLiteral() throws Exception {
+		Attribute colour = pi.getAttributes().createAttribute("colour", 2, true, false, names("colour", "colour"));
+		Product a = product("K1", new Object[] { colour, names("Black", "Black") });
+		product("K2", new Object[] { colour, names("Black", "Black") });
+		Map red = new HashMap();
+		red.put(colour, names("Red", "Red"));
+		a.updateProduct(red);
+		product("K3").updateProduct(red);
+		assertEquals(2, colour.getLookupValues().size());
+	}
+
+	@Test
 	public void pricesVatAndLoans() throws Exception {
 		sql("INSERT INTO VATCODES (VC_COMPID, VC_PRODVAT, VC_CUSTVAT, VC_VALUE) VALUES ('G', 'V13', 'S1', 13)");
 		sql("INSERT INTO LOANS VALUES (36, 'bank', 1.2, '5%', '6%')");
@@ -290,6 +306,13 @@ public class ProductsTest {
 		assertEquals(1.13, ps.calcVat(p.getId(), "S1"), 1e-9);
 		assertEquals(1.13, ps.calcVat2(p.getId(), "S1", "V13"), 1e-9);
 		assertEquals(1130, p.getRetailPrice("S1").doubleValue(), 1e-9);
+		assertEquals(1230, p.getRetailPrice("S9").doubleValue(), 1e-9);
+		// only the vatCode attribute's value counts, not another text that matches a VAT code
+		sql("INSERT INTO VATCODES (VC_COMPID, VC_PRODVAT, VC_CUSTVAT, VC_VALUE) VALUES ('G', 'V24', 'S2', 24)");
+		Map s = new HashMap();
+		s.put(stock, "V24");
+		p.updateProduct(s);
+		assertEquals(1.23, ps.calcVat(p.getId(), "S2"), 1e-9);
 		assertEquals("1.230 \u20AC", p.getFormattedRetailPrice());
 		assertEquals("1.130", p.getFormattedRetailVatInclPrice("S1"));
 
