@@ -2239,7 +2239,7 @@ public OrderedMap getVisitsPerDays(Date startDate, Date endDate) throws StoreExc
 	}
 
 	/**
-	 * Session durations in minutes keyed by session start date
+	 * Session durations in minutes keyed by session start time
 	 */
 	public OrderedMap getTimePerVisits(Date startDate, Date endDate) throws StoreException {
 		boolean whereNeeded = true;
@@ -2282,7 +2282,7 @@ public OrderedMap getVisitsPerDays(Date startDate, Date endDate) throws StoreExc
 
 				ResultSet rs = pstmt.executeQuery();
 				while (rs.next()) {
-					timePerVisits.put(rs.getDate("ESS_STARTDATE"), new Double(rs.getDouble("diff")));
+					timePerVisits.put(rs.getTimestamp("ESS_STARTDATE"), new Double(rs.getDouble("diff")));
 				}
 				pstmt.close();
 			}

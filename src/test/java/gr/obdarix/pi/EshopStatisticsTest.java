@@ -18,7 +18,9 @@ public class EshopStatisticsTest {
 		EshopUser u = EshopTest.register(e, "stat");
 		e.notifyEshopSessions("stat-s1", u);
 		e.notifyEshopSessions("stat-s2", null);
-		pi.getConnection().createStatement().executeUpdate("UPDATE ESHOPSESSIONS SET ESS_STARTDATE = ESS_ENDDATE - INTERVAL '10' MINUTE");
+		e.notifyEshopSessions("stat-s3", null);
+		// visits today of 10, 20 and 30 minutes
+		pi.getConnection().createStatement().executeUpdate("UPDATE ESHOPSESSIONS SET ESS_STARTDATE = ESS_ENDDATE - CAST(SUBSTR(ESS_SESSION, 7) AS INT) * INTERVAL '10' MINUTE");
 		pi.commitConnection();
 		EshopTest.order(pi, u, "G300", 10, 5);
 		Product p = EshopTest.bestSeller(pi);
@@ -32,11 +34,12 @@ public class EshopStatisticsTest {
 		assertEquals(0, sm.getTotalOrders(past, past));
 		assertEquals(1, sm.getTotalOrders(from, now));
 		assertEquals(15.0, sm.getTotalOrdersItemsPrice(from, now), 0.001);
-		assertEquals(2, sm.getTotalVisits(from, now));
-		assertEquals(2, sm.getEsopVisits(1));
+		assertEquals(3, sm.getTotalVisits(from, now));
+		assertEquals(3, sm.getEsopVisits(1));
 		assertEquals(1, sm.getTotalLogins(from, now));
 		assertEquals(1, sm.getTotalLoginUsers(from, now));
-		assertEquals(10.0, sm.getAverageTimePerVisits(from, now), 0.1);
+		assertEquals(20.0, sm.getAverageTimePerVisits(from, now), 0.1);
+		assertEquals(10.0, sm.getMinTimePerVisits(from, now), 0.1);
 		assertEquals(new Integer(2), sm.getProductHits(from, now, p.getId()).values().iterator().next());
 		OrderedMap top = sm.getTopProductHits(5, from, now, "best_seller");
 		assertEquals(new Integer(2), top.get(top.firstKey()));
