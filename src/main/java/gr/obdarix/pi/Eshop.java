@@ -2574,8 +2574,8 @@ public class Eshop implements PIConstants {
 				if (andAdded) {
 					sql.append(" AND ");
 				}
-				sql.append(new StringBuffer("O_DATE <= ").
-						append("TO_DATE('").append(sdfSql.format(endDate)).append("','YYYY-MM-DD HH24:MI')").toString());
+				sql.append(new StringBuffer("O_DATE < ").
+						append("TO_DATE('").append(sdfSql.format(endDate)).append("','YYYY-MM-DD HH24:MI') + 1").toString());
 			}
 			logger.debug(sql.toString());
 			PreparedStatement pstmt = this.pi.getConnection().prepareStatement(sql.toString());

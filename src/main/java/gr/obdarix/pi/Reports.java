@@ -2681,7 +2681,7 @@ public class Reports implements PIConstants {
                 } else {
                     query.append("AND");
                 }
-                query.append(" SL_DATE <= TO_DATE(?,'DD/MM/YYYY')");
+                query.append(" SL_DATE < TO_DATE(?,'DD/MM/YYYY') + 1");
             }
             query.append(")");
             query.append(" AND S_GCODE <> 'COSMOTE'");
@@ -2729,7 +2729,7 @@ public class Reports implements PIConstants {
                 } else {
                     sqlCountResults.append(" AND");
                 }
-                sqlCountResults.append(" SL_DATE <= TO_DATE(?,'DD/MM/YYYY')");
+                sqlCountResults.append(" SL_DATE < TO_DATE(?,'DD/MM/YYYY') + 1");
             }
             sqlCountResults.append(")");
             sqlCountResults.append(" AND S_GCODE <> 'COSMOTE'");

@@ -2,6 +2,7 @@ package gr.obdarix.pi;
 
 import static org.junit.Assert.*;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
@@ -34,6 +35,9 @@ public class EshopStatisticsTest {
 		assertEquals(0, sm.getTotalOrders(past, past));
 		assertEquals(1, sm.getTotalOrders(from, now));
 		assertEquals(15.0, sm.getTotalOrdersItemsPrice(from, now), 0.001);
+		// yesterday to today: the end day is included
+		Date today = new SimpleDateFormat("yyyy-MM-dd").parse(new SimpleDateFormat("yyyy-MM-dd").format(now));
+		assertEquals(15.0, sm.getAvgValuePerOrder(from, today), 0.001);
 		assertEquals(3, sm.getTotalVisits(from, now));
 		assertEquals(3, sm.getEsopVisits(1));
 		assertEquals(1, sm.getTotalLogins(from, now));

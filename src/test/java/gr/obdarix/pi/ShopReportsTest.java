@@ -33,12 +33,15 @@ public class ShopReportsTest {
 		assertEquals("Z1", z1.getGcode());
 		assertNotNull(z1.getUpdLabels());
 
-		// shops that printed no labels from today to tomorrow
+		// shops that printed no labels from today to tomorrow, and from yesterday to today (the end day included)
 		SimpleDateFormat f = new SimpleDateFormat("dd/MM/yyyy");
-		Reports.ReportResult noPrints = r.getStoreLabelsList(Reports.ShopListItem.SORT_GCODE, true, 0, -1,
-				f.format(new Date()), f.format(new Date(System.currentTimeMillis() + 86400000L)));
-		assertEquals(1, noPrints.getNumberOfResults());
-		assertEquals("Z2", ((Reports.ShopListItem) noPrints.getResults().get(0)).getGcode());
+		for (int from = 0; from >= -1; from--) {
+			Reports.ReportResult noPrints = r.getStoreLabelsList(Reports.ShopListItem.SORT_GCODE, true, 0, -1,
+					f.format(new Date(System.currentTimeMillis() + from * 86400000L)), f.format(new Date(System.currentTimeMillis() + (from + 1) * 86400000L)));
+			assertEquals(1, noPrints.getNumberOfResults());
+			assertEquals(1, noPrints.getResults().size());
+			assertEquals("Z2", ((Reports.ShopListItem) noPrints.getResults().get(0)).getGcode());
+		}
 
 		Reports.ReportResult stores = r.getStores(Reports.ShopListItem.SORT_SNAME, Reports.STORE_TYPE_COSMOTE, true, 0, -1);
 		assertEquals(1, stores.getNumberOfResults());
