@@ -875,7 +875,7 @@ public class Reports implements PIConstants {
             StringBuffer query = new StringBuffer();
             query.append("SELECT * FROM CHANGELOG ");
 
-            appendLogConditions(p, cat, logType, syncDate, users, query);
+            appendLogConditions(p, cat, logType, syncDate, logStartDate, logEndDate, users, query);
             appendLogOrderBy(sort, descending, query);
 
             logger.debug(new StringBuffer("query is ").append(
@@ -884,7 +884,7 @@ public class Reports implements PIConstants {
                     .toString(), ResultSet.TYPE_SCROLL_INSENSITIVE,
                     ResultSet.CONCUR_READ_ONLY);
 
-            setLogConditions(p, cat, syncDate, users, logType, ps);
+            setLogConditions(p, cat, syncDate, logStartDate, logEndDate, users, logType, ps);
             ResultSet rs = ps.executeQuery();
             if (rs.absolute(startIndex + 1)) {
                 do {
@@ -912,14 +912,14 @@ public class Reports implements PIConstants {
             int totalResults = 0;
             StringBuffer sqlCountResults = new StringBuffer();
             sqlCountResults.append("SELECT count(*) FROM CHANGELOG ");
-            appendLogConditions(p, cat, logType, syncDate, users,
+            appendLogConditions(p, cat, logType, syncDate, logStartDate, logEndDate, users,
                     sqlCountResults);
 
             logger.debug(new StringBuffer("SQL TOTALS ==> ")
                     .append(sqlCountResults).toString());
             PreparedStatement psCount = conn.prepareStatement(sqlCountResults
                     .toString());
-            setLogConditions(p, cat, syncDate, users, logType, psCount);
+            setLogConditions(p, cat, syncDate, logStartDate, logEndDate, users, logType, psCount);
             ResultSet rsCount = psCount.executeQuery();
             rsCount.next();
             totalResults = rsCount.getInt(1);
@@ -932,11 +932,11 @@ public class Reports implements PIConstants {
 
     /**
      * Binds in the order appendLogConditions writes placeholders: product, category, each user,
-     * then sync time. logType adds no placeholder. The page query and the count query both use
-     * this binder, so they see the same filter.
+     * sync time, then log start and end dates. logType adds no placeholder. The page query and the
+     * count query both use this binder, so they see the same filter.
      */
     private void setLogConditions(Product p, Category cat, long syncDate,
-            String[] users, int logType, PreparedStatement ps)
+            Date logStartDate, Date logEndDate, String[] users, int logType, PreparedStatement ps)
             throws SQLException
     {
         int posIndex = 1;
@@ -959,10 +959,16 @@ public class Reports implements PIConstants {
         if (syncDate != 0) {
             ps.setTimestamp(posIndex++, new Timestamp(syncDate));
         }
+        if (logStartDate != null) {
+            ps.setDate(posIndex++, new java.sql.Date(logStartDate.getTime()));
+        }
+        if (logEndDate != null) {
+            ps.setDate(posIndex++, new java.sql.Date(logEndDate.getTime()));
+        }
     }
 
     private void appendLogConditions(Product p, Category cat, int logType,
-            long syncDate,
+            long syncDate, Date logStartDate, Date logEndDate,
             String[] users, StringBuffer query) {
         boolean firstCondition = true;
         if (p != null) {
@@ -1013,6 +1019,17 @@ public class Reports implements PIConstants {
                 query.append("AND ");
             }
             query.append("LOG_TIME = ? ");
+            firstCondition = false;
+        }
+        if (logStartDate != null) {
+            query.append(firstCondition ? "WHERE " : "AND ");
+            query.append("LOG_TIME > ? ");
+            firstCondition = false;
+        }
+        // As in getProductList, the end bound is the start of the day after logEndDate.
+        if (logEndDate != null) {
+            query.append(firstCondition ? "WHERE " : "AND ");
+            query.append("LOG_TIME < (?+1) ");
             firstCondition = false;
         }
 

@@ -158,6 +158,11 @@ public class ReportsTest {
 		Reports.LogListItem item = (Reports.LogListItem) log.getResults().get(0);
 		assertEquals(1 << ProductInformer.VISIBILITY_EXPORT, item.getNewVis());
 		assertEquals("root", item.getUser());
+		// a range five days ahead holds none of the product's rows
+		Date ahead = new Date(System.currentTimeMillis() + 5 * 86400000L);
+		log = r.getLogDetailsList(p, null, 0, ahead, ahead, null, Reports.NO_LOGS, 1, true, 0, -1);
+		assertEquals(0, log.getNumberOfResults());
+		assertEquals(0, log.getResults().size());
 
 		long run1 = 1000000000000L;
 		long run2 = run1 + 60000;
