@@ -1987,6 +1987,8 @@ public class Reports implements PIConstants {
                     query
                             .append("WHERE (LOG_PVIS_OLD IS NOT NULL OR LOG_PVIS_NEW IS NOT NULL) ");
                     break;
+                default:
+                    query.append("WHERE LOG_PID IS NOT NULL ");
             }
 
             // Append date(s)

@@ -142,11 +142,14 @@ public class ReportsTest {
 		product("Combo C", 22, 0, new Object[0]);
 		Store store = pi.getStores().createStore("c", "GC", "combo", "Combo shop", null, null, null, null, null, "1", "pw", false, false, null, null, null, "combo");
 		store.writeChangesToDB(Arrays.asList(new Object[] {new Integer(labelled.getId())}));
-		// modified since, not labelled in the store, visible, active, with attribute changes by root today
-		Reports.ReportResult result = r.getProductList((Category) null, null, null, ProductInformer.VISIBILITY_GEASY, before, store,
-				before, new Date(), new String[] {"root"}, Reports.ATTRIBUTE_LOGS, Arrays.asList(new Object[] {att("name")}),
-				false, false, null, Reports.NO_SORT, false, 0, -1, false, Reports.PRODUCTS_ACTIVE);
-		assertEquals(ids(new Product[] {fresh}), ids(result));
+		// modified since, not labelled in the store, visible, active, with attribute changes (then any changes) by root today
+		int[] logTypes = {Reports.ATTRIBUTE_LOGS, Reports.SYNC_LOGS};
+		for (int i = 0; i < logTypes.length; i++) {
+			Reports.ReportResult result = r.getProductList((Category) null, null, null, ProductInformer.VISIBILITY_GEASY, before, store,
+					before, new Date(), new String[] {"root"}, logTypes[i], Arrays.asList(new Object[] {att("name")}),
+					false, false, null, Reports.NO_SORT, false, 0, -1, false, Reports.PRODUCTS_ACTIVE);
+			assertEquals(ids(new Product[] {fresh}), ids(result));
+		}
 	}
 
 	@Test
