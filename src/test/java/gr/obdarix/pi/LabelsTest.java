@@ -2,6 +2,7 @@ package gr.obdarix.pi;
 
 import static org.junit.Assert.*;
 
+import java.awt.geom.PathIterator;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -11,14 +12,67 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
+import org.apache.fontbox.ttf.CmapLookup;
+import org.apache.fontbox.ttf.GlyphData;
+import org.apache.fontbox.ttf.TTFParser;
+import org.apache.fontbox.ttf.TrueTypeFont;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.font.PDCIDFontType2;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.util.Matrix;
 import org.junit.Test;
 
 /** J26 label PDFs, J27 smart-label settings. */
 public class LabelsTest {
 
 	private ProductInformer pi;
+
+	/**
+	 * FOP embeds a subset of DejaVu Sans without cmap or ToUnicode, so a glyph is read by its shape:
+	 * SHAPES maps the shapes of the shipped fonts to the first character drawn so, ASCII and Greek
+	 * first; ALIKE each character to that one (Greek Α to Latin A).
+	 */
+	private static final Map SHAPES = new HashMap(), ALIKE = new HashMap();
+
+	private static String shape(TrueTypeFont f, int gid) throws Exception {
+		StringBuffer b = new StringBuffer("" + f.getAdvanceWidth(gid));
+		GlyphData g = f.getGlyph().getGlyph(gid);
+		for (PathIterator i = g == null ? null : g.getPath().getPathIterator(null); i != null && !i.isDone(); i.next()) {
+			float[] c = new float[6];
+			b.append(i.currentSegment(c)).append(Arrays.toString(c));
+		}
+		return b.toString();
+	}
+
+	private static void readShapes() throws Exception {
+		if (!SHAPES.isEmpty())
+			return;
+		String[] fonts = { "DejaVuSans.ttf", "DejaVuSans-Bold.ttf" };
+		for (int k = 0; k < fonts.length; k++) {
+			TrueTypeFont f = new TTFParser().parse(LabelsTest.class.getResourceAsStream("fonts/" + fonts[k]));
+			CmapLookup cmap = f.getUnicodeCmapLookup();
+			// ASCII first, then Greek, then the rest
+			for (int n = 0; n < 0x10090; n++) {
+				int c = n < 0x80 ? n : n < 0x110 ? n + 0x2F0 : n - 0x90;
+				String s = cmap.getGlyphId(c) == 0 ? null : shape(f, cmap.getGlyphId(c));
+				if (s != null && !SHAPES.containsKey(s))
+					SHAPES.put(s, "" + (char) c);
+				if (s != null && k == 0)
+					ALIKE.put(new Character((char) c), SHAPES.get(s));
+			}
+			f.close();
+		}
+	}
+
+	/** The text with look-alike characters as the PDF's text reads them. */
+	private static String alike(String text) {
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < text.length(); i++)
+			b.append(ALIKE.containsKey(new Character(text.charAt(i))) ? ALIKE.get(new Character(text.charAt(i))) : "" + text.charAt(i));
+		return b.toString();
+	}
 
 	/** The attribute of that name, made (named as itself) when missing. */
 	private Attribute att(String name, int type) throws Exception {
@@ -62,17 +116,35 @@ public class LabelsTest {
 		return l;
 	}
 
-	/** The text of the PDF; plan icons point at a server that is not there. */
+	/** The text the PDF shows, read from its glyphs; plan icons point at a server that is not there. */
 	private String pdf(boolean cosmote, Product[] p, String label, int paper) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		if (cosmote)
 			pi.getCosmoteLabels().writePDF(ids(p, true), att(label, 6), out, null, null, "http://localhost:1/print", paper);
 		else
 			pi.getLabels().writePDF(ids(p, false), att(label, 6), out, null, null, "http://localhost:1/printLabel", paper);
+		readShapes();
+		final StringBuffer text = new StringBuffer();
 		PDDocument d = PDDocument.load(out.toByteArray());
-		String s = new PDFTextStripper().getText(d);
+		new PDFTextStripper() {
+			float x, y;
+
+			/** A new line where the baseline moves, a space where the pen skips more than a tenth of the size. */
+			protected void showGlyph(Matrix m, PDFont f, int code, String u, org.apache.pdfbox.util.Vector v) throws java.io.IOException {
+				float size = m.getScalingFactorX();
+				text.append(m.getTranslateY() != y ? "\n" : m.getTranslateX() > x + size / 10 ? " " : "");
+				x = m.getTranslateX() + v.getX() * size;
+				y = m.getTranslateY();
+				try {
+					PDCIDFontType2 cid = (PDCIDFontType2) ((PDType0Font) f).getDescendantFont();
+					text.append(SHAPES.get(shape(cid.getTrueTypeFont(), cid.codeToGID(code))));
+				} catch (Exception e) {
+					throw new java.io.IOException(e);
+				}
+			}
+		}.getText(d);
 		d.close();
-		return s;
+		return text.toString();
 	}
 
 	private void plan(String name, Map v, String planAtt, String priceAtt, double price) throws Exception {
@@ -89,9 +161,9 @@ public class LabelsTest {
 	public void labelPdfs() throws Exception {
 		pi = new ProductInformer("root", "root");
 		String[] set = { "color", "weight", "camera", "Exclusive" };
-		Map va = values("Alpha One", 100, set);
+		Map va = values("Νόκια Λούμια 710", 100, set);
 		va.put(att("non_interest_payments", 3), new Integer(3));
-		Map vb = values("Beta Two", 200, set);
+		Map vb = values("Σάμσουνγκ Γκάλαξι", 200, set);
 		plan("S", vb, "minimumPlan", "minimumPrice", 0);
 		plan("M", vb, "typicalPlan", "typicalPrice", 15);
 		plan("S", vb, "cosmotePlan1", "cosmotePlanPrice1", 5);
@@ -101,7 +173,7 @@ public class LabelsTest {
 				pdf(true, p, "label5", Label.PAPER_COSMOTE_COSMOTE) };
 		for (int i = 0; i < texts.length; i++) {
 			String s = texts[i];
-			assertTrue(s, s.indexOf("Alpha One") >= 0 && s.indexOf("123 €") >= 0 && s.indexOf("Beta Two") >= 0 && s.indexOf("246 €") >= 0);
+			assertTrue(s, s.indexOf(alike("Νόκια Λούμια 710\n123 €")) >= 0 && s.indexOf(alike("Σάμσουνγκ Γκάλαξι\n246 €")) >= 0);
 			assertTrue(s, s.indexOf("color : Black") >= 0 && s.indexOf("weight : 150,5") >= 0 && s.indexOf("camera") >= 0);
 			assertTrue(s, s.indexOf("Exclusive") < 0);
 		}

@@ -12,7 +12,7 @@
 				</fo:simple-page-master>
 			</fo:layout-master-set>
 			<fo:page-sequence master-reference="A4">
-				<fo:flow flow-name="xsl-region-body" font-family="Helvetica" font-size="9pt">
+				<fo:flow flow-name="xsl-region-body" font-family="DejaVuSans" font-size="9pt">
 					<fo:table table-layout="fixed" width="19cm">
 						<fo:table-column column-width="6.3cm"/>
 						<fo:table-column column-width="6.3cm"/>
