@@ -5,8 +5,17 @@
 -- PICONSTANTS row SAP_JDBC_URL). Types follow the JDBC calls: getInt -> NUMBER(10),
 -- getDouble -> NUMBER, getBoolean -> NUMBER(1), getString -> VARCHAR2(4000), BLOB/CLOB where the
 -- code streams them. The visibility bit masks are INTEGER, because H2's BITAND takes no NUMERIC.
--- Ids that the code reads back with SEQ_X.CURRVAL default to SEQ_X.NEXTVAL. One foreign key:
--- a literal's values go with it (the e-shop sync deletes LITERALS rows to drop their values).
+-- Ids that the code reads back with SEQ_X.CURRVAL default to SEQ_X.NEXTVAL.
+--
+-- The code deletes many rows alone and leaves the rows that belong to them to foreign keys ON
+-- DELETE CASCADE: a literal's values; a product's values, categories, files (and a file's
+-- variants), own product and attribute sets and memberships in related sets; an attribute's values,
+-- files, attribute-set items, top-attribute rows and the sets it names; a user's groups; a group's
+-- members, rights and category rights. No key where the code writes a child without its parent or
+-- reads it after the parent is gone: a product set's items (the e-shop sync copies items of sets it
+-- leaves out), the attribute of a product set (Eshop.syncProduct may copy a set before its
+-- attribute), an attribute set's items (a category keeps a set whose insert was rolled back) and a
+-- filter's values (deleting a literal filter reads them then, to delete their literals).
 --
 -- Run it with H2's RunScript (statements contain $$ ... $$ blocks), in the connection's current
 -- schema. It may run twice in one database, once per side:
@@ -92,17 +101,17 @@ CREATE TABLE GROUPS (
 );
 
 CREATE TABLE USERGROUPS (
-    UG_USER  NUMBER(10),
-    UG_GROUP NUMBER(10)
+    UG_USER  NUMBER(10) REFERENCES USERS (U_ID) ON DELETE CASCADE,
+    UG_GROUP NUMBER(10) REFERENCES GROUPS (G_ID) ON DELETE CASCADE
 );
 
 CREATE TABLE RIGHTS (
-    RT_GROUP NUMBER(10),
+    RT_GROUP NUMBER(10) REFERENCES GROUPS (G_ID) ON DELETE CASCADE,
     RT_RIGHT VARCHAR2(4000)
 );
 
 CREATE TABLE CATEGORYRIGHTS (
-    CR_GROUP    NUMBER(10),
+    CR_GROUP    NUMBER(10) REFERENCES GROUPS (G_ID) ON DELETE CASCADE,
     CR_CATEGORY NUMBER(10),
     CR_RIGHT    VARCHAR2(4000)
 );
@@ -184,11 +193,18 @@ CREATE TABLE ESHOPATTRIBUTES (
     A_SEARCHABLE NUMBER(1)
 );
 
+CREATE TABLE PRODUCTS (
+    P_ID         NUMBER(10) DEFAULT SEQ_P_ID.NEXTVAL PRIMARY KEY,
+    P_VISIBILITY INTEGER,
+    P_MODIFIED   TIMESTAMP,
+    P_ACTIVE     NUMBER(1) DEFAULT 1
+);
+
 CREATE TABLE ATTRIBUTESETS (
     AS_ID         NUMBER(10) DEFAULT SEQ_AS_ID.NEXTVAL PRIMARY KEY,
     AS_CATEGORY   NUMBER(10),
-    AS_PRODUCT    NUMBER(10),
-    AS_ATTRIBUTE  NUMBER(10),
+    AS_PRODUCT    NUMBER(10) REFERENCES PRODUCTS (P_ID) ON DELETE CASCADE,
+    AS_ATTRIBUTE  NUMBER(10) REFERENCES ATTRIBUTES (A_ID) ON DELETE CASCADE,
     AS_LITERAL    NUMBER(10),
     AS_VISIBILITY INTEGER,
     AS_MODIFIED   TIMESTAMP,
@@ -197,7 +213,7 @@ CREATE TABLE ATTRIBUTESETS (
 
 CREATE TABLE ASATTRIBUTES (
     AA_ATTRIBUTESET    NUMBER(10),
-    AA_ATTRIBUTE       NUMBER(10),
+    AA_ATTRIBUTE       NUMBER(10) REFERENCES ATTRIBUTES (A_ID) ON DELETE CASCADE,
     AA_ORDER           NUMBER(10),
     AA_REQUIRED        NUMBER(1),
     AA_VISIBILITY      INTEGER,
@@ -206,8 +222,8 @@ CREATE TABLE ASATTRIBUTES (
 
 CREATE TABLE TOPATTRIBUTES (
     TA_CATEGORY     NUMBER(10),
-    TA_ATTRIBUTESET NUMBER(10),
-    TA_ATTRIBUTE    NUMBER(10)
+    TA_ATTRIBUTESET NUMBER(10) REFERENCES ATTRIBUTES (A_ID) ON DELETE CASCADE,
+    TA_ATTRIBUTE    NUMBER(10) REFERENCES ATTRIBUTES (A_ID) ON DELETE CASCADE
 );
 
 CREATE TABLE ERPCATEGORIES (
@@ -238,42 +254,37 @@ CREATE TABLE GPHONEATTRIBUTES (
     GPA_COLNAME   VARCHAR2(4000)
 );
 
-CREATE TABLE PRODUCTS (
-    P_ID         NUMBER(10) DEFAULT SEQ_P_ID.NEXTVAL PRIMARY KEY,
-    P_VISIBILITY INTEGER,
-    P_MODIFIED   TIMESTAMP,
-    P_ACTIVE     NUMBER(1) DEFAULT 1
-);
-
 CREATE TABLE PRODUCTCATEGORIES (
-    PC_PRODUCT  NUMBER(10),
+    PC_PRODUCT  NUMBER(10) REFERENCES PRODUCTS (P_ID) ON DELETE CASCADE,
     PC_CATEGORY NUMBER(10)
 );
 
 CREATE TABLE ATTRIBUTEVALS (
-    AV_PRODUCT        NUMBER(10),
-    AV_ATTRIBUTE      NUMBER(10),
+    AV_PRODUCT        NUMBER(10) REFERENCES PRODUCTS (P_ID) ON DELETE CASCADE,
+    AV_ATTRIBUTE      NUMBER(10) REFERENCES ATTRIBUTES (A_ID) ON DELETE CASCADE,
     AV_NUMVAL         NUMBER,
     AV_LITERALVAL_LIT NUMBER(10),
     AV_TEXTVAL        VARCHAR2(4000)
 );
 
 CREATE TABLE BINARIES (
-    B_PRODUCT   NUMBER(10),
-    B_ATTRIBUTE NUMBER(10),
-    B_TYPE      VARCHAR2(4000)
+    B_PRODUCT   NUMBER(10) REFERENCES PRODUCTS (P_ID) ON DELETE CASCADE,
+    B_ATTRIBUTE NUMBER(10) REFERENCES ATTRIBUTES (A_ID) ON DELETE CASCADE,
+    B_TYPE      VARCHAR2(4000),
+    UNIQUE (B_PRODUCT, B_ATTRIBUTE)
 );
 
 CREATE TABLE BINARYVALUES (
     BV_PRODUCT   NUMBER(10),
     BV_ATTRIBUTE NUMBER(10),
     BV_VARIANT   NUMBER(10),
-    BV_CONTENT   BLOB
+    BV_CONTENT   BLOB,
+    FOREIGN KEY (BV_PRODUCT, BV_ATTRIBUTE) REFERENCES BINARIES (B_PRODUCT, B_ATTRIBUTE) ON DELETE CASCADE
 );
 
 CREATE TABLE PRODUCTSETS (
     PS_ID          NUMBER(10) DEFAULT SEQ_PS_ID.NEXTVAL PRIMARY KEY,
-    PS_PRODUCT     NUMBER(10),
+    PS_PRODUCT     NUMBER(10) REFERENCES PRODUCTS (P_ID) ON DELETE CASCADE,
     PS_ATTRIBUTE   NUMBER(10),
     PS_DESCRIPTION VARCHAR2(4000),
     PS_ACTIVE      NUMBER(1),
@@ -284,7 +295,7 @@ CREATE TABLE PRODUCTSETS (
 
 CREATE TABLE PSPRODUCTS (
     PP_PRODUCTSET NUMBER(10),
-    PP_PRODUCT    NUMBER(10)
+    PP_PRODUCT    NUMBER(10) REFERENCES PRODUCTS (P_ID) ON DELETE CASCADE
 );
 
 CREATE TABLE SMARTLABELS (
