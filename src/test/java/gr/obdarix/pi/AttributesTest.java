@@ -118,6 +118,14 @@ public class AttributesTest {
 			fail();
 		} catch (StoreException expected) {
 		}
+
+		// an attribute deleted while in a category's set leaves the set
+		Attribute extra = attribute("extra", Attributes.TEXT_TYPE_ID, false);
+		Category d = category(null, "D");
+		d.updateAttributeSet(items(new Attribute[] {code, extra}));
+		extra.delete();
+		pi = new ProductInformer("root", "root");
+		assertEquals(Arrays.asList(new Attribute[] {code}), pi.getCategories().getCategory(d.getId()).getAttributes(ProductInformer.VISIBILITY_ESHOP, false));
 	}
 
 	private void product(Category c, Attribute a, String value, Attribute b, boolean flag, int visibility) throws Exception {

@@ -114,6 +114,7 @@ public class CategoriesTest {
 		assertEquals(Collections.singleton("10.20"), to.getErpCategories());
 		to.deleteProductsWrapper();
 		assertTrue(to.getProducts().isEmpty());
+		assertTrue(to.getProductErpCategories().isEmpty());
 		assertNull(pi.getProducts().getProduct(p.getId()));
 	}
 

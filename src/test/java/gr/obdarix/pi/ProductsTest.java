@@ -352,8 +352,14 @@ public class ProductsTest {
 	public void fixRelationsMakesLinksTwoWay() throws Exception {
 		Product a = product("F1"), b = product("F2");
 		a.doAddRelatedProducts(rel, new int[] { b.getId() }, false);
+		// a deleted product's links (f to g, e to f) go with it and stop no run
+		Product e = product("F3"), f = product("F4"), g = product("F5");
+		f.doAddRelatedProducts(rel, new int[] { g.getId() }, false);
+		e.doAddRelatedProducts(rel, new int[] { f.getId() }, false);
+		f.delete();
 		assertArrayEquals(new int[0], related(b));
 		FixRelations.main(new String[0]);
 		assertArrayEquals(new int[] { a.getId() }, related(b));
+		assertArrayEquals(new int[0], related(e));
 	}
 }
