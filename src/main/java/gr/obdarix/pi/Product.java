@@ -57,10 +57,8 @@ public class Product
     String vatCode;
     int visibility;
     Date modified;
-    Double retailPrice;
     Boolean minimumAndTypicalPlans;
     Boolean cosmotePlans;
-    Double retailPriceCentral;
 
     boolean active;
 
@@ -1958,18 +1956,14 @@ public class Product
             throws StoreException {
         Attribute attPrice =
                 this.pi.getAttributes().getAttribute("price");
-        this.retailPrice =
-                new Double(getDoubleValue(attPrice) * calcVat(storeVat));
-        return this.retailPrice;
+        return new Double(getDoubleValue(attPrice) * calcVat(storeVat));
     }
 
     public Double getRetailPriceCentral(String storeVat)
             throws StoreException {
         Attribute attPrice =
                 this.pi.getAttributes().getAttribute("price_central");
-        this.retailPriceCentral =
-                new Double(getDoubleValue(attPrice) * calcVat(storeVat));
-        return this.retailPriceCentral;
+        return new Double(getDoubleValue(attPrice) * calcVat(storeVat));
     }
 
     /**
