@@ -342,6 +342,7 @@ public class Category implements PIConstants, Serializable
 	}
 	catch (Exception e) {
 	    pi.rollbackConnection();
+	    attributeSet = null;
 	    throw new StoreException(e);
 	}
     }
@@ -920,6 +921,8 @@ public class Category implements PIConstants, Serializable
         		psInsert.executeUpdate();    	    
     	    }    	    
     	}    	    	
+    	erpCategoriesCache = null;
+    	toCat.erpCategoriesCache = null;
     }
     
     /**

@@ -58,7 +58,11 @@ public class Language implements Serializable {
     public void delete() throws StoreException {
         Connection conn = pi.getConnection();
         try {
-            PreparedStatement ps = conn.prepareStatement("DELETE FROM LANGUAGES WHERE LN_ID = ?");
+            PreparedStatement ps = conn.prepareStatement("DELETE FROM LITERALVALS WHERE LV_LANG = ?");
+            ps.setInt(1, getId());
+            ps.executeUpdate();
+            ps.close();
+            ps = conn.prepareStatement("DELETE FROM LANGUAGES WHERE LN_ID = ?");
             ps.setInt(1, getId());
             ps.executeUpdate();
             ps.close();

@@ -99,6 +99,8 @@ public class AttributesTest {
 		AttributeSet.AttributeSetItem first = (AttributeSet.AttributeSetItem) c.getAttributeSet().getAttributes().get(0);
 		assertEquals(colour, first.getAttribute());
 		assertTrue(first.isRequired() && first.isVisible(ProductInformer.VISIBILITY_ESHOP) && !first.isVisible(ProductInformer.VISIBILITY_IMODE));
+		// the corrected set is kept after the refused edit rolled back the new set
+		assertTrue(new ProductInformer("root", "root").getCategories().getCategory(c.getId()).getAttributeSet().containsAttribute(colour));
 
 		// a named attribute group, visible in the e-shop only
 		c.updateAttributeSet(null, items(new Attribute[] {colour}), new Integer(1 << ProductInformer.VISIBILITY_ESHOP), names("Group"), 1);

@@ -112,10 +112,13 @@ public class CategoriesTest {
 		v.put(erp, "10.30");
 		Product q = pi.getProducts().createProduct(v, 0);
 		q.addToCategory(from);
+		assertTrue(to.getErpCategories().isEmpty());
+		assertEquals(2, from.getErpCategories().size());
 		from.transferToCategoryWrapper(to, Arrays.asList(new String[] {"10.20"}));
 		assertEquals(Arrays.asList(new Product[] {p}), to.getProducts());
 		assertEquals(Arrays.asList(new Product[] {q}), from.getProducts());
 		assertEquals(Collections.singleton("10.20"), to.getErpCategories());
+		assertEquals(Collections.singleton("10.30"), from.getErpCategories());
 		to.deleteProductsWrapper();
 		assertTrue(to.getProducts().isEmpty());
 		assertTrue(to.getProductErpCategories().isEmpty());

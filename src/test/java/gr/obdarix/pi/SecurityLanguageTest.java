@@ -91,5 +91,7 @@ public class SecurityLanguageTest {
 
 		fr.delete();
 		assertNull(pi.getLanguages().getLanguage("fr"));
+		// the deleted language's values go with it, so the literal can still be read
+		assertEquals("Μαύρο", new ProductInformer("root", "root").getLiterals().getLiteral(lit.getId()).getValue(el));
 	}
 }
