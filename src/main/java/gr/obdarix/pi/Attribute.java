@@ -400,9 +400,6 @@ public class Attribute
             }
             catch (Exception e)
             {
-                // Cleared on failure so the next call runs the query again instead of returning a
-                // partial list.
-                lookupValues = null;
                 throw new StoreException(e);
             }
         }
@@ -512,7 +509,6 @@ public class Attribute
             }
             catch (Exception e)
             {
-                lookupValues = null;
                 throw new StoreException(e);
             }
 
@@ -629,7 +625,6 @@ public class Attribute
             }
             catch (Exception e)
             {
-                lookupValues = null;
                 throw new StoreException(e);
             }
 

@@ -14,23 +14,11 @@ public class ImodeAdminUser implements Serializable {
 
 	int id;
 	String username;
-	String password;
-	String firstName;
-	String lastName;
-	String email;
-	boolean admin;
-	boolean active;
 
 	ImodeAdminUser(ProductInformer pi, ResultSet rs) throws SQLException {
 		this.pi = pi;
-		id        = rs.getInt("IAU_ID");
-		username  = rs.getString("IAU_USERNAME");
-		password  = rs.getString("IAU_PASSWORD");
-		firstName = rs.getString("IAU_FIRSTNAME");
-		lastName  = rs.getString("IAU_LASTNAME");
-		email     = rs.getString("IAU_EMAIL");
-		admin     = rs.getBoolean("IAU_ISADMIN");
-		active    = rs.getBoolean("IAU_ISACTIVE");
+		id = rs.getInt("IAU_ID");
+		username = rs.getString("IAU_USERNAME");
 	}
 
 	public int getId() {

@@ -14,27 +14,11 @@ public class ImodeUser implements Serializable {
 
 	int id;
 	String uid;
-	String firstName;
-	String lastName;
-	String phone;
-	String email;
-	int yearOfBirth;
-	int gender;
-	boolean contact;
-	boolean active;
 
 	ImodeUser(ProductInformer pi, ResultSet rs) throws SQLException {
 		this.pi = pi;
-		id          = rs.getInt("IU_ID");
-		uid         = rs.getString("IU_UID");
-		firstName   = rs.getString("IU_FIRSTNAME");
-		lastName    = rs.getString("IU_LASTNAME");
-		phone       = rs.getString("IU_PHONE");
-		email       = rs.getString("IU_EMAIL");
-		yearOfBirth = rs.getInt("IU_YOB");
-		gender      = rs.getInt("IU_GENDER");
-		contact     = rs.getBoolean("IU_CONTACT");
-		active      = rs.getBoolean("IU_ISACTIVE");
+		id = rs.getInt("IU_ID");
+		uid = rs.getString("IU_UID");
 	}
 
 	public int getId() {
