@@ -263,13 +263,14 @@ public class Attribute
         // clear it.
         if (lookupValues == null)
         {
+            PreparedStatement ps = null;
             try
             {
                 Connection conn = pi.getConnection();
                 // The LEFT JOIN keeps values that have no translation in the display language
                 // (LV_VALUE is then null). DISTINCT covers all four columns, so one value can
                 // appear twice when another column differs.
-                PreparedStatement ps = conn.prepareStatement(
+                ps = conn.prepareStatement(
                         "SELECT DISTINCT AV_NUMVAL, AV_TEXTVAL, "
                         + "AV_LITERALVAL_LIT, LV_VALUE " +
                         "FROM ATTRIBUTEVALS LEFT JOIN LITERALVALS ON " +
@@ -317,6 +318,10 @@ public class Attribute
                 lookupValues = null;
                 throw new StoreException(e);
             }
+            finally
+            {
+                closeStatement(ps);
+            }
         }
 
         return lookupValues;
@@ -346,6 +351,7 @@ public class Attribute
         List lookupValues = null;
         if (lookupValues == null)
         {
+            PreparedStatement ps = null;
             try
             {
                 Connection conn = pi.getConnection();
@@ -365,7 +371,7 @@ public class Attribute
 						"ORDER BY AV_NUMVAL, AV_TEXTVAL, LV_VALUE";
 				logger.debug(query);
 				
-                PreparedStatement ps = conn.prepareStatement(query);
+                ps = conn.prepareStatement(query);
                 ps.setInt(1, pi.getDisplayLanguage().getId());
                 ps.setInt(2, getId());
 				// Matches the category itself and every descendant reached through C_PARENT.
@@ -402,6 +408,10 @@ public class Attribute
             {
                 throw new StoreException(e);
             }
+            finally
+            {
+                closeStatement(ps);
+            }
         }
 
         return lookupValues;
@@ -433,6 +443,7 @@ public class Attribute
 			}
 			// This overload queries on every call into a local list, leaving the cache alone.
 			List lookupValues;
+			PreparedStatement ps = null;
 			try{
 				Connection conn = pi.getConnection();
 				String query = "SELECT DISTINCT " +
@@ -463,7 +474,7 @@ public class Attribute
 				query += " CONNECT BY PRIOR C_ID = C_PARENT) ORDER BY AV_NUMVAL, AV_TEXTVAL, LV_VALUE";
 				
 				logger.debug(query);				
-                PreparedStatement ps = conn.prepareStatement(query);
+                ps = conn.prepareStatement(query);
 				// Placeholders 1 and 2 are the language and the attribute. The categories follow
 				// from 3 in list order.
 				int idx = 1;
@@ -511,6 +522,10 @@ public class Attribute
             {
                 throw new StoreException(e);
             }
+            finally
+            {
+                closeStatement(ps);
+            }
 
         return lookupValues;
     }
@@ -538,6 +553,7 @@ public class Attribute
         }
             // Like the List overload, this queries on every call into a local list.
             List lookupValues;
+            PreparedStatement ps = null;
             try
             {
                 Connection conn = pi.getConnection();
@@ -596,7 +612,7 @@ public class Attribute
 				query += "ORDER BY AV_NUMVAL, AV_TEXTVAL, LV_VALUE";
 				
 				logger.debug(query);
-                PreparedStatement ps = conn.prepareStatement(query);
+                ps = conn.prepareStatement(query);
                 ps.setInt(1, pi.getDisplayLanguage().getId());
                 ps.setInt(2, getId());
 
@@ -627,6 +643,10 @@ public class Attribute
             {
                 throw new StoreException(e);
             }
+            finally
+            {
+                closeStatement(ps);
+            }
 
 
         return lookupValues;
@@ -649,6 +669,8 @@ public class Attribute
                 "WHERE AV_ATTRIBUTE = ? " +
                 "AND P_ACTIVE = 1 AND NOT AV_PRODUCT = ? " +
                 "ORDER BY AV_NUMVAL, AV_TEXTVAL, LV_VALUE");
+        try
+        {
         ps.setInt(1, pi.getDisplayLanguage().getId());
         ps.setInt(2, getId());
         ps.setInt(3, p.getId());
@@ -681,6 +703,11 @@ public class Attribute
         ps.close();
 
         return results;
+        }
+        finally
+        {
+            closeStatement(ps);
+        }
     }
 
     /**
@@ -703,6 +730,7 @@ public class Attribute
         pi.getUser().checkRight("editAttributes");
 
         Connection conn = pi.getConnection();
+        PreparedStatement psInsert = null;
 
         try
         {
@@ -711,7 +739,7 @@ public class Attribute
 
             // The attributes row and the literal translations are written in one transaction: a
             // failure in either rolls both back.
-            PreparedStatement psInsert =
+            psInsert =
                 conn.prepareStatement("UPDATE ATTRIBUTES " +
                     "SET A_NAME = ?, A_TYPE = ?, " +
                     "A_LOOKUP = ?, A_SEARCHABLE = ?, MAX_LENGTH = ? WHERE A_ID = ?");
@@ -734,6 +762,10 @@ public class Attribute
             pi.rollbackConnection();
             throw new StoreException(e);
         }
+        finally
+        {
+            closeStatement(psInsert);
+        }
     }
 
     /**
@@ -754,10 +786,11 @@ public class Attribute
         }
 
         Connection conn = pi.getConnection();
+        PreparedStatement psInsert = null;
 
         try
         {
-            PreparedStatement psInsert =
+            psInsert =
                 conn.prepareStatement("DELETE FROM ATTRIBUTES " +
                     "WHERE A_ID = ?");
             psInsert.setInt(1, getId());
@@ -770,6 +803,10 @@ public class Attribute
         {
             pi.rollbackConnection();
             throw new StoreException(e);
+        }
+        finally
+        {
+            closeStatement(psInsert);
         }
     }
 
@@ -792,6 +829,21 @@ public class Attribute
         }
 
         return image;
+    }
+
+    private static void closeStatement(PreparedStatement ps)
+    {
+        if (ps != null)
+        {
+            try
+            {
+                ps.close();
+            }
+            catch (SQLException e)
+            {
+                logger.warn(e.toString(), e);
+            }
+        }
     }
 
     void clearLookupCache()
