@@ -211,6 +211,7 @@ public class AttributeSet implements PIConstants, Serializable {
 
 				PreparedStatement psSelect = conn
 						.prepareStatement("SELECT * FROM ASATTRIBUTES AA WHERE AA_ATTRIBUTESET = ? ORDER BY AA_ORDER");
+				try {
 				psSelect.setInt(1, getId());
 				ResultSet rs = psSelect.executeQuery();
 				attributes = new LinkedList();
@@ -229,7 +230,9 @@ public class AttributeSet implements PIConstants, Serializable {
 					rs.getBoolean("AA_QUICKSEARCHABLE"));
 					attributes.add(item);
 				}
-				psSelect.close();
+				} finally {
+					psSelect.close();
+				}
 			} catch (SQLException e) {
 				throw new StoreException(e);
 			}
@@ -532,9 +535,12 @@ public class AttributeSet implements PIConstants, Serializable {
 		// DELETE all attribute set's assignments
 		PreparedStatement psDelete = conn
 				.prepareStatement("DELETE FROM ASATTRIBUTES WHERE AA_ATTRIBUTESET = ?");
+		try {
 		psDelete.setInt(1, getId());
 		psDelete.executeUpdate();
-		psDelete.close();
+		} finally {
+			psDelete.close();
+		}
 
 		// Positions start at 0, so three items are stored with AA_ORDER 0, 1 and 2.
 		int order = 0;
@@ -543,6 +549,7 @@ public class AttributeSet implements PIConstants, Serializable {
 				.prepareStatement("INSERT INTO ASATTRIBUTES "
 						+ "(AA_ATTRIBUTESET, AA_ATTRIBUTE, AA_ORDER, AA_REQUIRED, AA_VISIBILITY, AA_QUICKSEARCHABLE) "
 						+ "VALUES " + "(?,?,?,?,?,?)");
+		try {
 		// The set id is the same for every row, so it is set once and reused by each batched row.
 		psInsert.setInt(1, getId());
 		Iterator i = data.iterator();
@@ -563,7 +570,9 @@ public class AttributeSet implements PIConstants, Serializable {
 		}
 		// With empty data no rows are inserted, so the set ends up with no items.
 		psInsert.executeBatch();
-		psInsert.close();
+		} finally {
+			psInsert.close();
+		}
 		// AS_VISIBILITY is written only when visibility is given. The id is then parameter 2
 		// instead of 1.
 		String sqlUpdate = new StringBuffer("UPDATE ATTRIBUTESETS SET ")
@@ -571,6 +580,7 @@ public class AttributeSet implements PIConstants, Serializable {
 						visibility != null ? ", AS_VISIBILITY = ? " : " ")
 				.append("WHERE AS_ID = ?").toString();
 		PreparedStatement psUpdateModified = conn.prepareStatement(sqlUpdate);
+		try {
 		int idx = 1;
 		if (visibility != null) {
 			psUpdateModified.setInt(idx++, visibility.intValue());
@@ -579,7 +589,12 @@ public class AttributeSet implements PIConstants, Serializable {
 
 		logger.debug(sqlUpdate);
 		psUpdateModified.executeUpdate();
-		psUpdateModified.close();
+		} finally {
+			psUpdateModified.close();
+		}
+		if (visibility != null) {
+			this.visibility = visibility.intValue();
+		}
 
 		logger.debug(new StringBuffer("doUpdateItems(").append(getId()).append(
 				") Done").toString());
