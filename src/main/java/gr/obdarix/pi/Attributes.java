@@ -85,6 +85,7 @@ public class Attributes implements Serializable{
         // The LEFT JOIN keeps attributes that have no name in the display language. Their LV_
         // columns are then null.
         PreparedStatement ps = conn.prepareStatement( "SELECT * FROM ATTRIBUTES LEFT JOIN LITERALVALS ON A_NAME_LIT = LV_LITERAL AND LV_LANG = ?");
+        try {
         ps.setInt( 1, pi.getDisplayLanguage().getId());
         ResultSet rs = ps.executeQuery();
         while( rs.next()) {
@@ -98,7 +99,9 @@ public class Attributes implements Serializable{
             this.staticAttributes.add( attribute);
           }
         }
-        ps.close();
+        } finally {
+          ps.close();
+        }
       } catch( Exception e) {
         logger.error( e);
         // Resetting all four caches makes the next call reload from scratch. Without it, the
@@ -174,6 +177,9 @@ public class Attributes implements Serializable{
       this.clearCache();
       Literal lit = pi.getLiterals().createLiteral();
       PreparedStatement psInsert = conn.prepareStatement( "INSERT INTO ATTRIBUTES (A_NAME, A_TYPE, A_NAME_LIT, A_STATIC, A_READONLY, A_LOOKUP, A_SEARCHABLE) VALUES (?, ?, ?, ?, ?, ?, ?)");
+      PreparedStatement psSelectId = null;
+      int newId;
+      try {
       psInsert.setString( 1, name);
       psInsert.setInt( 2, type);
       psInsert.setInt( 3, lit.getId());
@@ -187,15 +193,16 @@ public class Attributes implements Serializable{
       // CURRVAL returns the value last drawn from SEQ_AS_ID... rather, from SEQ_A_ID, by this
       // session. It must run on the same connection after the insert, and it is not affected by
       // ids drawn by other sessions.
-      PreparedStatement psSelectId = conn.prepareStatement( "SELECT SEQ_A_ID.CURRVAL FROM DUAL");
+      psSelectId = conn.prepareStatement( "SELECT SEQ_A_ID.CURRVAL FROM DUAL");
       ResultSet rs = psSelectId.executeQuery();
       rs.next();
-      int newId = rs.getInt(1);
+      newId = rs.getInt(1);
+      } finally {
+        psInsert.close();
+        if( psSelectId != null) psSelectId.close();
+      }
 
       logger.debug( new StringBuffer("newId =").append( newId).toString());
-
-      psInsert.close();
-      psSelectId.close();
       
       Attribute newAtt = getAttribute( newId);
       if( newAtt==null) {
@@ -209,6 +216,7 @@ public class Attributes implements Serializable{
       return newAtt;
     } catch( Exception e) {
       pi.rollbackConnection();
+      this.clearCache();
       throw new StoreException( e);
     } 
   }
@@ -267,10 +275,12 @@ public class Attributes implements Serializable{
       StringBuffer sql = new StringBuffer();
 	    sql.append( "SELECT * FROM ATTRIBUTES LEFT JOIN LITERALVALS ON A_NAME_LIT = LV_LITERAL AND LV_LANG = ?");
       boolean ordered = true;
-      // Every other sort value, including SORT_TYPE, SORT_LOOKUP and SORT_SEARCHABLE, adds no
-      // ORDER BY, so the row order is whatever the database returns.
+      // Any other sort value adds no ORDER BY, so the row order is whatever the database returns.
       switch( sort) {
         case SORT_NAME: sql.append( " ORDER BY A_NAME"); break;
+        case SORT_TYPE: sql.append( " ORDER BY A_TYPE"); break;
+        case SORT_LOOKUP: sql.append( " ORDER BY A_LOOKUP"); break;
+        case SORT_SEARCHABLE: sql.append( " ORDER BY A_SEARCHABLE"); break;
         case SORT_ID: sql.append( " ORDER BY A_ID"); break;
         case SORT_LITERAL: sql.append( " ORDER BY LV_VALUE"); break;
         default: ordered = false;
@@ -311,6 +321,9 @@ public class Attributes implements Serializable{
       // No commit is done here, so the caller owns the transaction. AS_MODIFIED takes the database
       // clock, not the JVM's.
       PreparedStatement psInsert = conn.prepareStatement( "INSERT INTO ATTRIBUTESETS (AS_CATEGORY, AS_PRODUCT, AS_ATTRIBUTE, AS_MODIFIED, AS_VISIBILITY, AS_LITERAL) VALUES (?,?,?,SYSTIMESTAMP,?,?)");
+      PreparedStatement psSelectId = null;
+      int newId;
+      try {
       // Each null argument is stored as SQL NULL rather than rejected.
       if( category != null) {
         psInsert.setInt( 1, category.getId());
@@ -341,12 +354,14 @@ public class Attributes implements Serializable{
 
       // This reads the id drawn from SEQ_AS_ID by this session's insert, so it must use the same
       // connection.
-      PreparedStatement psSelectId = conn.prepareStatement( "SELECT SEQ_AS_ID.CURRVAL FROM DUAL");
+      psSelectId = conn.prepareStatement( "SELECT SEQ_AS_ID.CURRVAL FROM DUAL");
       ResultSet rs = psSelectId.executeQuery();
       rs.next();
-      int newId = rs.getInt(1);
-      psInsert.close();
-      psSelectId.close();
+      newId = rs.getInt(1);
+      } finally {
+        psInsert.close();
+        if( psSelectId != null) psSelectId.close();
+      }
       
       AttributeSet newAtt = getAttributeSet( newId);
       if( newAtt == null) {
