@@ -210,11 +210,14 @@ public class Binary implements Serializable {
                 logger.debug("Buffer size: "+buf.length);
                 int bytesRead = 0;
                 InputStream is = b.binaryStreamValue();
-                while ((bytesRead = is.read(buf, 0, buf.length)) != -1) {
-                    logger.debug("read "+bytesRead+" bytes");
-                    out.write(buf, 0, bytesRead);
+                try {
+                    while ((bytesRead = is.read(buf, 0, buf.length)) != -1) {
+                        logger.debug("read "+bytesRead+" bytes");
+                        out.write(buf, 0, bytesRead);
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
             } else {
                 if (variant == VARIANT_BINARY) throw new StoreException("Could not find blob!");
                 createVariant(variant);
@@ -318,19 +321,19 @@ public class Binary implements Serializable {
             switch (variant) {
                 case VARIANT_THUMBNAIL_GEASY_LARGE:
                     ratio = (double) image.getWidth()/(double) image.getHeight();
-                    newWidth = sizeBound; newHeight = (int) (sizeBound/ratio);
+                    newWidth = sizeBound; newHeight = Math.max(1, (int) (sizeBound/ratio));
                     break;
                 case VARIANT_THUMBNAIL_GEASY_SMALL:
                     ratio = (double) image.getWidth()/(double) image.getHeight();
-                    newWidth = (int) (sizeBound*ratio); newHeight = sizeBound;
+                    newWidth = Math.max(1, (int) (sizeBound*ratio)); newHeight = sizeBound;
                     break;
                 default:
                     // The longer side becomes the bound; 800x600 with ratio 0.5 gives 400x300. The
                     // int cast truncates. A square image takes the else branch.
                     if (image.getWidth()>image.getHeight()) {
-                        newWidth = sizeBound; newHeight = (int) (image.getHeight()*ratio);
+                        newWidth = sizeBound; newHeight = Math.max(1, (int) (image.getHeight()*ratio));
                     } else {
-                        newWidth = (int) (image.getWidth()*ratio); newHeight= sizeBound;
+                        newWidth = Math.max(1, (int) (image.getWidth()*ratio)); newHeight= sizeBound;
                     }
             }
 
@@ -375,7 +378,7 @@ public class Binary implements Serializable {
     /**
      * Removes every row except the one holding the content: the original for images,
      * VARIANT_BINARY otherwise. isImage() reads contentType as it stands at call time. In update()
-     * that is still the old type.
+     * that is already the new type.
      */
     void deleteVariants() throws SQLException {
         Connection conn = pi.getConnection();
@@ -389,9 +392,10 @@ public class Binary implements Serializable {
     }
 
     /**
-     * Order matters. The type row is changed, variants are removed, and the new content is stored.
-     * contentType must be assigned before the createVariant calls, because createVariant checks
-     * isImage() on this object. The first createVariant commits all preceding changes. For
+     * Order matters. The type row is changed, variants are removed, the kept row is emptied, and
+     * the new content is stored.
+     * contentType must be assigned before deleteVariants and the createVariant calls, because both
+     * check isImage() on this object. The first createVariant commits all preceding changes. For
      * non-image data nothing in this method commits.
      */
     void update(BinaryData data) throws StoreException, SQLException, IOException {
@@ -404,11 +408,21 @@ public class Binary implements Serializable {
         psUpdate.executeUpdate();
         psUpdate.close();
 
+        contentType = data.getType();
+
         deleteVariants();
 
-        updateBlob(data.getContent(), data.isImage()?VARIANT_ORIGINAL:VARIANT_BINARY);
+        // The kept content row is emptied first, as the BLOB stream writes over the old bytes
+        // from the start and would leave the tail of longer old content.
+        PreparedStatement psEmpty =
+            conn.prepareStatement("UPDATE BINARYVALUES SET BV_CONTENT = EMPTY_BLOB() WHERE BV_PRODUCT = ? AND BV_ATTRIBUTE = ? AND BV_VARIANT = ?");
+        psEmpty.setInt(1, product);
+        psEmpty.setInt(2, attribute);
+        psEmpty.setInt(3, data.isImage()?VARIANT_ORIGINAL:VARIANT_BINARY);
+        psEmpty.executeUpdate();
+        psEmpty.close();
 
-        contentType = data.getType();
+        updateBlob(data.getContent(), data.isImage()?VARIANT_ORIGINAL:VARIANT_BINARY);
 
         /*
          * Create all variant for uploaded images.
@@ -458,14 +472,21 @@ public class Binary implements Serializable {
                 }
         }
 
-        OutputStream out = b.getBinaryOutputStream();
-        byte[] buf = new byte[b.getBufferSize()];
-        int bytesRead = 0;
-        while ((bytesRead = stream.read(buf)) != -1) {
-            out.write(buf,0,bytesRead);
+        OutputStream out = null;
+        try {
+            out = b.getBinaryOutputStream();
+            byte[] buf = new byte[b.getBufferSize()];
+            int bytesRead = 0;
+            while ((bytesRead = stream.read(buf)) != -1) {
+                out.write(buf,0,bytesRead);
+            }
+        } finally {
+            try {
+                if (out != null) out.close();
+            } finally {
+                ps.close();
+            }
         }
-        out.close();
-        ps.close();
     }
 
     /**
