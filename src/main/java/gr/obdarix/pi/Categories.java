@@ -154,8 +154,8 @@ public class Categories implements PIConstants, Serializable {
 		// validate
 		if (newOrder != POSITION_ALWAYSLAST && newOrder > siblings.size()) throw new StoreException("Invalid position");
 		
-		// With no siblings left there is nothing to shift, and no update is issued for oldCategory
-		// either.
+		// With no siblings left there is nothing to shift, and oldCategory (if any) is updated on
+		// its own.
 		if (!siblings.isEmpty()) {
 
 			Category lastSibling = (Category)siblings.get(siblings.size()-1);
@@ -275,6 +275,15 @@ public class Categories implements PIConstants, Serializable {
 				psUpdateOrders.close();
 			}
 		}
+		else if (oldCategory != null) {
+			PreparedStatement psUpdateOrder = conn.prepareStatement("UPDATE CATEGORIES SET C_ORDER = ? WHERE C_ID = ?");
+			if (newOrder == POSITION_ALWAYSLAST) psUpdateOrder.setNull(1, Types.NUMERIC);
+			else psUpdateOrder.setInt(1, newOrder);
+			psUpdateOrder.setInt(2, oldCategory.getId());
+			psUpdateOrder.executeUpdate();
+			psUpdateOrder.close();
+			oldCategory.setOrder(newOrder);
+		}
                 // Reloaded only so the debug log shows the result.
                 if (parent == null) siblings = getCategories();
                 else siblings = parent.getChildCategories();
@@ -372,6 +381,7 @@ public class Categories implements PIConstants, Serializable {
 	          ResultSet rsTime = psTime.executeQuery();
 	          long time = 0;
 	          if (rsTime.next()) time = rsTime.getTimestamp(1).getTime();
+	          psTime.close();
 		  
 	          // Each category is committed on its own. A failure at index i rolls back only that
 	          // category and stops the loop, leaving earlier ones committed.
@@ -399,7 +409,6 @@ public class Categories implements PIConstants, Serializable {
 		    }
 		  }
                   logger.debug("SYSTIMESTAMP = "+time);
-		  psTime.close();
 		  pi.commitConnection();
 	          return null;
 	  	}
@@ -602,7 +611,9 @@ public class Categories implements PIConstants, Serializable {
 			}
 			catch (Exception e) {
                 // Drops the partly built maps so the next call rebuilds from scratch.
-                clearCache();
+                idCache = null;
+                topLevelCache = null;
+                staticCache = null;
                 logger.error(e);
 				throw new StoreException(e);
 			}
