@@ -869,7 +869,9 @@ public class Category implements PIConstants, Serializable
     	Reports.ReportResult res = pi.getReports().getProductListFromSearch(this, terms, -1, null, false, -1, false, 0, -1, -1);
     	 
     	PreparedStatement psProductUpdate = conn.prepareStatement("UPDATE PRODUCTS SET P_MODIFIED = SYSTIMESTAMP WHERE P_ID = ?");
-    	PreparedStatement psUpdate = conn.prepareStatement("UPDATE PRODUCTCATEGORIES SET PC_CATEGORY = ? WHERE PC_PRODUCT = ? AND PC_CATEGORY = ?");
+    	PreparedStatement psUpdate = null;
+    	try {
+    	psUpdate = conn.prepareStatement("UPDATE PRODUCTCATEGORIES SET PC_CATEGORY = ? WHERE PC_PRODUCT = ? AND PC_CATEGORY = ?");
     	
     	// Parameters 1 (target) and 3 (source) stay the same for every row; only the product id in
     	// parameter 2 changes per batch entry.
@@ -889,8 +891,10 @@ public class Category implements PIConstants, Serializable
     	// Both batches run after the loop; if no product matched, they are empty.
     	psUpdate.executeBatch();
     	psProductUpdate.executeBatch();
-    	psUpdate.close();
+    	} finally {
+    	if (psUpdate != null) psUpdate.close();
     	psProductUpdate.close();
+    	}
     	transferErpCategories(toCat, erpCategories);
     	
     	// update visibility
@@ -907,7 +911,9 @@ public class Category implements PIConstants, Serializable
     	Connection conn = pi.getConnection();
 
     	PreparedStatement psUpdate = conn.prepareStatement("UPDATE ERPCATEGORIES SET EC_CATEGORY = ? WHERE EC_ERPCAT = ?");
-    	PreparedStatement psInsert = conn.prepareStatement("INSERT INTO ERPCATEGORIES (EC_CATEGORY, EC_ERPCAT) VALUES (?, ?)");
+    	PreparedStatement psInsert = null;
+    	try {
+    	psInsert = conn.prepareStatement("INSERT INTO ERPCATEGORIES (EC_CATEGORY, EC_ERPCAT) VALUES (?, ?)");
     	Iterator i = erpCategories.iterator();
     	while (i.hasNext()) {
     	    String erpCat = (String)i.next();
@@ -921,6 +927,10 @@ public class Category implements PIConstants, Serializable
         		psInsert.executeUpdate();    	    
     	    }    	    
     	}    	    	
+    	} finally {
+    	if (psInsert != null) psInsert.close();
+    	psUpdate.close();
+    	}
     	erpCategoriesCache = null;
     	toCat.erpCategoriesCache = null;
     }
@@ -980,6 +990,7 @@ public class Category implements PIConstants, Serializable
         
         PreparedStatement psSelectTwoLevels     = null;
         PreparedStatement psSelectThreeLevels   = null;
+        try {
         
         if (pi.getSyncType().equals("views")) {
             // The (+) outer join keeps product rows that have no _CE row; PRICE_CE is then SQL
@@ -1129,8 +1140,10 @@ public class Category implements PIConstants, Serializable
         }
         pi.insertSyncLogMessage(time, getId(), syncBackground, insertCounter, updateCounter);
         
-        psSelectTwoLevels.close();
-        psSelectThreeLevels.close();
+        } finally {
+        if (psSelectTwoLevels != null) psSelectTwoLevels.close();
+        if (psSelectThreeLevels != null) psSelectThreeLevels.close();
+        }
     }
 
     private void deleteFromErpCategories() throws SQLException
