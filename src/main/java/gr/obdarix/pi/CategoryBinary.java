@@ -81,6 +81,7 @@ public class CategoryBinary {
 		try {
 			Connection conn = pi.getConnection();
 			PreparedStatement ps = conn.prepareStatement("SELECT CB_CONTENT FROM CATEGORYBINARIES WHERE CB_ID = ?");
+			try {
 			ps.setInt(1, getId());
 			OracleResultSet rs = (OracleResultSet)ps.executeQuery();
 			BLOB b = null;
@@ -91,13 +92,18 @@ public class CategoryBinary {
                 logger.debug("Buffer size: "+buf.length);
 				int bytesRead = 0;
 				InputStream is = b.binaryStreamValue();
+				try {
 				while ((bytesRead = is.read(buf, 0, buf.length)) != -1) {
                     logger.debug("read "+bytesRead+" bytes");
 					out.write(buf, 0, bytesRead);
 				}
-				is.close();
+				} finally {
+					is.close();
+				}
 			}
-			ps.close();
+			} finally {
+				ps.close();
+			}
 		}
 		catch (Exception e) {
 				throw new StoreException(e);
@@ -137,7 +143,7 @@ public class CategoryBinary {
 			Connection conn = pi.getConnection();
 			// The name and type are written before the content, and all three are committed
 			// together.
-			PreparedStatement psUpdate = conn.prepareStatement("UPDATE CATEGORYBINARIES SET CB_NAME = ?, CB_TYPE = ? WHERE CB_ID = ?");
+			PreparedStatement psUpdate = conn.prepareStatement("UPDATE CATEGORYBINARIES SET CB_NAME = ?, CB_TYPE = ?, CB_CONTENT = EMPTY_BLOB() WHERE CB_ID = ?");
 			psUpdate.setString(1, name);
 			psUpdate.setString(2, data.getType());
 			psUpdate.setInt(3, getId());
@@ -163,6 +169,7 @@ public class CategoryBinary {
 		// FOR UPDATE locks the row so its blob can be written in place. The caller commits, and
 		// the input stream is not closed here.
 		PreparedStatement ps = conn.prepareStatement("SELECT CB_CONTENT FROM CATEGORYBINARIES WHERE CB_ID = ? FOR UPDATE");
+		try {
 		ps.setInt(1, getId());
 		OracleResultSet rs = (OracleResultSet)ps.executeQuery();
 		BLOB b = null;
@@ -174,13 +181,18 @@ public class CategoryBinary {
 			throw new StoreException("Could not find blob!");
 		}
 		OutputStream out = b.getBinaryOutputStream();
+		try {
 		byte[] buf = new byte[b.getBufferSize()];
 		int bytesRead = 0;
 		while ((bytesRead = stream.read(buf)) != -1) {
 			out.write(buf, 0, bytesRead);
 		} 
-		out.close();
-		ps.close();		
+		} finally {
+			out.close();
+		}
+		} finally {
+			ps.close();
+		}
 	}
 		  
 	/**
