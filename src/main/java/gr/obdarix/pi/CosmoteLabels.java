@@ -2,6 +2,8 @@ package gr.obdarix.pi;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -46,15 +48,29 @@ public class CosmoteLabels implements PIConstants {
 	 * calls, so every instance shares them.
 	 */
 	private void initFOP() throws StoreException {
+		InputStream config = null;
 		try {
 			logger.debug("useronfig: " + getClass().getResource("userconfig.xml"));
 			logger.debug("fonts: " + getClass().getResource("fonts/"));
 			Log4JLogger fopLogger = new Log4JLogger(logger);
 			MessageHandler.setScreenLogger(fopLogger);
-			new Options(getClass().getResourceAsStream("userconfig.xml"));
+			config = getClass().getResourceAsStream("userconfig.xml");
+			new Options(config);
 			Configuration.put("fontBaseDir", getClass().getResource("fonts/").toString());
 		} catch (FOPException ex) {
 			throw new StoreException(ex);
+		} finally {
+			closeQuietly(config);
+		}
+	}
+
+	private static void closeQuietly(InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException ex) {
+				logger.debug(ex);
+			}
 		}
 	}
 
@@ -74,11 +90,13 @@ public class CosmoteLabels implements PIConstants {
 		Document xml = label.getCosmoteLabelDocument(products, store, serverUrl);
 		logger.debug("PAPER: " + paper);
 		String xslFile = label.getXslFile();
+		InputStream xsl = null;
 		try {
 			logger.debug("XML::\n" + getDocumentAsString(xml));
 			logger.debug("XSL: " + getClass().getResource(xslFile));
 			// The DOM is serialized to UTF-8 bytes and parsed again as the XSLT input.
-			XSLTInputHandler input = new XSLTInputHandler(new InputSource(new ByteArrayInputStream(getDocumentBytes(xml))), new InputSource(getClass().getResourceAsStream(xslFile)));
+			xsl = getClass().getResourceAsStream(xslFile);
+			XSLTInputHandler input = new XSLTInputHandler(new InputSource(new ByteArrayInputStream(getDocumentBytes(xml))), new InputSource(xsl));
 			Driver driver = new Driver();
 			driver.setRenderer(1);
 			driver.setOutputStream(out);
@@ -86,6 +104,8 @@ public class CosmoteLabels implements PIConstants {
 		} catch (Exception ex) {
 			logger.error(ex);
 			throw new StoreException(ex);
+		} finally {
+			closeQuietly(xsl);
 		}
 	}
 
