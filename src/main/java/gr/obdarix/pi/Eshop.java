@@ -101,6 +101,7 @@ public class Eshop implements PIConstants {
 			psInsert.setBoolean(25, regInterestsMobile);
 			psInsert.setString(26, regMagnaNumber);
 			psInsert.executeUpdate();
+			psInsert.close();
 			PreparedStatement psSelectId = conn.prepareStatement("SELECT SEQ_EU_ID.CURRVAL FROM DUAL");
 			ResultSet rs = psSelectId.executeQuery();
 			rs.next();
@@ -545,6 +546,10 @@ public class Eshop implements PIConstants {
 			}
 		}
 		inserted = psInsertLiteralValue.executeBatch();
+		rsLiteralValues.close();
+		psSelectLiteralValues.close();
+		psUpdateLiteralValue.close();
+		psInsertLiteralValue.close();
 		if (logger.isDebugEnabled()) {
 			for (int i = 0; i < inserted.length; i++) {
 				rowsInserted += inserted[i];
@@ -760,7 +765,7 @@ public class Eshop implements PIConstants {
 				"WHERE EP.P_MODIFIED <= " +
 				"   (SELECT P_MODIFIED FROM PRODUCTS P WHERE P.P_ID = EP.P_ID)");
 		rowsChanged = psDeleteLinkedProducts.executeUpdate();
-		psDeleteLinkedProducts.executeUpdate();
+		psDeleteLinkedProducts.close();
 		logger.debug(new StringBuffer("...changed ").append(rowsChanged).append(" rows").toString());
 		logger.debug("Indexing link table...");
 		sAnalyzeIndices.executeUpdate("ANALYZE INDEX IDX_EP_ID COMPUTE STATISTICS");
@@ -811,6 +816,7 @@ public class Eshop implements PIConstants {
 					"			    (SELECT AV_LITERALVAL_LIT FROM ATTRIBUTEVALS JOIN ESHOPPRODUCTS ON AV_PRODUCT = P_ID )" +
 					"			 AND (SELECT LV_VALUE FROM LITERALVALS@PIDB LVR WHERE LVR.LV_LITERAL = LV.LV_LITERAL AND LVR.LV_LANG = LV.LV_LANG) IS NULL");
 			rowsChanged = psDeleteLiteralValues.executeUpdate();
+			psDeleteLiteralValues.close();
 			logger.debug(new StringBuffer("...deleted ").append(rowsChanged).append(" rows").toString());
 			logger.debug("Updating literal values...");
 			PreparedStatement psUpdateLiteralValues = conn.prepareStatement("UPDATE LITERALVALS LV SET " +
@@ -1175,6 +1181,10 @@ public class Eshop implements PIConstants {
 			}
 		}
 		int[] inserted = psInsertLiteralValue.executeBatch();
+		rsLiteralValues.close();
+		psSelectLiteralValues.close();
+		psUpdateLiteralValue.close();
+		psInsertLiteralValue.close();
 		if (logger.isDebugEnabled()) {
 			for (int i = 0; i < inserted.length; i++) {
 				rowsInserted += inserted[i];
@@ -2627,6 +2637,8 @@ public class Eshop implements PIConstants {
 				ess = new EshopSession(this.pi, rs);
 				sessions.add(ess);
 			}
+			rs.close();
+			ps.close();
 		}
 		catch (SQLException e) {
 
@@ -2689,10 +2701,12 @@ public class Eshop implements PIConstants {
 
 			if (rs.next()) {
 				String essId = rs.getString(1);
+				sGetId.close();
 				this.pi.commitConnection();
 				ess = getEshopSession(sessionId);
 			}
 			else {
+				sGetId.close();
 				throw new StoreException("Could not get Id!");
 			}
 		}
@@ -2819,6 +2833,7 @@ public class Eshop implements PIConstants {
 			ps.setInt(1, id);
 			ps.executeUpdate();
 			ps.close();
+			this.pi.commitConnection();
 		}
 		catch (Exception e) {
 			throw new StoreException(e);
