@@ -50,10 +50,13 @@ public class EshopAdvertisement extends EshopArticle {
 			// itself. The position change is therefore committed or undone together with the
 			// article fields.
 			PreparedStatement ps = pi.getConnection().prepareStatement("update articles set AR_POSITION = ? where AR_ID = ?");
-			ps.setInt(1, position);
-			ps.setInt(2, getId());
-			ps.executeUpdate();
-			ps.close();
+			try {
+				ps.setInt(1, position);
+				ps.setInt(2, getId());
+				ps.executeUpdate();
+			} finally {
+				ps.close();
+			}
 			super.update(title, shortDescription, description, active, binaries);
 			this.position = position;
 			pi.commitConnection();
