@@ -61,13 +61,16 @@ public abstract class EshopArticle {
 					sql += " AND EB_TYPE <> 1"; 
 				}
 				PreparedStatement ps = pi.getConnection().prepareStatement(sql);
-				ps.setInt(1, id);
-				ResultSet rs = ps.executeQuery();
-				while(rs.next()) {
-					EshopBinary eb = new EshopBinary(pi, rs);
-					binaries.add(eb);
+				try {
+					ps.setInt(1, id);
+					ResultSet rs = ps.executeQuery();
+					while(rs.next()) {
+						EshopBinary eb = new EshopBinary(pi, rs);
+						binaries.add(eb);
+					}
+				} finally {
+					ps.close();
 				}
-				ps.close();
 			} catch(SQLException e) {
 				throw new StoreException(e);
 			}
@@ -95,13 +98,16 @@ public abstract class EshopArticle {
 		if(imageBinary == null) {
 			try	{
 				PreparedStatement ps = pi.getConnection().prepareStatement("SELECT * FROM ESHOPBINARIES WHERE EB_ARTICLE = ? AND EB_TYPE = ?");
-				ps.setInt(1, id);
-				ps.setInt(2, 1);
-				ResultSet rs = ps.executeQuery();
-				while(rs.next()) {
-					imageBinary = new EshopBinary(pi, rs);
+				try {
+					ps.setInt(1, id);
+					ps.setInt(2, 1);
+					ResultSet rs = ps.executeQuery();
+					while(rs.next()) {
+						imageBinary = new EshopBinary(pi, rs);
+					}
+				} finally {
+					ps.close();
 				}
-				ps.close();
 			} catch(SQLException e) {
 				throw new StoreException(e);
 			}
@@ -120,6 +126,7 @@ public abstract class EshopArticle {
 			psIns.setInt(3, type);
 			psIns.setString(4, contentType);
 			psIns.executeUpdate();
+			psIns.close();
 
 			// CURRVAL is session-scoped and gives the value this connection last drew from
 			// SEQ_EB_ID. The insert above must have drawn it.
@@ -199,7 +206,9 @@ public abstract class EshopArticle {
 	}
 	
 	public String getFormatedDate() {
-		return sdf.format(date);
+		synchronized (sdf) {
+			return sdf.format(date);
+		}
 	}
 
 	public void setDate(Date date) {
@@ -269,20 +278,26 @@ public abstract class EshopArticle {
 			
 			String sql = "SELECT AR_CTEXT FROM ARTICLES WHERE AR_ID=? FOR UPDATE";
 			PreparedStatement psSelect = pi.getConnection().prepareStatement(sql);
-			psSelect.setInt(1, this.id);
+			try {
+				psSelect.setInt(1, this.id);
 
-			ResultSet rs = psSelect.executeQuery();
-			CLOB b = null;
-			Writer os = null;
-			while (rs.next()) {
-				b = ((OracleResultSet) rs).getCLOB(1);
+				ResultSet rs = psSelect.executeQuery();
+				CLOB b = null;
+				Writer os = null;
+				while (rs.next()) {
+					b = ((OracleResultSet) rs).getCLOB(1);
+				}
+				// The CLOB was emptied above, so this stream writes the whole text anew. The fields
+				// below change only after the database writes succeed, and the commit follows.
+				os = b.getCharacterOutputStream();
+				try {
+					os.write(description);
+				} finally {
+					os.close();
+				}
+			} finally {
+				psSelect.close();
 			}
-			// The CLOB was emptied above, so this stream writes the whole text anew. The fields
-			// below change only after the database writes succeed, and the commit follows.
-			os = b.getCharacterOutputStream();
-			os.write(description);
-			os.close();
-			psSelect.close();
 
 			
 			
@@ -317,18 +332,24 @@ public abstract class EshopArticle {
 			
 			String sql = "SELECT AR_CTEXT FROM ARTICLES WHERE AR_ID=? FOR UPDATE";
 			PreparedStatement psSelect = pi.getConnection().prepareStatement(sql);
-			psSelect.setInt(1, this.id);
+			try {
+				psSelect.setInt(1, this.id);
 
-			ResultSet rs = psSelect.executeQuery();
-			CLOB b = null;
-			Writer os = null;
-			while (rs.next()) {
-				b = ((OracleResultSet) rs).getCLOB(1);
+				ResultSet rs = psSelect.executeQuery();
+				CLOB b = null;
+				Writer os = null;
+				while (rs.next()) {
+					b = ((OracleResultSet) rs).getCLOB(1);
+				}
+				os = b.getCharacterOutputStream();
+				try {
+					os.write(description);
+				} finally {
+					os.close();
+				}
+			} finally {
+				psSelect.close();
 			}
-			os = b.getCharacterOutputStream();
-			os.write(description);
-			os.close();
-			psSelect.close();
 			
 			this.title = title;
 			this.shortDescription = shortDescription;
