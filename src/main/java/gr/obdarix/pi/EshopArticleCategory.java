@@ -167,6 +167,7 @@ public class EshopArticleCategory implements PIConstants{
 		try {
 			Connection conn = pi.getConnection();
 			PreparedStatement ps = conn.prepareStatement ("SELECT * FROM ARTICLES JOIN ARTICLECATEGORIES ON ARTICLES.AR_CATEGORY=ARTICLECATEGORIES.AC_ID WHERE AR_CATEGORY=?");
+			try {
 			ps.setInt(1, getId());
 			ResultSet rs = ps.executeQuery();
 			LinkedList results = new LinkedList();
@@ -174,8 +175,10 @@ public class EshopArticleCategory implements PIConstants{
 			while (rs.next()) {
 				results.add(new EshopExtArticle(pi, rs));
 			}
-			ps.close();
 			return results;
+			} finally {
+				ps.close();
+			}
 		} catch (SQLException e) {
 			logger.debug(Tools.getStackTraceAsString(e));
 			throw new StoreException(e);
@@ -231,6 +234,7 @@ public class EshopArticleCategory implements PIConstants{
 			// The cache is cleared first so the next read reloads name, order and parent.
 			pi.getEshop().getEshopArticleCategoryManager().clearCache();
 			PreparedStatement ps = pi.getConnection().prepareStatement ("update ARTICLECATEGORIES set AC_NAME=?, AC_ORDER=?, AC_PARENT=? where AC_ID = ?");
+			try {
 			ps.setString (1, name);
 			ps.setInt (2, newOrder);
 			// 0 stands for a top-level category, stored as a NULL AC_PARENT as createCategory does
@@ -241,7 +245,9 @@ public class EshopArticleCategory implements PIConstants{
 			ps.setInt(4, id);
 			
 			ps.executeUpdate();
-			ps.close();
+			} finally {
+				ps.close();
+			}
 			
 			String sql = "SELECT AR_CTEXT FROM ARTICLES WHERE AR_ID=? FOR UPDATE";
 			PreparedStatement psSelect = pi.getConnection().prepareStatement (sql);
@@ -273,9 +279,12 @@ public class EshopArticleCategory implements PIConstants{
 		try
 		{				
 			PreparedStatement ps = conn.prepareStatement ("DELETE FROM ARTICLECATEGORIES WHERE AC_ID = ?");
+			try {
 			ps.setInt(1, getId());
 			ps.executeUpdate();
-			ps.close();
+			} finally {
+				ps.close();
+			}
 			pi.commitConnection();
 		}
 		catch (Exception e)
