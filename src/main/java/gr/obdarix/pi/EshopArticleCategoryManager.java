@@ -46,6 +46,11 @@ public class EshopArticleCategoryManager {
 	}
 
 
+	private static void closeQuietly(PreparedStatement ps, ResultSet rs) {
+		try { if (rs != null) rs.close(); } catch (SQLException e) { }
+		try { if (ps != null) ps.close(); } catch (SQLException e) { }
+	}
+
 	public EshopArticleCategory createTopLevelCategory(int position, String name) throws StoreException {
 		return createCategory(null, position, name, true);
 	}
@@ -159,7 +164,7 @@ public class EshopArticleCategoryManager {
 	    		// Example: moving order 1 out of 0, 1, 2, 3, NULL leaves 0, 2, 3, NULL. The orders
 	    		// 2 and 3 become 1 and 2, the NULL one gets 3 below, and the moved category gets
 	    		// NULL.
-	    		shiftList = siblings.subList(oldCategory.getOrder(), siblings.size() - 1); // exclude the old (destination) always-last category
+	    		shiftList = siblings.subList(oldCategory.getOrder(), lastSibling.getOrder() == POSITION_ALWAYSLAST ? siblings.size() - 1 : siblings.size()); // exclude the old (destination) always-last category, if any
 	    	}
 	    	else 
 	    	if (oldCategory.getOrder() == POSITION_ALWAYSLAST)
@@ -168,7 +173,7 @@ public class EshopArticleCategoryManager {
 	    		
 	    		shift = 1;
 	    	
-    			shiftList = siblings.subList(newOrder, siblings.size() - 1); // exclude that destination always-last category
+    			shiftList = siblings.subList(newOrder, siblings.size()); // the moved category was the only always-last one
 	    	}
 	    	else if (oldCategory.getOrder() < newOrder)
 	    	{
@@ -247,6 +252,7 @@ public class EshopArticleCategoryManager {
 		    	// update the category order for all of them
 		    	PreparedStatement psUpdateOrders = conn.prepareStatement 
 		    		("UPDATE ARTICLECATEGORIES SET AC_ORDER = ? WHERE AC_ID = ?");
+		    	try {
 		    	
 		    	int numberOfUpdates = 0;
 		    	
@@ -279,7 +285,9 @@ public class EshopArticleCategoryManager {
 		    	if (numberOfUpdates > 0)
 		    		psUpdateOrders.executeBatch();
 		    	
+		    	} finally {
 		    	psUpdateOrders.close();
+		    	}
 	    	}
     	}
     	// Reloaded only for the debug dump below.
@@ -301,9 +309,15 @@ public class EshopArticleCategoryManager {
 		pi.getUser().checkRight ("editCategories");
 		
 		Connection conn = pi.getConnection();
+		PreparedStatement psInsert = null;
+		PreparedStatement psSelectId = null;
+		ResultSet rs = null;
 		try
 		{
-			PreparedStatement psInsert = conn.prepareStatement ("INSERT INTO ARTICLECATEGORIES (AC_PARENT, AC_ORDER, AC_NAME) VALUES (?, ?, ?)");
+			if (reorder)
+				reorderSiblings(parent, null, position);
+			
+			psInsert = conn.prepareStatement ("INSERT INTO ARTICLECATEGORIES (AC_PARENT, AC_ORDER, AC_NAME) VALUES (?, ?, ?)");
 			
 			if (parent == null)
 				psInsert.setNull (1, Types.NUMERIC);
@@ -323,8 +337,8 @@ public class EshopArticleCategoryManager {
     		
 			// CURRVAL gives the value last drawn in this session, so it must run on the same
 			// connection right after the insert.
-			PreparedStatement psSelectId = conn.prepareStatement ("SELECT SEQ_AC_ID.CURRVAL FROM DUAL");
-    		ResultSet rs = psSelectId.executeQuery();
+			psSelectId = conn.prepareStatement ("SELECT SEQ_AC_ID.CURRVAL FROM DUAL");
+    		rs = psSelectId.executeQuery();
     		rs.next();
 			int newId = rs.getInt (1);
     		rs.close();
@@ -345,7 +359,11 @@ public class EshopArticleCategoryManager {
 		catch (Exception e)
 		{
 			logger.debug (Tools.getStackTraceAsString (e));
+			closeQuietly(psSelectId, rs);
+			closeQuietly(psInsert, null);
 			pi.rollbackConnection();
+			// reorderSiblings already set the cached orders; the rollback undid them in the table
+			clearCache();
 			throw new StoreException(e);
 		}
 	}
@@ -392,6 +410,8 @@ public class EshopArticleCategoryManager {
 	{
 		if (idCache == null)
 		{
+			PreparedStatement ps = null;
+			ResultSet rs = null;
 			try
 			{
 				idCache = new HashMap();
@@ -405,9 +425,9 @@ public class EshopArticleCategoryManager {
 					+ "CONNECT BY PRIOR AC_ID = AC_PARENT "
 					+ "ORDER SIBLINGS BY AC_ORDER NULLS LAST";
 				
-				PreparedStatement ps = conn.prepareStatement (sql);
+				ps = conn.prepareStatement (sql);
 				
-				ResultSet rs = ps.executeQuery();
+				rs = ps.executeQuery();
 				
 				EshopArticleCategory currentParent = null;
 				EshopArticleCategory lastResult = null;
@@ -461,6 +481,7 @@ public class EshopArticleCategoryManager {
 			{
 				// Drops the half-built maps so the next call retries the whole load.
 				clearCache();	
+				closeQuietly(ps, rs);
 				logger.error(e);
 				
 				throw new StoreException (e);
