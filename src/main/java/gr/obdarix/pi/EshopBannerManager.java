@@ -14,8 +14,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Loads banners from ESHOPBANNERS and filters them by page type and place. The full list is cached
- * in banners after the first load and is only reread when getBanners is called with refresh set to
- * true.
+ * in banners after the first successful load and is only reread when getBanners is called with
+ * refresh set to true.
  */
 public class EshopBannerManager {
 
@@ -49,6 +49,15 @@ public class EshopBannerManager {
 		this.pi = pi;
 	}
 	
+	private void closeQuietly(PreparedStatement ps) {
+		try {
+			if (ps != null)
+				ps.close();
+		} catch (SQLException e) {
+			logger.debug("-> connot close statement! " + e.toString());
+		}
+	}
+	
 	/**
 	 * The new id is read back as SEQ_EBN_ID.CURRVAL on the same connection. Oracle defines CURRVAL
 	 * only after the session has drawn from the sequence, so this select must follow the insert
@@ -58,8 +67,10 @@ public class EshopBannerManager {
 							String link, Date activationDate, Date deactivationDate,
 							int width, int height, int binaryId) throws StoreException {
 		
+		PreparedStatement ps = null;
+		PreparedStatement psSelectId = null;
 		try {
-			PreparedStatement ps = pi.getConnection().prepareStatement
+			ps = pi.getConnection().prepareStatement
 				("insert into ESHOPBANNERS (EBN_NAME, EBN_PLACE, EBN_POSITION," +
 				" EBN_LINK, EBN_ACTIVATION_DATE, EBN_DEACTIVATION_DATE," +
 				" EBN_WIDTH, EBN_HEIGHT, EBN_BINARY_ID) " +
@@ -83,7 +94,7 @@ public class EshopBannerManager {
 			ps.executeUpdate();
 			ps.close();
 			
-			PreparedStatement psSelectId = pi.getConnection().prepareStatement("SELECT SEQ_EBN_ID.CURRVAL FROM DUAL");
+			psSelectId = pi.getConnection().prepareStatement("SELECT SEQ_EBN_ID.CURRVAL FROM DUAL");
 			ResultSet rs = psSelectId.executeQuery();
 			rs.next();
 			int id = rs.getInt(1);
@@ -95,6 +106,8 @@ public class EshopBannerManager {
 			rs.close();
 			return id;
 		} catch (SQLException e) {
+			closeQuietly(ps);
+			closeQuietly(psSelectId);
 			pi.rollbackConnection();
 			throw new StoreException(e);
 		}
@@ -111,13 +124,15 @@ public class EshopBannerManager {
 	}
 	
 	public void deleteBanner(int id) throws StoreException {
+		PreparedStatement ps = null;
 		try {
-			PreparedStatement ps = pi.getConnection().prepareStatement("DELETE FROM ESHOPBANNERS WHERE EBN_ID = ?");
+			ps = pi.getConnection().prepareStatement("DELETE FROM ESHOPBANNERS WHERE EBN_ID = ?");
 			ps.setInt(1, id);
 			ps.executeUpdate();
 			ps.close();
 			pi.commitConnection();
 		} catch (SQLException e) {
+			closeQuietly(ps);
 			pi.rollbackConnection();
 			throw new StoreException(e);
 		}
@@ -125,8 +140,9 @@ public class EshopBannerManager {
 	
 	public EshopBanner getBanner(int id) throws StoreException {
 		EshopBanner result = null;
+		PreparedStatement pstmt = null;
 		try {
-			PreparedStatement pstmt = pi.getConnection().prepareStatement("SELECT * FROM ESHOPBANNERS WHERE EBN_ID = ?");
+			pstmt = pi.getConnection().prepareStatement("SELECT * FROM ESHOPBANNERS WHERE EBN_ID = ?");
 			pstmt.setInt(1, id);
 			ResultSet rs = pstmt.executeQuery();
 			if (rs.next()) {
@@ -134,6 +150,7 @@ public class EshopBannerManager {
 			}
 			pstmt.close();
 		} catch (SQLException e) {
+			closeQuietly(pstmt);
 			throw new StoreException(e);
 		}				
 		return result;
@@ -207,9 +224,10 @@ public class EshopBannerManager {
 		
 		if ((banners == null) || refresh) {
 			banners = new LinkedList();
+			PreparedStatement pstmt = null;
 			try {
 				// search the Eshop Banners table
-				PreparedStatement pstmt = pi.getConnection().prepareStatement("SELECT * FROM ESHOPBANNERS " +
+				pstmt = pi.getConnection().prepareStatement("SELECT * FROM ESHOPBANNERS " +
 						"ORDER BY EBN_PLACE ASC, EBN_POSITION ASC");
 				
 				ResultSet rs = pstmt.executeQuery();
@@ -221,6 +239,8 @@ public class EshopBannerManager {
 				pstmt.close();
 			} 
 			catch (SQLException e) {
+				closeQuietly(pstmt);
+				banners = null;
 				throw new StoreException(e);
 			}
 			
@@ -294,12 +314,14 @@ public class EshopBannerManager {
 	}
 	
 	public void deleteEmptyBanners() throws StoreException {
+		PreparedStatement ps = null;
 		try {
-			PreparedStatement ps = pi.getConnection().prepareStatement("DELETE FROM ESHOPBANNERS WHERE EBN_NAME IS NULL AND EBN_BINARY_ID = 0");
+			ps = pi.getConnection().prepareStatement("DELETE FROM ESHOPBANNERS WHERE EBN_NAME IS NULL AND EBN_BINARY_ID = 0");
 			ps.executeUpdate();
 			ps.close();
 			pi.commitConnection();
 		} catch (SQLException e) {
+			closeQuietly(ps);
 			pi.rollbackConnection();
 			throw new StoreException(e);
 		}
