@@ -119,12 +119,15 @@ public class EshopBinary {
 			try {
 				PreparedStatement ps = pi.getConnection().prepareStatement(
 						"select * from ESHOPBINARIES where EB_ID = ?");
-				ps.setInt(1, id);
-				ResultSet rs = ps.executeQuery();
-				if (rs.next()) {
-					contentType = rs.getString("EB_CTYPE");
+				try {
+					ps.setInt(1, id);
+					ResultSet rs = ps.executeQuery();
+					if (rs.next()) {
+						contentType = rs.getString("EB_CTYPE");
+					}
+				} finally {
+					ps.close();
 				}
-				ps.close();
 			} catch (SQLException e) {
 				throw new StoreException(e);
 			}
@@ -166,11 +169,14 @@ public class EshopBinary {
 			
 			int bytesRead = 0;
 			InputStream is = b.binaryStreamValue();
-			while ((bytesRead = is.read(buf, 0, buf.length)) != -1) {
-				logger.debug("read " + bytesRead + " bytes");
-				out.write(buf,0,bytesRead);
+			try {
+				while ((bytesRead = is.read(buf, 0, buf.length)) != -1) {
+					logger.debug("read " + bytesRead + " bytes");
+					out.write(buf,0,bytesRead);
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
 		} catch (Exception e) {
 			throw new StoreException(e);
 		}
@@ -181,15 +187,18 @@ public class EshopBinary {
 		// prepare select SQL to get the actual file image data from the database
 		Connection conn = pi.getConnection();
 		PreparedStatement ps = conn.prepareStatement("SELECT EB_CONTENT from ESHOPBINARIES where EB_ID = ?");
-		ps.setInt(1, id);
-		
-		// get the blob from the first row of the result set, if any
-		OracleResultSet rs = (OracleResultSet)ps.executeQuery();
 		BLOB b = null;
-		if (rs.next()) {
-			b = rs.getBLOB(1);
+		try {
+			ps.setInt(1, id);
+			
+			// get the blob from the first row of the result set, if any
+			OracleResultSet rs = (OracleResultSet)ps.executeQuery();
+			if (rs.next()) {
+				b = rs.getBLOB(1);
+			}
+		} finally {
+			ps.close();
 		}
-		ps.close();
 		return b;
 	}
 	
@@ -211,16 +220,20 @@ public class EshopBinary {
 			throw new StoreException("Could not find blob!");
 		}
 		
-		OutputStream out = b.getBinaryOutputStream();
-		byte[] buf = new byte[b.getBufferSize()];
-		int bytesRead = 0;
-		while ((bytesRead = stream.read(buf)) != -1) {
-			out.write(buf, 0, bytesRead);
+		try {
+			OutputStream out = b.getBinaryOutputStream();
+			try {
+				byte[] buf = new byte[b.getBufferSize()];
+				int bytesRead = 0;
+				while ((bytesRead = stream.read(buf)) != -1) {
+					out.write(buf, 0, bytesRead);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			ps.close();
 		}
-		out.close();
-		
-		
-		ps.close();
 		
 	}
 	
