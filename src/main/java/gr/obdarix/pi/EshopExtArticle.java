@@ -78,10 +78,13 @@ public class EshopExtArticle extends EshopArticle {
 			
 			PreparedStatement ps = pi.getConnection().prepareStatement(sql.toString());
 
-			ps.setInt(1,category);
-			ps.setInt(2,getId());
-			ps.executeUpdate();
-			ps.close();
+			try {
+				ps.setInt(1,category);
+				ps.setInt(2,getId());
+				ps.executeUpdate();
+			} finally {
+				ps.close();
+			}
 
 			super.updateExt(title,shortDescription, description, active, binaries, category);
 			
@@ -101,22 +104,25 @@ public class EshopExtArticle extends EshopArticle {
 	 */
 	public List getBinaries() throws StoreException {
 		
-		// The list is assigned before the query, so after a failed load later calls return it as
-		// filled so far rather than querying again.
+		// The list is kept only after a successful load, so a failed load is retried on the next call.
 		if (binaries==null) {
-			binaries = new LinkedList();
+			List loaded = new LinkedList();
 			try {
 				String sql ="SELECT * FROM ESHOPBINARIES WHERE EB_ARTICLE = ? AND EB_CTYPE!=? ";
 				PreparedStatement ps = pi.getConnection().prepareStatement(sql);
 				
-				ps.setInt(1,getId());
-				ps.setString(2,"image/jpeg");
-				ResultSet rs=ps.executeQuery();
-				while (rs.next()) {
-					EshopBinary eb = new EshopBinary(pi,rs);
-					binaries.add(eb);
+				try {
+					ps.setInt(1,getId());
+					ps.setString(2,"image/jpeg");
+					ResultSet rs=ps.executeQuery();
+					while (rs.next()) {
+						EshopBinary eb = new EshopBinary(pi,rs);
+						loaded.add(eb);
+					}
+					binaries = loaded;
+				} finally {
+					ps.close();
 				}
-			ps.close();
 			} catch(SQLException e) {
 				logger.debug(Tools.getStackTraceAsString(e));
 				throw new StoreException(e);
@@ -134,11 +140,14 @@ public class EshopExtArticle extends EshopArticle {
 		EshopBinary eb=null;		
 			try {
 					PreparedStatement ps = pi.getConnection().prepareStatement("SELECT * FROM ESHOPBINARIES WHERE EB_ID = ?");
-					ps.setInt(1,getThumb());
-					ResultSet rs=ps.executeQuery();
-					if (rs.next())
-						eb= new EshopBinary(pi,rs);
-				ps.close();
+					try {
+						ps.setInt(1,getThumb());
+						ResultSet rs=ps.executeQuery();
+						if (rs.next())
+							eb= new EshopBinary(pi,rs);
+					} finally {
+						ps.close();
+					}
 			} catch(SQLException e) {
 				logger.debug(Tools.getStackTraceAsString(e));
 			}
@@ -152,19 +161,23 @@ public class EshopExtArticle extends EshopArticle {
 	 */
 	public List getImages() throws StoreException {
 		if (images==null) {
-			images = new LinkedList();
+			List loaded = new LinkedList();
 			try {
 				String sql ="SELECT * FROM ESHOPBINARIES WHERE EB_ARTICLE = ? AND EB_CTYPE=?";
 				logger.debug("SELECT * FROM ESHOPBINARIES WHERE EB_ARTICLE = ? AND EB_CTYPE=?");
 				PreparedStatement ps = pi.getConnection().prepareStatement(sql);
-				ps.setInt(1,getId());
-				ps.setString(2,"image/jpeg");
-				ResultSet rs=ps.executeQuery();
-				while (rs.next()) {
-					EshopBinary eb = new EshopBinary(pi,rs);
-					images.add(eb);
+				try {
+					ps.setInt(1,getId());
+					ps.setString(2,"image/jpeg");
+					ResultSet rs=ps.executeQuery();
+					while (rs.next()) {
+						EshopBinary eb = new EshopBinary(pi,rs);
+						loaded.add(eb);
+					}
+					images = loaded;
+				} finally {
+					ps.close();
 				}
-			ps.close();
 			} catch(SQLException e) {
 				logger.debug(Tools.getStackTraceAsString(e));
 				throw new StoreException(e);
