@@ -25,12 +25,15 @@ public class EshopExtArticleManager implements PIConstants{
 		try {
 			// Every query filters AR_TYPE to 3, the same value createExtArticle writes.
 			PreparedStatement ps = pi.getConnection().prepareStatement("SELECT * FROM ARTICLES JOIN ARTICLECATEGORIES ON ARTICLES.AR_CATEGORY=ARTICLECATEGORIES.AC_ID WHERE AR_TYPE = ? and AR_TITLE is not null ORDER BY AR_DATETIME DESC");
+			try {
 			ps.setInt(1,3);
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
 				results.add(new EshopExtArticle(pi,rs));
 			}
+			} finally {
 		ps.close();
+			}
 		return results;
 		} catch(SQLException e) {
 			throw new StoreException(e);		
@@ -67,13 +70,16 @@ public class EshopExtArticleManager implements PIConstants{
 			
 			
 			PreparedStatement ps = pi.getConnection().prepareStatement(sql.toString());
+			try {
 			ps.setInt(1,3);
 			ResultSet rs = ps.executeQuery();
 			
 			while (rs.next()) {
 				results.add(new EshopExtArticle(pi,rs));
 			}
+			} finally {
 		ps.close();
+			}
 		return results;
 		} catch(SQLException e) {
 			throw new StoreException(e);		
@@ -111,13 +117,16 @@ public class EshopExtArticleManager implements PIConstants{
 
 			
 			PreparedStatement ps = pi.getConnection().prepareStatement(sql.toString());
+			try {
 			ps.setInt(1,3);
 			
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
 				results.add(new EshopExtArticle(pi,rs));
 			}
+			} finally {
 		ps.close();
+			}
 		} catch(SQLException e) {
 			throw new StoreException(e);		
 		} 
@@ -156,13 +165,16 @@ public class EshopExtArticleManager implements PIConstants{
 
 			
 			PreparedStatement ps = pi.getConnection().prepareStatement(sql.toString());
+			try {
 			ps.setInt(1,3);
 			
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
 				results.add(new EshopExtArticle(pi,rs));
 			}
+			} finally {
 		ps.close();
+			}
 		return results;
 		} catch(SQLException e) {
 			throw new StoreException(e);		
@@ -200,6 +212,7 @@ public class EshopExtArticleManager implements PIConstants{
 			
 			
 			PreparedStatement ps = pi.getConnection().prepareStatement(sql.toString());
+			try {
 			ps.setInt(1,3);
 			ResultSet rs = ps.executeQuery();
 			
@@ -207,7 +220,9 @@ public class EshopExtArticleManager implements PIConstants{
 			while (rs.next()) {
 				results.add(new EshopExtArticle(pi,rs));
 			}
+			} finally {
 		ps.close();
+			}
 		return results;
 		} catch(SQLException e) {
 			throw new StoreException(e);		
@@ -231,6 +246,7 @@ public class EshopExtArticleManager implements PIConstants{
 			sql.append("  ROW_ )");
 
 			PreparedStatement ps = pi.getConnection().prepareStatement(sql.toString());
+			try {
 			ps.setInt(1,3);
 			ResultSet rs = ps.executeQuery();
 			// The aggregate always returns one row. With no matches MAX is NULL, and getInt gives
@@ -238,7 +254,9 @@ public class EshopExtArticleManager implements PIConstants{
 			while (rs.next()) {
 				result=rs.getInt(1);
 			}
+			} finally {
 			ps.close();
+			}
 			} catch(SQLException e) {
 				throw new StoreException(e);
 			}
@@ -260,11 +278,14 @@ public int getNumberOfEshopExtArticlesListAll(int categoryId) throws StoreExcept
 		sql.append(" AND AR_ACTIVE=1)");
 		sql.append("  ROW_ )");
 		PreparedStatement ps = pi.getConnection().prepareStatement(sql.toString());
+		try {
 		ResultSet rs = ps.executeQuery();
 		while (rs.next()) {
 			result=rs.getInt(1);
 		}
+		} finally {
 		ps.close();
+		}
 		} catch(SQLException e) {
 			throw new StoreException(e);
 		}
@@ -321,6 +342,7 @@ public int getNumberOfEshopExtArticlesListAll(int categoryId) throws StoreExcept
 			
 			
 			PreparedStatement ps = pi.getConnection().prepareStatement(sql.toString());
+			try {
 			ps.setInt(1,cat);
 			ps.setInt(2,cat);
 			ResultSet rs = ps.executeQuery();
@@ -329,7 +351,9 @@ public int getNumberOfEshopExtArticlesListAll(int categoryId) throws StoreExcept
 			while (rs.next()) {
 				results.add(new EshopExtArticle(pi,rs));
 			}
+			} finally {
 		ps.close();
+			}
 		return results;
 		} catch(SQLException e) {
 			throw new StoreException(e);		
@@ -379,9 +403,12 @@ public int getNumberOfEshopExtArticlesListAll(int categoryId) throws StoreExcept
 		logger.debug(new StringBuffer("deleting article with id:").append(id).toString());
 		try {
 			PreparedStatement ps= pi.getConnection().prepareStatement("delete from articles where AR_ID = ?");
+			try {
 			ps.setInt(1,id);
 			ps.executeUpdate();
+			} finally {
 			ps.close();
+			}
 			pi.commitConnection();
 		} catch (SQLException e) {
 			pi.rollbackConnection();
@@ -397,13 +424,16 @@ public int getNumberOfEshopExtArticlesListAll(int categoryId) throws StoreExcept
 		EshopExtArticle extArt = null;
 		try {
 			PreparedStatement ps = pi.getConnection().prepareStatement("SELECT * FROM ARTICLES JOIN ARTICLECATEGORIES ON ARTICLES.AR_CATEGORY=ARTICLECATEGORIES.AC_ID WHERE AR_TYPE = ? and AR_ID=?");
+			try {
 			ps.setInt(1,3);
 			ps.setInt(2, id);
 			ResultSet rs = ps.executeQuery();
 			
 			if (rs.next())
 				extArt = new EshopExtArticle(pi,rs);
+			} finally {
 			ps.close();
+			}
 		return extArt;
 		} catch(SQLException e) {
 			throw new StoreException(e);		
