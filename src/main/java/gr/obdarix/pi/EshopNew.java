@@ -58,10 +58,16 @@ public class EshopNew extends EshopArticle
         {
             PreparedStatement ps = pi.getConnection().prepareStatement(
 		            "update articles set AR_CATEGORY = ? where AR_ID = ?");
-            ps.setInt(1, category);
-            ps.setInt(2, this.getId());
-            ps.executeUpdate();
-            ps.close();
+            try
+            {
+                ps.setInt(1, category);
+                ps.setInt(2, this.getId());
+                ps.executeUpdate();
+            }
+            finally
+            {
+                ps.close();
+            }
 
             super.update(title, shortDescription, description, active, binaries);
             // Set only after both writes succeed, so a failure leaves the in-memory category
