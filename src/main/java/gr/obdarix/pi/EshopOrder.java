@@ -80,6 +80,8 @@ public class EshopOrder
             {
                 PreparedStatement pstmt = pi.getConnection().prepareStatement(
                         "select * from shops s where s.s_gcode = ?");
+                try
+                {
                 pstmt.setString(1, shopGcode);
                 ResultSet rs = pstmt.executeQuery();
                 // Only the first matching shop is used.
@@ -87,7 +89,11 @@ public class EshopOrder
                 {
                     store = new Store(pi, rs);
                 }
+                }
+                finally
+                {
                 pstmt.close();
+                }
             }
             catch (SQLException e)
             {
@@ -181,9 +187,11 @@ public class EshopOrder
             {
 	            PreparedStatement psSelectUser = pi.getConnection().prepareStatement(
                         "SELECT * FROM ORDERITEMS WHERE OI_ORDER = ?");
+                List oItems  = new LinkedList();
+                try
+                {
                 psSelectUser.setInt(1, id);
                 ResultSet rs = psSelectUser.executeQuery();
-                List oItems  = new LinkedList();
                 while (rs.next())
                 {
                     // Every item gets this order's date, not a value from its own row.
@@ -194,8 +202,11 @@ public class EshopOrder
                     oItems.add(oiData);
                     logger.debug("getting orderItemData <" + rs.getInt("OI_ID") + ">");
                 }
-	            
+                }
+                finally
+                {
 	            psSelectUser.close();
+                }
 	            // Assigned only after all rows are read, so a failure partway through caches no
 	            // partial list.
 	            orderItems = oItems;
@@ -229,10 +240,17 @@ public class EshopOrder
      */
     public boolean equals(Object obj) 
     {
+        if (!(obj instanceof EshopOrder))
+            return false;
         if (getId() == ((EshopOrder)obj).getId())
             return true;
         else
             return false;
+    }
+
+    public int hashCode()
+    {
+        return getId();
     }
 
     /**
@@ -287,13 +305,19 @@ public class EshopOrder
             {
                 PreparedStatement pstmt = pi.getConnection().prepareStatement(
                         "select O_COMMENTS from orders s where o_id = ?");
+                try
+                {
                 pstmt.setInt(1, id);
                 ResultSet rs = pstmt.executeQuery();
                 if (rs.next())
                 {
                     comments = rs.getString("O_COMMENTS");
                 }
+                }
+                finally
+                {
                 pstmt.close();
+                }
             }
             catch (SQLException e)
             {
