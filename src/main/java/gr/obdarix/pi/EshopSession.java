@@ -143,6 +143,8 @@ public class EshopSession
 		    
 			PreparedStatement ps =
 				pi.getConnection().prepareStatement(sql);
+			try
+			{
 
 			// The session id always takes the last placeholder: index 2 when a user was bound,
 			// otherwise 1.
@@ -154,6 +156,11 @@ public class EshopSession
 			}
 			ps.setInt(idx, id);
 			ps.executeUpdate();
+			}
+			finally
+			{
+				ps.close();
+			}
 
 			pi.commitConnection();
 		} 
