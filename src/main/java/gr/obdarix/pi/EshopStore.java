@@ -114,13 +114,18 @@ public class EshopStore {
             byte[] buf = new byte[b.getBufferSize()];
             int bytesRead = 0;
             InputStream is = b.binaryStreamValue();
-            // Copies until read returns -1. Only the bytes actually read are written, so a short
-            // final read is handled.
-            while ((bytesRead = is.read(buf, 0, buf.length)) != -1)
+            try
             {
-                out.write(buf, 0, bytesRead);
+                // Copies until read returns -1. Only the bytes actually read are written, so a short
+                // final read is handled.
+                while ((bytesRead = is.read(buf, 0, buf.length)) != -1)
+                {
+                    out.write(buf, 0, bytesRead);
+                }
+            } finally
+            {
+                is.close();
             }
-            is.close();
         } catch (Exception e)
         {
             // Every failure, including write errors on out, becomes a StoreException, and bytes
@@ -138,13 +143,18 @@ public class EshopStore {
         Connection conn = pi.getConnection();
         PreparedStatement ps = conn.prepareStatement("SELECT ES_IMAGE "
                 + "FROM ESHOPSTORES WHERE ES_ID = ?");
-        ps.setInt(1, id);
-        OracleResultSet rs = (OracleResultSet) ps.executeQuery();
         BLOB b = null;
-        // Only the first row is used.
-        if (rs.next())
-            b = rs.getBLOB(1);
-        ps.close();
+        try
+        {
+            ps.setInt(1, id);
+            OracleResultSet rs = (OracleResultSet) ps.executeQuery();
+            // Only the first row is used.
+            if (rs.next())
+                b = rs.getBLOB(1);
+        } finally
+        {
+            ps.close();
+        }
         return b;
     }
 
