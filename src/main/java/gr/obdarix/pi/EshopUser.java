@@ -310,6 +310,7 @@ public class EshopUser {
             
 
             Iterator i = orderItems.iterator();
+            try {
             while (i.hasNext()) {
                 EshopOrderItemData oiData = (EshopOrderItemData)i.next();
                 psInsOrdItem.setInt(1, orderId);
@@ -318,6 +319,9 @@ public class EshopUser {
                 psInsOrdItem.setDouble(4, oiData.getPrPrice());
                 psInsOrdItem.setInt(5, oiData.getQuantity());                
                 psInsOrdItem.executeUpdate();
+            }
+            } finally {
+                psInsOrdItem.close();
             }
 
             pi.commitConnection();
@@ -456,6 +460,19 @@ public class EshopUser {
             ps.executeUpdate();
             ps.close();
             pi.commitConnection();
+
+            this.username = username;
+            this.firstName = firstname;
+            this.lastName = lastname;
+            this.address = address;
+            this.area = Area;
+            this.areaCode = ZipCode;
+            this.phone = Phone;
+            this.email = Email;
+            this.yearOfBirth = BirthYear.intValue();
+            this.gender = Gender;
+            this.streetNum = StreetNum;
+            this.regAcceptNews = contact;
         } catch (SQLException ex) {
             pi.rollbackConnection();
             throw new StoreException(ex);
@@ -489,6 +506,7 @@ public class EshopUser {
     }
 
     public Date getLastLogin(int idUser) throws StoreException {
+        Date result = null;
         try {
             PreparedStatement ps = pi.getConnection().prepareStatement("select * FROM ("+
                                                                        "  select "+
@@ -501,14 +519,14 @@ public class EshopUser {
             ps.setInt(1, idUser);
             ResultSet rs = ps.executeQuery();
             if(rs.next()) {
-                lastLogin = rs.getDate("LASTLOGINDATE");
+                result = rs.getDate("LASTLOGINDATE");
             }
             rs.close();
             ps.close();
         } catch (Exception ex) {
             throw new StoreException(ex);
         }
-        return lastLogin;
+        return result;
     }
     /***
      * **** Registration date
