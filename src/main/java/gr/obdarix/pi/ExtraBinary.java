@@ -97,6 +97,7 @@ public class ExtraBinary {
             Connection conn = this.pi.getConnection();
             PreparedStatement ps = conn.prepareStatement(
                 "SELECT AI_CONTENT FROM ATTRIBUTEIMAGES WHERE AI_ID = ?");
+            try {
 
             ps.setInt(1, this.getId());
             OracleResultSet rs = (OracleResultSet) ps.executeQuery();
@@ -111,14 +112,19 @@ public class ExtraBinary {
                 logger.debug("Buffer size: " + buf.length);
                 int bytesRead = 0;
                 InputStream is = b.binaryStreamValue();
+                try {
                 while ( (bytesRead = is.read(buf, 0, buf.length)) != -1) {
                     logger.debug("read " + bytesRead + " bytes");
                     out.write(buf, 0, bytesRead);
                 }
-                is.close();
+                } finally {
+                    is.close();
+                }
 
             }
-            ps.close();
+            } finally {
+                ps.close();
+            }
         }
         catch (Exception e) {
             throw new StoreException(e);
@@ -138,7 +144,7 @@ public class ExtraBinary {
             // Only one link column is written. A real attribute wins, and mobilePlan is written
             // only when attribute is IMAGE_NOT_ATTRIBUTE. In both cases the parameter indexes stay
             // 1, 2 and 3.
-            String sql = "UPDATE ATTRIBUTEIMAGES SET AI_VIEW_SCOPE = ?, ";
+            String sql = "UPDATE ATTRIBUTEIMAGES SET AI_CONTENT = EMPTY_BLOB(), AI_VIEW_SCOPE = ?, ";
             if(attribute != ExtraBinaryManager.IMAGE_NOT_ATTRIBUTE){
                 sql += "AI_ATTRIBUTE = ? ";
             }else{
@@ -146,6 +152,7 @@ public class ExtraBinary {
             }
             sql += "WHERE AI_ID = ?";
             PreparedStatement psUpdate = conn.prepareStatement(sql);
+            try {
             psUpdate.setInt(1, scope);
             if(attribute != ExtraBinaryManager.IMAGE_NOT_ATTRIBUTE){
                 psUpdate.setInt(2, attribute);
@@ -154,12 +161,15 @@ public class ExtraBinary {
             }
             psUpdate.setInt(3, this.getId());
             psUpdate.executeUpdate();
-            psUpdate.close();
+            } finally {
+                psUpdate.close();
+            }
             // Content is rewritten before the commit, so a failure in either step rolls back both.
             this.updateContent(data.getContent());
             // In-memory fields change only after both database steps have succeeded.
             this.attribute = attribute;
             this.mobilePlan = mobilePlan;
+            this.viewScope = scope;
             this.pi.commitConnection();
         }
         catch (Exception e) {
@@ -196,15 +206,20 @@ public class ExtraBinary {
         }
 
         OutputStream out = b.getBinaryOutputStream();
-        byte[] buf = new byte[b.getBufferSize()];
-        int bytesRead = 0;
+        try {
+            byte[] buf = new byte[b.getBufferSize()];
+            int bytesRead = 0;
 
-        while( (bytesRead = stream.read(buf)) != -1){
-            out.write(buf, 0, bytesRead);
+            while( (bytesRead = stream.read(buf)) != -1){
+                out.write(buf, 0, bytesRead);
+            }
+        } finally {
+            try {
+                out.close();
+            } finally {
+                ps.close();
+            }
         }
-
-        out.close();
-        ps.close();
     }
 
     /**
