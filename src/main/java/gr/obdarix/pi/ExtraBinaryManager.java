@@ -71,6 +71,7 @@ public class ExtraBinaryManager {
             PreparedStatement psInsertBinary = conn.prepareStatement(
                 "INSERT INTO ATTRIBUTEIMAGES (AI_ATTRIBUTE, AI_MOBILE_PLAN, AI_CTYPE, AI_CONTENT, AI_VIEW_SCOPE) " +
                 "VALUES (?, ?, ?, EMPTY_BLOB(), ?)");
+            try {
 
             // -1 is written as NULL rather than as the number.
             if(attribute == IMAGE_NOT_ATTRIBUTE){
@@ -88,7 +89,9 @@ public class ExtraBinaryManager {
             psInsertBinary.setString(3, data.getType());
             psInsertBinary.setInt(4, viewScope);
             psInsertBinary.executeUpdate();
-            psInsertBinary.close();
+            } finally {
+                psInsertBinary.close();
+            }
             
             // CURRVAL is this session's last value drawn from SEQ_AI_ID. It gives the new id only
             // if the insert above drew AI_ID from that sequence on this same connection.
@@ -157,19 +160,22 @@ public class ExtraBinaryManager {
 
             // Returns null when no row matches plan and scope. Errors are logged, then wrapped.
             Connection conn = this.pi.getConnection();
+            ExtraBinary result = null;
             PreparedStatement ps = conn.prepareStatement(
                 "SELECT AI_ID, AI_ATTRIBUTE, AI_MOBILE_PLAN, AI_CTYPE, AI_VIEW_SCOPE FROM ATTRIBUTEIMAGES " +
                 "WHERE AI_MOBILE_PLAN = ? AND AI_VIEW_SCOPE = ?");
+            try {
             ps.setInt(1, mobilePlan);
             ps.setInt(2, scope);
             ResultSet rs = ps.executeQuery();
-            ExtraBinary result = null;
             if (rs.next()) {
                 logger.debug(" ==> Got image for plan <"+mobilePlan+"> and scope <"+scope+">");
                 result = new ExtraBinary(this.pi, rs);
             }
 
-            ps.close();
+            } finally {
+                ps.close();
+            }
             logger.debug(" => Image from ExtraBinaryManager is null <"+(result==null)+">");
 
             return result;
