@@ -361,18 +361,27 @@ public class Group {
 	 */
 	public void updateGroup(String name, String description, Collection rights, Map categoryRights) throws StoreException {
 		// The name, description, rights and category rights are committed together, and any
-		// failure rolls all of them back. Name and description are always written, null included;
-		// only rights and categoryRights are skipped when null.
+		// failure rolls all of them back. A null name or description keeps the stored value, and
+		// rights and categoryRights are skipped when null.
 		pi.getUser().checkRight("editGroups");
 		Connection conn = pi.getConnection();
 		
 		try {	
-			PreparedStatement psDelete = conn.prepareStatement("UPDATE GROUPS G SET G.G_NAME = ?, G.G_DESCRIPTION = ? WHERE G_ID = ?");
-			psDelete.setString(1, name);
-			psDelete.setString(2, description);
-			psDelete.setInt(3, getId());			
-			psDelete.executeUpdate();			
-			psDelete.close();
+			if (name != null || description != null) {
+				PreparedStatement psDelete = conn.prepareStatement("UPDATE GROUPS G SET "
+						+ (name != null ? "G.G_NAME = ?" : "") + (name != null && description != null ? ", " : "")
+						+ (description != null ? "G.G_DESCRIPTION = ?" : "") + " WHERE G_ID = ?");
+				int index = 1;
+				if (name != null) {
+					psDelete.setString(index++, name);
+				}
+				if (description != null) {
+					psDelete.setString(index++, description);
+				}
+				psDelete.setInt(index, getId());
+				psDelete.executeUpdate();
+				psDelete.close();
+			}
 
 			if (rights != null) {
 				updateRights(rights);
