@@ -90,7 +90,7 @@ public class Imode {
 			rs.close();
 			ps.close();
 		} catch (SQLException e) {
-			System.err.println(e.toString());
+			throw new RuntimeException(e);
 		}
 		return isRegistered;
 	}
@@ -123,7 +123,7 @@ public class Imode {
 			ps.close();
 
 		} catch (SQLException e) {
-			System.err.println(e.toString());
+			throw new RuntimeException(e);
 		}
 
 		return exists;
@@ -196,6 +196,8 @@ public class Imode {
 			while (rs.next()) {
 				imodeUsers.add(new ImodeUser(pi, rs));
 			}
+			rs.close();
+			ps.close();
 
 		} catch (SQLException e) {
 			throw new StoreException(e);
@@ -449,6 +451,9 @@ public class Imode {
 				psIns.setInt(1, p.getId());
 				psIns.executeUpdate();
 				psIns.close();
+			} else {
+				psDel.close();
+				psIns.close();
 			}
 
 			pi.commitConnection();
@@ -691,6 +696,7 @@ public class Imode {
 			MonthlyVisitsItem mvi = new MonthlyVisitsItem(rs.getInt("MONTH"), rs.getInt("YEAR"), rs.getInt("VISITS"));
 			results.add(mvi);
 		}
+		ps.close();
 		return results;
 	}
 
@@ -718,6 +724,7 @@ public class Imode {
 			MonthlyPageItem mpi = new MonthlyPageItem(rs.getString("IPS_PAGE"), rs.getInt("VISITS"));
 			resutls.add(mpi);
 		}
+		ps.close();
 		return resutls;
 	}
 
@@ -733,6 +740,7 @@ public class Imode {
 			DailyPageItem dpi = new DailyPageItem(rs.getInt("DAYNUM"), rs.getInt("VISITS"));
 			resutls.add(dpi);
 		}
+		ps.close();
 		return resutls;
 	}
 
@@ -756,6 +764,7 @@ public class Imode {
 			if (rs.next()) {
 				exists = true;
 			}
+			ps.close();
 			return exists;
 		} catch (SQLException e) {
 			throw new StoreException(e);
@@ -820,10 +829,11 @@ public class Imode {
 
 				} while (!(numberOfResults != Imode.ALL_RESULTS && --numberOfResults <= 0) && rs.next());
 			}
+			ps.close();
 
 			int totalResults = 0;
 			StringBuffer sqlCountResults = new StringBuffer();
-			sqlCountResults.append("SELECT COUNT(DISTINCT INLS_NUM) AS TOTAL_COUNTER FROM IMODENEWSLETTERSTATS");
+			sqlCountResults.append("SELECT COUNT(*) AS TOTAL_COUNTER FROM (SELECT DISTINCT INLS_NUM, INLS_NEWSLETTER FROM IMODENEWSLETTERSTATS)");
 
 			PreparedStatement psCount = pi.getConnection().prepareStatement(sqlCountResults.toString());
 			ResultSet rsCount = psCount.executeQuery();
@@ -952,6 +962,7 @@ public class Imode {
 							.getString("INLS_UID")));
 				} while (!(numberOfResults != Imode.ALL_RESULTS && --numberOfResults <= 0) && rs.next());
 			}
+			ps.close();
 
 			int totalResults = 0;
 			StringBuffer sqlCountResults = new StringBuffer();
