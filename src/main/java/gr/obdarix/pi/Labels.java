@@ -2,6 +2,8 @@ package gr.obdarix.pi;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -46,16 +48,26 @@ public class Labels implements PIConstants {
      * a NullPointerException, which the FOPException catch does not handle.
      */
     private void initFOP() throws StoreException {
+        InputStream config = null;
         try {
             logger.debug("useronfig: " + getClass().getResource("userconfig.xml"));
             logger.debug("fonts: " + getClass().getResource("fonts/"));
             Log4JLogger fopLogger = new Log4JLogger(logger);
             MessageHandler.setScreenLogger(fopLogger);
             // Built only for its side effect of loading userconfig.xml into FOP's configuration.
-            new Options(getClass().getResourceAsStream("userconfig.xml"));
+            config = getClass().getResourceAsStream("userconfig.xml");
+            new Options(config);
             Configuration.put("fontBaseDir", getClass().getResource("fonts/").toString());
         } catch (FOPException e) {
             throw new StoreException(e);
+        } finally {
+            if (config != null) {
+                try {
+                    config.close();
+                } catch (IOException e) {
+                    logger.warn(e.getMessage(), e);
+                }
+            }
         }
     }
 
@@ -76,6 +88,7 @@ public class Labels implements PIConstants {
         Label label = getLabel(att, fopPath, paper);
         Document xml = label.getLabelDocument(products, store, serverUrl);
         String xslFile = label.getXslFile();
+        InputStream xslStream = null;
 
         try {
             // The whole document is serialised on every call, even when debug logging is off.
@@ -84,7 +97,8 @@ public class Labels implements PIConstants {
 
             // The DOM is serialised to bytes because the handler reads both XML and XSL from
             // InputSources.
-            XSLTInputHandler input = new XSLTInputHandler(new InputSource(new ByteArrayInputStream(getDocumentBytes(xml))), new InputSource(getClass().getResourceAsStream(xslFile)));
+            xslStream = getClass().getResourceAsStream(xslFile);
+            XSLTInputHandler input = new XSLTInputHandler(new InputSource(new ByteArrayInputStream(getDocumentBytes(xml))), new InputSource(xslStream));
 
             Driver driver = new Driver();
             driver.setRenderer(1);
@@ -94,6 +108,14 @@ public class Labels implements PIConstants {
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             throw new StoreException(e);
+        } finally {
+            if (xslStream != null) {
+                try {
+                    xslStream.close();
+                } catch (IOException e) {
+                    logger.warn(e.getMessage(), e);
+                }
+            }
         }
     }
 
