@@ -95,24 +95,33 @@ public class Literal implements Serializable {
 
     private void updateCache() throws StoreException {
         if (values == null) {
+            PreparedStatement ps = null;
             try {
                 Connection conn = pi.getConnection();
-                PreparedStatement ps = conn.prepareStatement("SELECT * FROM LITERALVALS WHERE LV_LITERAL = ?");
+                ps = conn.prepareStatement("SELECT * FROM LITERALVALS WHERE LV_LITERAL = ?");
                 ps.setInt(1, id);
                 ResultSet rs = ps.executeQuery();
-                values = new HashMap();
+                Map loaded = new HashMap();
                 while (rs.next()) {
                     // A language id with no Language gives null, and getIsoCode then throws; the
                     // catch wraps that as a StoreException.
                     Language lang = pi.getLanguages().getLanguage(rs.getInt("LV_LANG"));
                     String value = rs.getString("LV_VALUE");
                     logger.debug(new StringBuffer("Read <").append(lang.getIsoCode()).append("> <").append(value).append(">").toString());
-                    values.put(lang, value);
+                    loaded.put(lang, value);
                 }
-                ps.close();
+                values = loaded;
             } catch (Exception e) {
                 logger.error(e);
                 throw new StoreException(e);
+            } finally {
+                if (ps != null) {
+                    try {
+                        ps.close();
+                    } catch (SQLException e) {
+                        logger.error(e);
+                    }
+                }
             }
         }
     }
