@@ -30,15 +30,25 @@ public class Literals {
         try {
             Connection conn = pi.getConnection();
             PreparedStatement psInsert = conn.prepareStatement("INSERT INTO LITERALS (L_ID) VALUES (SEQ_L_ID.NEXTVAL)");
+            try {
+                psInsert.executeUpdate();
+            } finally {
+                psInsert.close();
+            }
             PreparedStatement psGetId = conn.prepareStatement("SELECT SEQ_L_ID.CURRVAL FROM DUAL");
-            psInsert.executeUpdate();
-            psInsert.close();
-            ResultSet rs = psGetId.executeQuery();
-            if (!rs.next())
-                throw new StoreException("Panic!!! Could not get Id for new literal!");
-            int newId = rs.getInt(1);
-            psGetId.close();
-            return new Literal(pi, newId);
+            try {
+                ResultSet rs = psGetId.executeQuery();
+                try {
+                    if (!rs.next())
+                        throw new StoreException("Panic!!! Could not get Id for new literal!");
+                    int newId = rs.getInt(1);
+                    return new Literal(pi, newId);
+                } finally {
+                    rs.close();
+                }
+            } finally {
+                psGetId.close();
+            }
         } catch (SQLException e) {
             logger.error(e);
             throw new StoreException(e);
