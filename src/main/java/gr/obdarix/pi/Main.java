@@ -41,6 +41,8 @@ public class Main {
 				EshopUser eUser = new EshopUser(pi, rs);
 				results.add(eUser);
 			}
+			rs.close();
+			pstmt.close();
 		}
 		catch (SQLException e) {
 			throw new StoreException(e);
@@ -95,6 +97,7 @@ public class Main {
 				pstmt.setInt(1, newId);
 				pstmt.setInt(2, o.getId());
 				pstmt.executeUpdate();
+				pstmt.close();
 				counter++;
 			}
 			catch (SQLException e) {
