@@ -33,10 +33,13 @@ public class MigrationUtils implements PIConstants {
 		String sqlInsert = "INSERT INTO LITERALVALS (LV_LITERAL, LV_LANG, LV_VALUE) VALUES (?,?,?)";
 		
 		// All inserts are committed together, and any exception rolls the whole batch back.
+		PreparedStatement ps = null;
+		PreparedStatement psInsert = null;
+		ResultSet rs = null;
 		try {
-			PreparedStatement ps = pi.getConnection().prepareStatement(sql.toString());
-			PreparedStatement psInsert = pi.getConnection().prepareStatement(sqlInsert);
-			ResultSet rs = ps.executeQuery();
+			ps = pi.getConnection().prepareStatement(sql.toString());
+			psInsert = pi.getConnection().prepareStatement(sqlInsert);
+			rs = ps.executeQuery();
 			int counter = 0;
 			while (rs.next()) {
 				int id = rs.getInt("LV_LITERAL");
@@ -58,6 +61,11 @@ public class MigrationUtils implements PIConstants {
 		}
 		catch (Exception e) {
 			pi.rollbackConnection();
+		}
+		finally {
+			try { if (rs != null) rs.close(); } catch (Exception ignore) {}
+			try { if (psInsert != null) psInsert.close(); } catch (Exception ignore) {}
+			try { if (ps != null) ps.close(); } catch (Exception ignore) {}
 		}
 	}
 	
