@@ -79,17 +79,20 @@ public class PhoneTarif {
 			this.pi = pi;
 			Connection conn = pi.getConnection();
 			PreparedStatement ps = conn.prepareStatement(new StringBuffer("select * from eshop.g_phone_tarifs where tarif_id=").append(tarif_id).toString());
-			ResultSet rs = ps.executeQuery();
-			if (rs.next()){
-				this.id = tarif_id;
-				this.provider = rs.getString("provider");
-				this.phone_id = rs.getString("phone_id");
-				this.pagio = rs.getString("pagio");
-				this.tarif = rs.getString("tarif");
-				this.price = rs.getDouble("price");
+			try {
+				ResultSet rs = ps.executeQuery();
+				if (rs.next()){
+					this.id = tarif_id;
+					this.provider = rs.getString("provider");
+					this.phone_id = rs.getString("phone_id");
+					this.pagio = rs.getString("pagio");
+					this.tarif = rs.getString("tarif");
+					this.price = rs.getDouble("price");
+				}
+			} finally {
+				// Closing the statement also closes rs.
+				ps.close();
 			}
-			// Closing the statement also closes rs.
-			ps.close();
 		} catch (Exception e){
 			e.printStackTrace();
 		}
