@@ -129,9 +129,12 @@ public class PreOrder {
     try {
       Connection conn = pi.getConnection();
       PreparedStatement psDelete = conn.prepareStatement("DELETE FROM PREORDERS WHERE PO_ID = ?");
-      psDelete.setInt(1,id);
-      psDelete.executeUpdate();
-      psDelete.close();
+      try {
+        psDelete.setInt(1,id);
+        psDelete.executeUpdate();
+      } finally {
+        psDelete.close();
+      }
       pi.commitConnection();
     } catch (Exception e) {
       pi.rollbackConnection();
@@ -151,10 +154,13 @@ public class PreOrder {
     try {
       Connection conn = pi.getConnection();
       PreparedStatement ps = conn.prepareStatement("UPDATE PREORDERS SET PO_ACTIVE= ? WHERE PO_ID = ?");
-      ps.setInt(1,0);
-      ps.setInt(2,id);
-      ps.executeUpdate();
-      ps.close();
+      try {
+        ps.setInt(1,0);
+        ps.setInt(2,id);
+        ps.executeUpdate();
+      } finally {
+        ps.close();
+      }
       pi.commitConnection();
     } catch (Exception e) {
       pi.rollbackConnection();
