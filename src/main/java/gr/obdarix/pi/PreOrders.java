@@ -621,6 +621,7 @@ public class PreOrders {
             psInsert.setInt(13,gender);
             psInsert.setBoolean(14,contact);
             psInsert.executeUpdate();
+            psInsert.close();
             
             // get the new ID
             PreparedStatement  psSelectId = conn.prepareStatement ("SELECT SEQ_POU_ID.CURRVAL FROM DUAL");
