@@ -107,8 +107,9 @@ public class PreorderAdminUser{
     throws StoreException {
         if (categoryRightsCache == null) {
             categoryRightsCache = new HashMap();
+            PreparedStatement psSelectRights = null;
             try {
-                PreparedStatement psSelectRights = pi.getConnection().prepareStatement(
+                psSelectRights = pi.getConnection().prepareStatement(
                          new StringBuffer("SELECT * FROM CATEGORYRIGHTS@")
                         .append(dblink)
                         .append(" WHERE CR_GROUP IN (SELECT UG_GROUP FROM USERGROUPS@")
@@ -134,7 +135,16 @@ public class PreorderAdminUser{
                     categoryRightsCache.put(pi.getCategories().getCategory(lastCategory), rights);
                 }
             } catch (Exception e) {
+                categoryRightsCache = null;
                 throw new StoreException(e);
+            } finally {
+                if (psSelectRights != null) {
+                    try {
+                        psSelectRights.close();
+                    } catch (SQLException e) {
+                        logger.warn("Could not close statement", e);
+                    }
+                }
             }
         }
     }
