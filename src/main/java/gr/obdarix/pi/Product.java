@@ -45,6 +45,12 @@ public class Product
         nf.setMinimumFractionDigits(2);
     }
 
+    private static String formatPrice(double value) {
+        synchronized (nf) {
+            return nf.format(value);
+        }
+    }
+
     private static final Logger logger = Logger.getLogger(Product.class);
 
     ProductInformer pi;
@@ -378,10 +384,12 @@ public class Product
         if (this.attributeValues != null) {
             return;
         }
+        PreparedStatement open = null;
         try {
             Connection conn = this.pi.getConnection();
 
             PreparedStatement psSelectFromAttributevals = conn.prepareStatement("SELECT * FROM ATTRIBUTEVALS WHERE AV_PRODUCT = ?");
+            open = psSelectFromAttributevals;
 
             psSelectFromAttributevals.setInt(1, getId());
             ResultSet rs = psSelectFromAttributevals.executeQuery();
@@ -426,6 +434,7 @@ public class Product
             psSelectFromAttributevals.close();
 
             PreparedStatement psSelectFromBinaryvalues = conn.prepareStatement("SELECT B_PRODUCT, B_ATTRIBUTE, B_TYPE FROM BINARIES WHERE B_PRODUCT = ?");
+            open = psSelectFromBinaryvalues;
 
             psSelectFromBinaryvalues.setInt(1, getId());
             rs = psSelectFromBinaryvalues.executeQuery();
@@ -442,6 +451,7 @@ public class Product
             psSelectFromBinaryvalues.close();
 
             PreparedStatement psSelectFromProductsets = conn.prepareStatement("SELECT * FROM PRODUCTSETS WHERE PS_PRODUCT = ?");
+            open = psSelectFromProductsets;
 
             psSelectFromProductsets.setInt(1, getId());
             rs = psSelectFromProductsets.executeQuery();
@@ -457,6 +467,7 @@ public class Product
             // Only product-level attribute sets are loaded; rows tied to a category or a literal
             // are excluded.
             PreparedStatement psSelectFromAttributesets = conn.prepareStatement("SELECT * FROM ATTRIBUTESETS WHERE AS_PRODUCT = ? AND AS_CATEGORY IS NULL AND AS_LITERAL IS NULL");
+            open = psSelectFromAttributesets;
 
             psSelectFromAttributesets.setInt(1, getId());
             rs = psSelectFromAttributesets.executeQuery();
@@ -471,6 +482,12 @@ public class Product
             // The map is reset so a half-filled map is never taken as a complete cache; the next
             // call retries the whole load.
             this.attributeValues = null;
+            if (open != null) {
+                try {
+                    open.close();
+                } catch (SQLException ignored) {
+                }
+            }
 
             logger.error(e.getMessage(), e);
             throw new StoreException(e);
@@ -768,6 +785,7 @@ public class Product
         PreparedStatement psDelete = conn.prepareStatement("DELETE FROM ATTRIBUTEVALS WHERE AV_PRODUCT = ? AND AV_ATTRIBUTE = ?");
 
         psDelete.setInt(1, getId());
+        try {
         Iterator i = values.keySet().iterator();
         while (i.hasNext()) {
             Attribute attribute = (Attribute) i.next();
@@ -1043,7 +1061,7 @@ public class Product
                         this.pi.insertAttributeValueLogMessage(getId(),
                                 attribute.getAttributeName(), oldVal, newVal);
                         deleteAttributeSet(attribute);
-                    } else {
+                    } else if (value != null) {
                         AttributeSet attSet;
                         if (isAttributeDefined(attribute)) {
                             String oldVal =
@@ -1077,7 +1095,7 @@ public class Product
                         this.pi.insertAttributeValueLogMessage(getId(),
                                 attribute.getAttributeName(), oldVal, newVal);
                         deleteProductSet(attribute);
-                    } else {
+                    } else if (value != null) {
                         ProductSet attSet;
                         if (isAttributeDefined(attribute)) {
                             String oldVal =
@@ -1113,7 +1131,7 @@ public class Product
                                 attribute.getAttributeName(), logOldVal,
                                 logNewVal);
                         getBinary(attribute).delete();
-                    } else {
+                    } else if (value != null) {
                         String logOldVal = null;
                         String logNewVal = null;
                         Binary bin;
@@ -1153,9 +1171,6 @@ public class Product
         logger.debug(" ==> DELETES=" + deletes.length + ", UPDATES=" +
                 updates.length +
                 ", INSERTS=" + inserts.length);
-        psInsert.close();
-        psUpdate.close();
-        psDelete.close();
 
         // The cache is dropped so the next read sees the rows just written. updateVisibility
         // depends on this when it checks required attributes right after this method.
@@ -1165,6 +1180,11 @@ public class Product
             return true;
         }
         return false;
+        } finally {
+            psInsert.close();
+            psUpdate.close();
+            psDelete.close();
+        }
     }
 
     /**
@@ -1199,7 +1219,7 @@ public class Product
                         78 / literalValues.size());
                 String nameValue = (String) literalValues.get(l);
                 if ((nameValue != null) && (nameValue.trim().length() > 0)) {
-                    if (index != 0) {
+                    if (value.length() > 0) {
                         value = value + "/";
                     }
                     value = value + nameValue.substring(0, litLen);
@@ -1864,7 +1884,7 @@ public class Product
     public String getFormattedPlanPrice(Attribute planPriceAttribute)
             throws StoreException {
         if (getPlanPrice(planPriceAttribute) != null) {
-            return nf.format(getPlanPrice(planPriceAttribute)).replaceAll(",00",
+            return formatPrice(getPlanPrice(planPriceAttribute).doubleValue()).replaceAll(",00",
                     "");
         }
         return null;
@@ -1992,7 +2012,7 @@ public class Product
         // This uses the fixed factor 1.23, the same as the default in calcVat, not a store's code.
         // With the "el" formatter, a price of 1000 gives 1230, formatted as "1.230,00", then shown
         // as "1.230 €".
-        return nf.format(getDoubleValue(this.pi.getAttributes().getAttribute(
+        return formatPrice(getDoubleValue(this.pi.getAttributes().getAttribute(
                 "price")) * 1.23D).replaceAll(",00", "") + " \u20AC";
     }
 
@@ -2003,7 +2023,7 @@ public class Product
 
     public String getFormattedRetailVatInclPrice(String storeVat)
             throws StoreException {
-        return nf.format(getDoubleValue(this.pi.getAttributes().getAttribute(
+        return formatPrice(getDoubleValue(this.pi.getAttributes().getAttribute(
                 "price")) * calcVat(storeVat)).replaceAll(",00", "");
     }
 
@@ -2013,7 +2033,7 @@ public class Product
         if ((this.pi.getAttributes().getAttribute("iotg_price") != null) &&
                 (getDoubleValue(this.pi.getAttributes().getAttribute(
                         "iotg_price")) != 0.0D)) {
-            return nf.format(getDoubleValue(this.pi.getAttributes().getAttribute(
+            return formatPrice(getDoubleValue(this.pi.getAttributes().getAttribute(
                     "iotg_price"))).replaceAll(",00", "");
         }
         return "free";
@@ -2021,7 +2041,7 @@ public class Product
 
     public String getFormattedRetailPriceCentral()
             throws StoreException {
-        return nf.format(getDoubleValue(
+        return formatPrice(getDoubleValue(
                 this.pi.getAttributes().getAttribute("price_central")) *
                 1.23D).replaceAll(",00", "") + " \u20AC";
     }
@@ -2033,7 +2053,7 @@ public class Product
 
     public String getFormattedRetailVatInclPriceCentral(String storeVat)
             throws StoreException {
-        return nf.format(getDoubleValue(this.pi.getAttributes().getAttribute(
+        return formatPrice(getDoubleValue(this.pi.getAttributes().getAttribute(
                 "price_central")) * calcVat(storeVat)).replaceAll(",00", "");
     }
 
@@ -2047,7 +2067,7 @@ public class Product
             double costPrice =
                     getDoubleValue(this.pi.getAttributes().getAttribute("cost_price"));
             if (costPrice > 0.0D) {
-                return nf.format(costPrice).replaceAll(",00", "");
+                return formatPrice(costPrice).replaceAll(",00", "");
             }
         }
         return "";
@@ -2171,7 +2191,8 @@ public class Product
     public List getLabelAttributes(Attribute labelAttribute, int maxAttributes)
             throws StoreException {
         // get first category of product
-        Category category = (Category) getCategories().get(0);
+        List productCategories = getCategories();
+        Category category = productCategories.isEmpty() ? null : (Category) productCategories.get(0);
 
         AttributeSet productLabelAttributeSet =
                 getAttributeSet(labelAttribute);
