@@ -214,6 +214,7 @@ public class ProductInformer implements Serializable {
 					.getResourceAsStream(STORE_PROPERTIES_RESOURCE));
 			DB_DATASOURCE = products.getProperty("store.jdbc.datasource");
 			DB_JDBC_URL = products.getProperty("store.jdbc.url");
+			ENVIRONMENT = products.getProperty("store.environment");
 			SMTP_SERVER = products.getProperty("smtp.server");
 			IMODE_REG_MAIL = products.getProperty("mail.imode.germanos");
 			SAP_JDBC_URL = products.getProperty("sap.jdbc.url");
@@ -365,6 +366,7 @@ public class ProductInformer implements Serializable {
 
 		// GET VALUE OF NLS Parametres
 		Statement st = conn.createStatement();
+		try {
 		// Reads an Oracle system view, so the connected user needs access to V$NLS_PARAMETERS.
 		// Each row's columns are joined with " - ", one row per line.
 		st
@@ -377,6 +379,9 @@ public class ProductInformer implements Serializable {
 				sb.append(rs.getString(i) + " - ");
 			}
 			sb.append("\n");
+		}
+		} finally {
+			st.close();
 		}
 
 		return sb.toString();
@@ -451,8 +456,11 @@ public class ProductInformer implements Serializable {
 				}				
 				psInsertLogMessage.addBatch();
 			}
-			psInsertLogMessage.executeBatch();
-			psInsertLogMessage.close();
+			try {
+				psInsertLogMessage.executeBatch();
+			} finally {
+				psInsertLogMessage.close();
+			}
 		}
 
 	}
@@ -472,6 +480,7 @@ public class ProductInformer implements Serializable {
 			// left open.
 			if (sapConnection != null) {
 				sapConnection.close();
+				sapConnection = null;
 			}
 			logger.debug("Closing pi connection...");
 			connection.close();
@@ -603,8 +612,11 @@ public class ProductInformer implements Serializable {
 		psInsertSyncLogMessage.setBoolean(4, syncBackground);
 		psInsertSyncLogMessage.setInt(5, syncInserts);
 		psInsertSyncLogMessage.setInt(6, syncUpdates);
-		psInsertSyncLogMessage.executeUpdate();
-		psInsertSyncLogMessage.close();
+		try {
+			psInsertSyncLogMessage.executeUpdate();
+		} finally {
+			psInsertSyncLogMessage.close();
+		}
 	}
 	
 	void insertVisibilityLogMessage(int productId, int visibilityOld, int visibilityNew) 
@@ -618,10 +630,10 @@ public class ProductInformer implements Serializable {
 	throws SQLException {
 		// Truncate long attribute values
 		if (attributeValueOld!=null && attributeValueOld.length() > 80){
-			attributeValueOld = attributeValueOld.substring(0,79);
+			attributeValueOld = attributeValueOld.substring(0,80);
 		}
 		if (attributeValueNew!=null && attributeValueNew.length() > 80){
-			attributeValueNew = attributeValueNew.substring(0,79);
+			attributeValueNew = attributeValueNew.substring(0,80);
 		}
 		insertLogMessage(0, false, 0, 0, productId, 0,0, attributeName, attributeValueOld, attributeValueNew);
 	}
