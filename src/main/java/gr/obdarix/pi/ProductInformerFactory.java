@@ -11,7 +11,7 @@ public class ProductInformerFactory {
 		INSTANCE = new ProductInformer(username, password);
 	}
 	
-	public static ProductInformer getInstance(String username, String password) throws StoreException, AuthenticationException, UserNameExpirationException{
+	public static synchronized ProductInformer getInstance(String username, String password) throws StoreException, AuthenticationException, UserNameExpirationException{
 		// A new informer, and so a new connection, is built for a null username, a missing user,
 		// or a different username. The same username only re-authenticates the cached instance.
 		if (INSTANCE==null || username==null || INSTANCE.getUser()==null
