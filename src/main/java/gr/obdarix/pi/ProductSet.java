@@ -116,6 +116,7 @@ public class ProductSet {
             // Commits on the informer's connection, so any uncommitted work pending there is
             // committed too.
             pi.commitConnection();
+            applyDetails(description, active, startDate, endDate);
         } catch (Exception e) {
             // Any failure, including a null date, is rolled back and rethrown wrapped in a
             // StoreException.
@@ -143,6 +144,7 @@ public class ProductSet {
             doUpdateDetails(description, active, startDate, endDate);
             doUpdateItems(products);
             pi.commitConnection();
+            applyDetails(description, active, startDate, endDate);
         } catch (Exception e) {
             pi.rollbackConnection();
             throw new StoreException(e);
@@ -167,6 +169,7 @@ public class ProductSet {
             doUpdateDetails(description, active, startDate, endDate);
             doUpdateItems(ids);
             pi.commitConnection();
+            applyDetails(description, active, startDate, endDate);
         } catch (Exception e) {
             pi.rollbackConnection();
             throw new StoreException(e);
@@ -193,16 +196,22 @@ public class ProductSet {
                         "PS_STARTDATE = ?, " +
                         "PS_ENDDATE = ? " +
                         "WHERE PS_ID = ?");
-        psUpdate.setString(1, description);
-        psUpdate.setBoolean(2, active);
-        // startDate and endDate must not be null; getTime() on null throws before the update runs.
-        psUpdate.setDate(3, new java.sql.Date(startDate.getTime()));
-        psUpdate.setDate(4, new java.sql.Date(endDate.getTime()));
-        psUpdate.setInt(5, getId());
-        psUpdate.executeUpdate();
-        psUpdate.close();
+        try {
+            psUpdate.setString(1, description);
+            psUpdate.setBoolean(2, active);
+            // startDate and endDate must not be null; getTime() on null throws before the update runs.
+            psUpdate.setDate(3, new java.sql.Date(startDate.getTime()));
+            psUpdate.setDate(4, new java.sql.Date(endDate.getTime()));
+            psUpdate.setInt(5, getId());
+            psUpdate.executeUpdate();
+        } finally {
+            psUpdate.close();
+        }
 
-        // In-memory fields follow the database only after the UPDATE has executed.
+        // In-memory fields are set by the callers only after the commit.
+    }
+
+    private void applyDetails(String description, boolean active, Date startDate, Date endDate) {
         this.description = description;
         this.active = active;
         this.startDate = startDate;
@@ -245,9 +254,12 @@ public class ProductSet {
             PreparedStatement psDelete = conn.prepareStatement(
                     "DELETE FROM PRODUCTSETS " +
                             "WHERE PS_ID = ?");
-            psDelete.setInt(1, getId());
-            psDelete.executeUpdate();
-            psDelete.close();
+            try {
+                psDelete.setInt(1, getId());
+                psDelete.executeUpdate();
+            } finally {
+                psDelete.close();
+            }
 
             pi.commitConnection();
         } catch (Exception e) {
@@ -306,15 +318,20 @@ public class ProductSet {
                 PreparedStatement psSelect = conn.prepareStatement(
                         "SELECT * FROM PSPRODUCTS JOIN PRODUCTS ON PP_PRODUCT = P_ID " +
                                 "WHERE PP_PRODUCTSET = ?");
-                psSelect.setInt(1, getId());
-                ResultSet rs = psSelect.executeQuery();
-                // Any SQLException leaves the cache unset, so the next call queries again.
-                products = new HashSet();
-                while (rs.next()) {
-                    Product item = new Product(pi, rs);
-                    products.add(item);
+                try {
+                    psSelect.setInt(1, getId());
+                    ResultSet rs = psSelect.executeQuery();
+                    // Any SQLException leaves the cache unset, so the next call queries again.
+                    Set loaded = new HashSet();
+                    while (rs.next()) {
+                        Product item = new Product(pi, rs);
+                        loaded.add(item);
+                    }
+                    rs.close();
+                    products = loaded;
+                } finally {
+                    psSelect.close();
                 }
-                psSelect.close();
             } catch (SQLException e) {
                 throw new StoreException(e);
             }
@@ -404,22 +421,28 @@ public class ProductSet {
 
         PreparedStatement psDelete = conn.prepareStatement(
                 "DELETE FROM PSPRODUCTS WHERE PP_PRODUCTSET = ?");
-        psDelete.setInt(1, getId());
-        psDelete.executeUpdate();
-        psDelete.close();
+        try {
+            psDelete.setInt(1, getId());
+            psDelete.executeUpdate();
+        } finally {
+            psDelete.close();
+        }
 
         PreparedStatement psInsert = conn.prepareStatement(
                 "INSERT INTO PSPRODUCTS (PP_PRODUCTSET, PP_PRODUCT) VALUES (?,?)");
-        // The set id is bound once and stays in place for every batched row.
-        psInsert.setInt(1, getId());
-        // An empty array leaves the set with no items. A repeated id is inserted once per
-        // occurrence.
-        for (int i = 0; i < ids.length; i++) {
-            psInsert.setInt(2, ids[i]);
-            psInsert.addBatch();
+        try {
+            // The set id is bound once and stays in place for every batched row.
+            psInsert.setInt(1, getId());
+            // An empty array leaves the set with no items. A repeated id is inserted once per
+            // occurrence.
+            for (int i = 0; i < ids.length; i++) {
+                psInsert.setInt(2, ids[i]);
+                psInsert.addBatch();
+            }
+            psInsert.executeBatch();
+        } finally {
+            psInsert.close();
         }
-        psInsert.executeBatch();
-        psInsert.close();
 
         // Clears the cache, so the next getProducts reloads from the database.
         products = null; /* force refresh */
