@@ -74,6 +74,7 @@ public class Products implements PIConstants {
             }
             // A second matching row means two products share the ERP code.
             if (rs.next()) {
+                ps.close();
                 throw new DuplicateErpCodeException("Duplicate erp code <" + erpCode + "> !");
             }
             ps.close();
@@ -454,6 +455,7 @@ public class Products implements PIConstants {
 
             // clean vatcodes in ecom db
             psDelVatTable.executeUpdate();
+            psDelVatTable.close();
             // VATCODES was emptied just above and is refilled here. The delete is committed only
             // together with the shop changes at the end, so a failure anywhere rolls both back and
             // the old codes stay.
