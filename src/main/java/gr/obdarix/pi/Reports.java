@@ -41,6 +41,10 @@ public class Reports implements PIConstants {
         nf.setMinimumFractionDigits(2);
     }
 
+    private static synchronized String formatPrice(double value) {
+        return (nf.format(value));
+    }
+
     private static final Logger logger = Logger.getLogger(Reports.class);
 
     ProductInformer pi;
@@ -370,7 +374,7 @@ public class Reports implements PIConstants {
                 // The Greek format always writes two decimals with a comma, so stripping ",00"
                 // drops zero cents only. 199.0 gives "199€", 19.9 gives "19,90€", and 1234.0 gives
                 // "1.234€".
-                return (nf.format(priceWithVat).replaceAll(",00", "") + "\u20AC");
+                return (formatPrice(priceWithVat).replaceAll(",00", "") + "\u20AC");
             } else {
                 throw new StoreException("Don't know price!");
             }
@@ -383,7 +387,7 @@ public class Reports implements PIConstants {
             double paymentAmount = (loan != null ? loan.getPaymentAmount() : 0d);
             int payments = (loan != null ? loan.getPayments() : 0);
             if (paymentAmount > 0d) {
-                return (nf.format(paymentAmount).replaceAll(",00", "")
+                return (formatPrice(paymentAmount).replaceAll(",00", "")
                         + "\u20AC x " + payments);
             } else {
                 return ("");
@@ -452,7 +456,7 @@ public class Reports implements PIConstants {
                         * 1.23;
                 // The central price gets " €" with a space. getFormattedRetailPriceCentralValue
                 // strips exactly " €", so the two suffixes must stay matched.
-                return (nf.format(priceWithVat).replaceAll(",00", "") + " \u20AC");
+                return (formatPrice(priceWithVat).replaceAll(",00", "") + " \u20AC");
             } else {
                 throw new StoreException("Don't know price!");
             }
@@ -769,6 +773,7 @@ public class Reports implements PIConstants {
             PreparedStatement ps = conn.prepareStatement(query
                     .toString(), ResultSet.TYPE_SCROLL_INSENSITIVE,
                     ResultSet.CONCUR_READ_ONLY);
+            try {
             ResultSet rs = ps.executeQuery();
             // Same paging as the product list: 0-based startIndex onto 1-based rows, with -1
             // meaning all rows.
@@ -784,8 +789,10 @@ public class Reports implements PIConstants {
             }
             rs.last();
             int totalResults = rs.getRow();
-            ps.close();
             return (new ReportResult(totalResults, results));
+            } finally {
+                ps.close();
+            }
         } catch (SQLException e) {
             throw (new StoreException(e));
         }
@@ -884,6 +891,7 @@ public class Reports implements PIConstants {
                     .toString(), ResultSet.TYPE_SCROLL_INSENSITIVE,
                     ResultSet.CONCUR_READ_ONLY);
 
+            try {
             setLogConditions(p, cat, syncDate, logStartDate, logEndDate, users, logType, ps);
             ResultSet rs = ps.executeQuery();
             if (rs.absolute(startIndex + 1)) {
@@ -905,7 +913,9 @@ public class Reports implements PIConstants {
                 } while (((numberOfResults == -1) || (--numberOfResults > 0))
                         && rs.next());
             }
-            ps.close();
+            } finally {
+                ps.close();
+            }
 
             // The count reuses the same condition builder and binder, so the total covers every
             // matching row while the list holds only the requested page.
@@ -919,11 +929,14 @@ public class Reports implements PIConstants {
                     .append(sqlCountResults).toString());
             PreparedStatement psCount = conn.prepareStatement(sqlCountResults
                     .toString());
+            try {
             setLogConditions(p, cat, syncDate, logStartDate, logEndDate, users, logType, psCount);
             ResultSet rsCount = psCount.executeQuery();
             rsCount.next();
             totalResults = rsCount.getInt(1);
-            psCount.close();
+            } finally {
+                psCount.close();
+            }
             return (new ReportResult(totalResults, results));
         } catch (SQLException e) {
             throw (new StoreException(e));
@@ -1077,6 +1090,9 @@ public class Reports implements PIConstants {
                     break;
                 case LogListItem.SORT_ATT_OLD:
                     query.append("LOG_ATT_OLD");
+                    break;
+                case LogListItem.SORT_ATT_NEW:
+                    query.append("LOG_ATT_NEW");
                     break;
                 case LogListItem.SORT_SYNCCAT:
                     query.append("LOG_SYNCCATEGORY");
@@ -2245,11 +2261,15 @@ public class Reports implements PIConstants {
         if (getCounts) {
             try {
                 Connection conn = pi.getConnection();
-                PreparedStatement psCountTotal = conn
+                PreparedStatement psCountTotal = null;
+                PreparedStatement psCountActive = null;
+                PreparedStatement psCountVisible = null;
+                try {
+                psCountTotal = conn
                         .prepareStatement("SELECT COUNT(PC_PRODUCT) FROM PRODUCTCATEGORIES WHERE PC_CATEGORY = ?");
-                PreparedStatement psCountActive = conn
+                psCountActive = conn
                         .prepareStatement("SELECT COUNT(PC_PRODUCT) FROM PRODUCTCATEGORIES JOIN PRODUCTS ON PC_PRODUCT = P_ID WHERE PC_CATEGORY = ? AND P_VISIBILITY <> 0");
-                PreparedStatement psCountVisible = conn
+                psCountVisible = conn
                         .prepareStatement("SELECT COUNT(PC_PRODUCT) FROM PRODUCTCATEGORIES JOIN PRODUCTS ON PC_PRODUCT = P_ID WHERE PC_CATEGORY = ? AND BITAND(P_VISIBILITY,?) <> 0");
 
                 // Counters are memoised per category for the whole page, so a subtree counted for
@@ -2272,9 +2292,17 @@ public class Reports implements PIConstants {
                         results.add(new CategoryListItem(c, counter));
                     }
                 }
-                psCountTotal.close();
-                psCountActive.close();
-                psCountVisible.close();
+                } finally {
+                    if (psCountTotal != null) {
+                        psCountTotal.close();
+                    }
+                    if (psCountActive != null) {
+                        psCountActive.close();
+                    }
+                    if (psCountVisible != null) {
+                        psCountVisible.close();
+                    }
+                }
             } catch (Exception e) {
                 throw (new StoreException(e));
             }
@@ -2625,7 +2653,7 @@ public class Reports implements PIConstants {
             StringBuffer query = new StringBuffer();
             // LEFT JOIN keeps shops with no labels, whose S_UPDLABELS is then NULL. Shops with
             // S_GCODE 'COSMOTE' are left out. Grouping by S_ID gives one row per shop.
-            query.append("SELECT S_ID, S_COMPID, S_GCODE, S_CUSTID, S_SEARCHNAME, S_CUSTNAME, S_CUSTADDR, S_CUSTZIP, S_CUSTTEL, S_UPDKIOSK, MAX(SL_DATE) AS S_UPDLABELS FROM SHOPS LEFT JOIN STORELABELS SL ON S_ID = SL_STORE WHERE S_GCODE <> 'COSMOTE' GROUP BY S_ID, S_COMPID, S_GCODE, S_CUSTID, S_SEARCHNAME,S_CUSTNAME, S_CUSTADDR, S_CUSTZIP, S_CUSTTEL, S_UPDKIOSK");
+            query.append("SELECT S_ID, S_COMPID, S_GCODE, S_CUSTID, S_SEARCHNAME, S_CUSTNAME, S_CUSTADDR, S_CUSTZIP, S_CUSTTEL, S_UPDKIOSK, MAX(SL_DATE) AS S_UPDLABELS FROM SHOPS LEFT JOIN STORELABELS SL ON S_ID = SL_STORE WHERE S_GCODE <> 'COSMOTE' GROUP BY S_ID, S_COMPID, S_GCODE, S_CUSTID, S_SEARCHNAME,S_CUSTNAME, S_CUSTADDR, S_CUSTZIP, S_CUSTTEL, S_UPDKIOSK, S_USERNAME");
 
             appendShopsOrderBy(sort, descending, query);
 
@@ -2704,7 +2732,7 @@ public class Reports implements PIConstants {
             }
             query.append(")");
             query.append(" AND S_GCODE <> 'COSMOTE'");
-            query.append(" GROUP BY S_ID, S_COMPID, S_GCODE, S_CUSTID, S_SEARCHNAME,S_CUSTNAME, S_CUSTADDR, S_CUSTZIP, S_CUSTTEL, S_UPDKIOSK");
+            query.append(" GROUP BY S_ID, S_COMPID, S_GCODE, S_CUSTID, S_SEARCHNAME,S_CUSTNAME, S_CUSTADDR, S_CUSTZIP, S_CUSTTEL, S_UPDKIOSK, S_USERNAME");
             appendShopsOrderBy(sort, descending, query);
 
             logger.debug(new StringBuffer("query is ").append(
