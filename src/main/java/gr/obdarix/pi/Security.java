@@ -177,24 +177,31 @@ public class Security {
         try {
             Connection conn = pi.getConnection();
             PreparedStatement psInsert = conn.prepareStatement( "INSERT INTO USERS (U_NAME, U_PASSWORD, U_EXPIRATION, U_LANGUAGE, U_FULLNAME, U_EMAIL, U_PHONE, U_RESULTSPERPAGE) VALUES (?,?,?,?,?,?,?,?)" );
-            psInsert.setString( 1, name );
-            psInsert.setString( 2, password );
-            if (expiration!=null)
-                psInsert.setDate( 3, new java.sql.Date( expiration.getTime() ) );
-            else
-                psInsert.setNull(3, Types.DATE);
-            psInsert.setInt( 4, language.getId() );
-            psInsert.setString( 5, fullName );
-            psInsert.setString( 6, email );
-            psInsert.setString( 7, phone );
-            psInsert.setInt( 8, resultsPerPage );
-            psInsert.executeUpdate();
-            psInsert.close();
+            try {
+                psInsert.setString( 1, name );
+                psInsert.setString( 2, password );
+                if (expiration!=null)
+                    psInsert.setDate( 3, new java.sql.Date( expiration.getTime() ) );
+                else
+                    psInsert.setNull(3, Types.DATE);
+                psInsert.setInt( 4, language.getId() );
+                psInsert.setString( 5, fullName );
+                psInsert.setString( 6, email );
+                psInsert.setString( 7, phone );
+                psInsert.setInt( 8, resultsPerPage );
+                psInsert.executeUpdate();
+            } finally {
+                psInsert.close();
+            }
             PreparedStatement psSelectNewId = conn.prepareStatement( "SELECT SEQ_U_ID.CURRVAL FROM DUAL" );
-            ResultSet rs = psSelectNewId.executeQuery();
-            rs.next();
-            int newId = rs.getInt( 1 );
-            psSelectNewId.close();
+            int newId;
+            try {
+                ResultSet rs = psSelectNewId.executeQuery();
+                rs.next();
+                newId = rs.getInt( 1 );
+            } finally {
+                psSelectNewId.close();
+            }
 
             User result = getUser( newId );
 
@@ -225,15 +232,22 @@ public class Security {
         Connection conn = pi.getConnection();
         try {
             PreparedStatement psInsert = conn.prepareStatement( "INSERT INTO GROUPS (G_NAME, G_DESCRIPTION) VALUES (?,?)" );
-            psInsert.setString( 1, name );
-            psInsert.setString( 2, description );
-            psInsert.executeUpdate();
-            psInsert.close();
+            try {
+                psInsert.setString( 1, name );
+                psInsert.setString( 2, description );
+                psInsert.executeUpdate();
+            } finally {
+                psInsert.close();
+            }
             PreparedStatement psSelectNewId = conn.prepareStatement( "SELECT SEQ_G_ID.CURRVAL FROM DUAL" );
-            ResultSet rs = psSelectNewId.executeQuery();
-            rs.next();
-            int newId = rs.getInt( 1 );
-            psSelectNewId.close();
+            int newId;
+            try {
+                ResultSet rs = psSelectNewId.executeQuery();
+                rs.next();
+                newId = rs.getInt( 1 );
+            } finally {
+                psSelectNewId.close();
+            }
             Group result = getGroup( newId );
             if(rights!=null)
                 result.updateRights( rights );
