@@ -349,16 +349,19 @@ public class SmartLabel {
 			sql = "INSERT INTO SMARTLABELS(SML_ID,SML_CATEGORY,SML_\u0391TTRIBUTE,SML_SIZE,SML_MODIFIED) VALUES(?,?,?,?,SYSTIMESTAMP)";
 
 			final PreparedStatement ps2 = conn.prepareStatement(sql);
-
-			ps2.setInt(1, idindex);
-			ps2.setInt(2, cat);
-			ps2.setString(3, at);
-			ps2.setInt(4, atsize);
-			ps2.executeUpdate();
-			ps2.close();
+			try {
+				ps2.setInt(1, idindex);
+				ps2.setInt(2, cat);
+				ps2.setString(3, at);
+				ps2.setInt(4, atsize);
+				ps2.executeUpdate();
+			} finally {
+				ps2.close();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -382,20 +385,19 @@ public class SmartLabel {
 			// size and timestamp.
 			final String sql = "update SMARTLABELS set SML_SIZE = ? , SML_MODIFIED= SYSTIMESTAMP where SML_CATEGORY= ? AND SML_\u0391TTRIBUTE= ?";
 			pstmt = conn.prepareStatement(sql);
+			try {
+				pstmt.setInt(1, atsize);
+				final Calendar cal = Calendar.getInstance();
+				cal.setTime(new java.util.Date());
+				pstmt.setInt(2, cat);
+				pstmt.setString(3, lid);
 
-			pstmt.setInt(1, atsize);
-			final Calendar cal = Calendar.getInstance();
-			cal.setTime(new java.util.Date());
-			pstmt.setInt(2, cat);
-			pstmt.setString(3, lid);
-
-			ResultSet rst = null;
-
-			rst = pstmt.executeQuery();
-			if (rst.next()) {
-				idindex = 1;
+				if (pstmt.executeUpdate() > 0) {
+					idindex = 1;
+				}
+			} finally {
+				pstmt.close();
 			}
-			pstmt.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
