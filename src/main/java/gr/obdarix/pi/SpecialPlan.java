@@ -100,7 +100,7 @@ public class SpecialPlan implements Serializable, Entity {
 	 * @return boolean
 	 */
 	public boolean equals(Object obj) {
-		if (obj == null) {
+		if (!(obj instanceof SpecialPlan)) {
 			return false;
 		} else {
 			// Two plans are equal when their IDs match. All other fields are ignored.
@@ -109,6 +109,14 @@ public class SpecialPlan implements Serializable, Entity {
 			}
 			return false;
 		}
+	}
+
+	/**
+	 * Method hashCode.
+	 * @return int
+	 */
+	public int hashCode() {
+		return getId();
 	}
 
 	/**
