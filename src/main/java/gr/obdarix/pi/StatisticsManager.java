@@ -445,8 +445,8 @@ public class StatisticsManager implements PIConstants {
 			String and = "";
 			String startDVis = "";
 			String endDVis = "";
-			// The map is assigned before the query runs. If the query throws, later calls see an
-			// empty, non-null map and do not query again.
+			// The map is assigned before the query runs. If the query throws, it is reset to null
+			// so a later call queries again.
 			categoriesProfitMap = new HashMap();
 			try {
 				boolean andAdded = false;
@@ -487,6 +487,7 @@ public class StatisticsManager implements PIConstants {
 				pstmt.close();
 			}
 			catch (SQLException e) {
+				categoriesProfitMap = null;
 				throw new StoreException(e);
 			}
 
@@ -574,8 +575,8 @@ public class StatisticsManager implements PIConstants {
 		}
 	}
 	/**
-	 * Not cached. Because oi_quantity is also in the GROUP BY, one erp code can give several rows,
-	 * one per distinct line quantity. Each row becomes a separate ProductProfit.
+	 * Not cached. One row per erp code and description, with quantity and price summed over all
+	 * lines. Each row becomes a separate ProductProfit.
 	 */
 	public List getProductProfits(int sort, boolean descending, Date startDate, Date endDate) throws StoreException {
 		List results = new LinkedList();
@@ -608,7 +609,7 @@ public class StatisticsManager implements PIConstants {
 					append(startDVis).
 					append(and).
 					append(endDVis).
-					append("group by oi_erpcode, oi_quantity, oi_descr").
+					append("group by oi_erpcode, oi_descr").
 					toString();
 			logger.debug(sql);
 
@@ -751,7 +752,7 @@ public class StatisticsManager implements PIConstants {
 		}
 
 		public void setProductName(String productName) {
-			this.erpCode = productName;
+			this.productName = productName;
 		}
 
 
@@ -1681,9 +1682,9 @@ public OrderedMap getVisitsPerDays(Date startDate, Date endDate) throws StoreExc
 				PreparedStatement pstmt = pi.getConnection().prepareStatement(sql.toString());
 
 				ResultSet rs = pstmt.executeQuery();
-				// Counts are added onto the statisticGroups field, and nothing here clears it. A
-				// second refresh adds its rows on top of the earlier counts, and a call with
-				// refresh false returns whatever was counted before, even if that is empty.
+				// The statisticGroups field is cleared and counted again on each refresh. A call
+				// with refresh false returns whatever was counted before, even if that is empty.
+				statisticGroups.clear();
 				while (rs.next()) {
 					Integer statGroup = getStatGroup(rs);
 					if (statGroup != null) {
