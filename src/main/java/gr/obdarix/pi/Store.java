@@ -203,10 +203,11 @@ public class Store {
 	 * @throws StoreException 
 	 */
 	public void writeChangesToDB(List productIds) throws StoreException {
+		PreparedStatement ps = null;
 		try {
 			Connection conn = pi.getConnection();
 
-			PreparedStatement ps = conn.prepareStatement("INSERT INTO STORELABELS (SL_STORE, SL_PRODUCT, SL_DATE) VALUES(?,?,SYSTIMESTAMP)");
+			ps = conn.prepareStatement("INSERT INTO STORELABELS (SL_STORE, SL_PRODUCT, SL_DATE) VALUES(?,?,SYSTIMESTAMP)");
 			Iterator i = productIds.iterator();
 			while (i.hasNext()) {
 				int pid = ((Integer) i.next()).intValue();
@@ -219,6 +220,7 @@ public class Store {
 			pi.commitConnection();
 		}
 		catch (Exception e) {
+			closeQuietly(ps);
 			pi.rollbackConnection();
 			throw new StoreException(e);
 		}
@@ -226,8 +228,9 @@ public class Store {
 
 	public List getPrintedLabels() throws StoreException {
 		List productIds = new LinkedList();
+		PreparedStatement ps = null;
 		try {
-			PreparedStatement ps = pi.getConnection().prepareStatement("SELECT SL_PRODUCT FROM STORELABELS WHERE SL_STORE = ?");
+			ps = pi.getConnection().prepareStatement("SELECT SL_PRODUCT FROM STORELABELS WHERE SL_STORE = ?");
 			ps.setInt(1, this.storeid);
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
@@ -236,9 +239,19 @@ public class Store {
 			ps.close();
 		}
 		catch (Exception e) {
+			closeQuietly(ps);
 			throw new StoreException(e);
 		}
 		return productIds;
+	}
+
+	private static void closeQuietly(PreparedStatement ps) {
+		if (ps == null) return;
+		try {
+			ps.close();
+		} catch (SQLException e) {
+			logger.debug("Exception : ", e);
+		}
 	}
 	
 	public String getPassword() {
@@ -249,15 +262,17 @@ public class Store {
 	}
 	
 	public void updatePassword() throws StoreException {
+		PreparedStatement ps = null;
 		try {
 			Connection conn = pi.getConnection();
-			PreparedStatement ps = conn.prepareStatement("UPDATE SHOPS SET S_PASSWORD=? WHERE S_ID=?");
+			ps = conn.prepareStatement("UPDATE SHOPS SET S_PASSWORD=? WHERE S_ID=?");
 			ps.setString(1, password);
 			ps.setInt(2, storeid);
 			ps.executeUpdate();
 			ps.close();
 			pi.commitConnection();
 		} catch (Exception e) {
+			closeQuietly(ps);
 			pi.rollbackConnection();
 			throw new StoreException(e);
 		}
@@ -273,9 +288,10 @@ public class Store {
 	void switchFlag(String flag) throws StoreException {
 		String sql="UPDATE SHOPS SET IS_"+flag+"= ? WHERE S_GCODE = ? AND S_CUSTID = ?";
 		logger.debug(sql);
+		PreparedStatement ps = null;
 		try {
 			Connection conn = pi.getConnection();
-			PreparedStatement ps = conn.prepareStatement(sql);
+			ps = conn.prepareStatement(sql);
 			if (flag.equals("ESHOP")) {
 				ps.setBoolean(1, !this.isEshop);
 			} else {
@@ -284,10 +300,12 @@ public class Store {
 			ps.setString(2, gcode);
 			ps.setString(3, custid);
 			ps.executeUpdate();
+			ps.close();
 			pi.commitConnection();
 			if (flag.equals("ESHOP")) this.isEshop = !this.isEshop; else this.isCentral = !this.isCentral;
 		}
 		catch (Exception e) {
+			closeQuietly(ps);
 			pi.rollbackConnection();
 			throw new StoreException(e);
 		}
@@ -332,9 +350,10 @@ public class Store {
 		}
 		if ( idx==0 && latitude==null ) return; // nothing to change
 		sql+=" WHERE S_ID=?";
+		PreparedStatement ps = null;
 		try {
 			Connection conn = pi.getConnection();
-			PreparedStatement ps = conn.prepareStatement(sql);
+			ps = conn.prepareStatement(sql);
 			logger.debug(sql);
 			logger.debug("param <email> = "+email);
 			logger.debug("param <longitude> = "+longitude);
@@ -363,6 +382,7 @@ public class Store {
 			if ( longitude!=null ) this.longitude=longitude;
 			if ( latitude!=null ) this.latitude=latitude;
 		} catch (Exception e) {
+			closeQuietly(ps);
 			pi.rollbackConnection();
 			throw new StoreException(e);
 		}
