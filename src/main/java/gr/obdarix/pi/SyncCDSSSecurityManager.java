@@ -164,12 +164,12 @@ public class SyncCDSSSecurityManager implements PIConstants {
 	}
 	
 	/**
-	 * Memory keeps the value as given, but the database gets it times 100, e.g. 0.42 -> 42. No
+	 * Memory and the database both get the value times 100, e.g. 0.42 -> 42. No
 	 * commit is made here, so the row changes only with a later commit on this connection.
 	 */
 	public void updatePercent(double percent) throws StoreException {
 		try {
-			this.percent = percent;
+			this.percent = percent*100;
 			
 			String sql = "UPDATE CDSS_SYNC_LOCK SET CSL_SYNC_PERCENT = ?";
 			PreparedStatement ps = pi.getConnection().prepareStatement(sql);
