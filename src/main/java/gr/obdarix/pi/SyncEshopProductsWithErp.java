@@ -54,6 +54,7 @@ public class SyncEshopProductsWithErp implements PIConstants {
                             "SELECT EIDOGS, TIMMGS FROM SAP_PRODUCTS@PIDB "
                                     + "WHERE EIDOGS IN ( SELECT AV_TEXTVAL FROM ATTRIBUTEVALS "
                                     + "WHERE AV_ATTRIBUTE=3 )");
+            try {
             ResultSet rs = ps.executeQuery();
             int index = 1;
             while (rs.next()) {
@@ -66,7 +67,9 @@ public class SyncEshopProductsWithErp implements PIConstants {
                 index++;
 
             }
-            ps.close();
+            } finally {
+                ps.close();
+            }
         } catch (SQLException e) {
             throw new StoreException(e);
         }
@@ -106,6 +109,7 @@ public class SyncEshopProductsWithErp implements PIConstants {
                     .getConnection()
                     .prepareStatement(
                             "UPDATE ATTRIBUTEVALS SET AV_NUMVAL = ? WHERE AV_PRODUCT = ? AND AV_ATTRIBUTE = ?");
+            try {
             for (Iterator iterator = eshopResults.getResults().iterator(); iterator
                     .hasNext(); ) {
                 Reports.ProductListItem pli = (Reports.ProductListItem) iterator.next();
@@ -133,12 +137,15 @@ public class SyncEshopProductsWithErp implements PIConstants {
                 }
             }
             // All updates go in one batch and one commit. On SQLException the batch is rolled back
-            // and only logged, and the change map is still returned.
+            // and only logged, and an empty change map is returned.
             psUpdate.executeBatch();
-            psUpdate.close();
+            } finally {
+                psUpdate.close();
+            }
             pi.commitConnection();
         } catch (SQLException e) {
             pi.rollbackConnection();
+            products.clear();
             logger.error(Tools.getStackTraceAsString(e));
         }
         return products;
