@@ -54,18 +54,21 @@ public class TestUtils {
     }
 
     void cleanUp() throws Exception {
-        deleteSomeCategories();
-        deleteSomeAttributes();
-        deleteSomeProducts();
-        // Users are deleted before the groups they were created with.
-        deleteSomeUsers();
-        deleteSomeGroups();
-        // The change log is cleared after all the deletions, so any CHANGELOG rows those deletions
-        // add are removed too.
-        deleteAllLogs();
-        // The connection is released last because deleteAllLogs still uses it.
-        if (pi != null) {
-            pi.releaseConnection();
+        try {
+            deleteSomeCategories();
+            deleteSomeAttributes();
+            deleteSomeProducts();
+            // Users are deleted before the groups they were created with.
+            deleteSomeUsers();
+            deleteSomeGroups();
+            // The change log is cleared after all the deletions, so any CHANGELOG rows those deletions
+            // add are removed too.
+            deleteAllLogs();
+        } finally {
+            // The connection is released last because deleteAllLogs still uses it.
+            if (pi != null) {
+                pi.releaseConnection();
+            }
         }
     }
 
