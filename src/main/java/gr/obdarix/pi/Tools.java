@@ -1,6 +1,7 @@
 package gr.obdarix.pi;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.InetAddress;
@@ -267,7 +268,14 @@ public class Tools implements PIConstants
 			toolsClassCache = toolsClass;
 		}
 		// The properties file is resolved next to this class, in the gr/obdarix/pi package.
-		MESSAGES.load( toolsClass.getResourceAsStream ( "Messages.properties" ) );
+		InputStream messagesStream = toolsClass.getResourceAsStream ( "Messages.properties" );
+		try {
+			MESSAGES.load( messagesStream );
+		}
+		finally {
+			if ( messagesStream != null )
+				messagesStream.close();
+		}
 
 		
 		int productId;
@@ -437,7 +445,7 @@ public class Tools implements PIConstants
 			
 		return nf;
 	}
-	public static String formatCurrency ( final double v )
+	public static synchronized String formatCurrency ( final double v )
 	{
 		return getCurrencyFormat().format( v );
 	}
@@ -479,7 +487,7 @@ public class Tools implements PIConstants
 	 * @param sDate
 	 * @return the parsed Date, or null if the String cannot be parsed
 	 */
-	public static Date getDateFromString ( final String sDate )
+	public static synchronized Date getDateFromString ( final String sDate )
 	{
 		// Text that does not fit dd/MM/yyyy HH:mm:ss gives null instead of an exception.
 		Date date = null;
