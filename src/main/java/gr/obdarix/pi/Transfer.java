@@ -185,11 +185,13 @@ public class Transfer {
                     products.add(pr);
                 }
             }
+            rsErp.close();
             if (!products.isEmpty()) {
                 p.updateProductSet(products);
             }
         }
         psSelect.close();
+        psSelectErps.close();
     }
 
     public static void transferUsers() throws Exception {
@@ -642,6 +644,7 @@ public class Transfer {
 
         }
         psSelectLabels.close();
+        ps.close();
     }
 
     public static void transferErpCategories(Category category,
@@ -755,6 +758,8 @@ public class Transfer {
         if (idProduct != 0) {
             addProduct(category, productValues, attributeSetValues, visibility);
         }
+        rs.close();
+        psTop.close();
     }
 
     private static void addProduct(Category category, Map attributeValues,
@@ -795,6 +800,7 @@ public class Transfer {
             }
             attributeValues.put(att, dataList);
         }
+        psSelectAttribute.close();
 
         boolean[] flags = Tools.getTruthTable(visibility, ProductInformer.VISIBILITY_FLAGS.length);
 
