@@ -207,6 +207,10 @@ public class TransferEshop {
 		psInsertItem.executeBatch();
 		
 		psSelectOrders.close();
+		psSelectItems.close();
+		psInsertOrder.close();
+		psSelectOrderId.close();
+		psInsertItem.close();
 		pi.commitConnection();
 		
 	}
@@ -308,6 +312,8 @@ public class TransferEshop {
 		psSelStore.close();
 		rs.close();
 		psSelStores.close();
+		psDelStores.close();
+		psInsStore.close();
 		pi.commitConnection();
 	}
 	
@@ -365,6 +371,8 @@ public class TransferEshop {
 		}
 		rs.close();
 		psUsers.close();
+		psInsert.close();
+		psDelUsers.close();
 		pi.commitConnection();
 	}
 	
@@ -478,7 +486,7 @@ public class TransferEshop {
 			logger.debug(new StringBuffer("title : ").append(title).toString());
 			logger.debug(new StringBuffer("emailContent : ").append(emailContent).toString());
 			logger.debug(new StringBuffer("content : ").append(content).toString());
-			logger.debug(new StringBuffer("dateInsert : ").append(dateInsert.toString()).toString());
+			logger.debug(new StringBuffer("dateInsert : ").append(dateInsert).toString());
 			logger.debug(new StringBuffer("isActive : ").append(isActive).toString());
 			
 			psIns.setString(1, title);
@@ -499,6 +507,8 @@ public class TransferEshop {
 		}
 		
 		psSelectId.close();
+		psIns.close();
+		psDelNews.close();
 		rs.close();
 		ps.close();
 		
@@ -540,6 +550,8 @@ public class TransferEshop {
 		
 		rsStats.close();
 		psNewsStats.close();
+		psNewsStatsDel.close();
+		psNewsStatsIns.close();
 		pi.commitConnection();
 		
 	}
