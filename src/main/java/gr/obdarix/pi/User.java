@@ -94,10 +94,11 @@ public class User {
 						"SELECT * FROM GROUPS" + (dblink == null ? "" : "@" + dblink) + " WHERE G_ID IN (SELECT UG_GROUP FROM USERGROUPS" + (dblink == null ? "" : "@" + dblink) + " WHERE UG_USER = ?)");
 			psSelect.setInt(1, getId());
 			ResultSet rs = psSelect.executeQuery();
-			groupsCache= new LinkedList();
+			Collection groups = new LinkedList();
 			while (rs.next()) {
-				groupsCache.add(new Group(pi, rs));
+				groups.add(new Group(pi, rs));
 			}
+			groupsCache = groups;
 			psSelect.close();
 		  }
     }
@@ -320,6 +321,7 @@ public class User {
 				}
 				psSelectRights.close();
 			} catch (Exception e) {
+				rightsCache = null;
 				throw new StoreException(e);
 			}
 		}
@@ -357,6 +359,7 @@ public class User {
 					categoryRightsCache.put(pi.getCategories().getCategory(lastCategory), rights);
 				}
 			} catch (Exception e) {
+				categoryRightsCache = null;
 				throw new StoreException(e);
 			}
 		}
