@@ -45,8 +45,8 @@ public class UserComparator implements Comparator  {
            return 1;
         }
 
-        // If a compared field is null on either side, the pair falls back to ordering by id. A
-        // StoreException is logged and the pair counts as equal.
+        // A user whose compared field is null (or who has no group) sorts before a user where it
+        // is set; two such users are ordered by id. A StoreException is logged and the pair counts as equal.
         try {
             switch(sort) {
                 case SORT_NAME: 
@@ -73,10 +73,10 @@ public class UserComparator implements Comparator  {
                     return u1.getLastLogin().compareTo(u2.getLastLogin());
             }
         } catch (NullPointerException e) {
-            return (u1.getId() - u2.getId());
+            return (compareMissing(u1, u2));
         } catch (IndexOutOfBoundsException e) {
             // a user with no groups
-            return (u1.getId() - u2.getId());
+            return (compareMissing(u1, u2));
         } catch(StoreException se){
         	logger.error(se);
         }
@@ -85,5 +85,36 @@ public class UserComparator implements Comparator  {
         // StoreException.
         return 0;
 	}
+
+    private int compareMissing(User u1, User u2) {
+        try {
+            Comparable k1 = sortKey(u1);
+            Comparable k2 = sortKey(u2);
+            if ((k1 == null) != (k2 == null)) {
+                return k1 == null ? -1 : 1;
+            }
+        } catch (StoreException se) {
+            logger.error(se);
+        }
+        return (u1.getId() - u2.getId());
+    }
+
+    private Comparable sortKey(User u) throws StoreException {
+        try {
+            switch(sort) {
+                case SORT_NAME: return u.getName();
+                case SORT_FULLNAME: return u.getFullName();
+                case SORT_EXPIRATION: return u.getExpiration();
+                case SORT_LANGUAGE: return u.getLanguage().getIsoCode();
+                case SORT_EMAIL: return u.getEmail();
+                case SORT_PHONE: return u.getPhone();
+                case SORT_GROUP: return ((Group)u.getGroups().get(0)).getName();
+                case SORT_LAST_LOGIN: return u.getLastLogin();
+            }
+        } catch (NullPointerException e) {
+        } catch (IndexOutOfBoundsException e) {
+        }
+        return null;
+    }
     
 }
