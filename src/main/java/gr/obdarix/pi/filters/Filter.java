@@ -130,7 +130,7 @@ public abstract class Filter implements Serializable, Entity {
      * @return true on equality, otherwise return false.
      */
     public boolean equals(Object obj) {
-    	if (obj == null) {
+    	if (!(obj instanceof Filter)) {
     		return false;	
     	}
     	// Two filters with the same id are equal whatever their type or category.
