@@ -230,7 +230,7 @@ public class FilterValue implements Serializable, Entity {
      * @return true on equality, otherwise return false.
      */
     public boolean equals(Object obj) {
-    	if (obj == null) {
+    	if (!(obj instanceof FilterValue)) {
     		return false;	
     	}
     	// Values are equal when their ids match, whatever their other fields hold.
