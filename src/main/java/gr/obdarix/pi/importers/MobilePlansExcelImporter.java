@@ -123,7 +123,8 @@ public class MobilePlansExcelImporter implements PIConstants {
 
 		// rows
 		int totalNumberOfRows = sheet.getPhysicalNumberOfRows();
-		// This only records an error; the import still continues with whatever rows exist.
+		// This only records an error; the import still continues with whatever rows exist,
+		// unless the description or plan price row is missing.
 		if (totalNumberOfRows < MIN_ACCEPTABLE_ROW_NUMBER) {
 			logger.error("Excel rows " + totalNumberOfRows
 					+ ", min acceptable rows:" + MIN_ACCEPTABLE_ROW_NUMBER);
@@ -133,6 +134,11 @@ public class MobilePlansExcelImporter implements PIConstants {
 
 		// columns
 		HSSFRow sheetRowForShortDescription = sheet.getRow(ROW_SHORT_DESCRIPTION);
+		if (sheetRowForShortDescription == null) {
+			addError(ROW_SHORT_DESCRIPTION, -1, "Excel row "
+					+ (ROW_SHORT_DESCRIPTION + 1) + " is missing", "");
+			return;
+		}
 		int totalNumberOfColumns = sheetRowForShortDescription.getLastCellNum();
 		// This only records an error; the import still continues with whatever columns exist.
 		if (totalNumberOfColumns < MIN_ACCEPTABLE_COLUMN_NUMBER) {
@@ -145,6 +151,11 @@ public class MobilePlansExcelImporter implements PIConstants {
 		}
 
 		HSSFRow sheetRowForPlanPrice = sheet.getRow(ROW_PLAN_PRICE);
+		if (sheetRowForPlanPrice == null) {
+			addError(ROW_PLAN_PRICE, -1, "Excel row " + (ROW_PLAN_PRICE + 1)
+					+ " is missing", "");
+			return;
+		}
 
 		logger.debug("Got excel with rows:" + totalNumberOfRows + " column:"
 				+ totalNumberOfColumns);
@@ -503,6 +514,7 @@ public class MobilePlansExcelImporter implements PIConstants {
 								+ " is marked for deletion...");
 					}
 				} catch (StoreException e) {
+					mobilePlan = null;
 					addError(
 							-1,
 							planColumn,
