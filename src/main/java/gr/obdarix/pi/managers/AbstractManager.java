@@ -476,7 +476,7 @@ public abstract class AbstractManager {
 
 	/**
 	 * Neither commits nor rolls back the delete itself. The sort shifts afterwards go through
-	 * updateSortForTrans, which does call commit().
+	 * updateSortForTrans, which does not commit or roll back either.
 	 */
 	protected int deleteForTrans(int id, int parentId) throws StoreException {
 
@@ -529,7 +529,7 @@ public abstract class AbstractManager {
 	}
 
 	/**
-	 * Same statement and the same commit and rollback as updateSort, without the debug log.
+	 * Same statement as updateSort, without the debug log, commit or rollback.
 	 */
 	protected int updateSortForTrans(int id,
 			int order) throws StoreException {
@@ -553,11 +553,8 @@ public abstract class AbstractManager {
 			stm.setInt(2, id);
 
 			result = stm.executeUpdate();
-			commit();
 
 		} catch (SQLException e) {
-			rollback();
-
 			logger.error(e.getMessage(), e);
 			throw new StoreException(e);
 
@@ -1285,8 +1282,10 @@ public abstract class AbstractManager {
 			// When moving forward, every row past the old slot has already dropped by one, so the
 			// cut point moves back by one. Moving 2 to 4 among 1..5: rows 3, 4, 5 become 2, 3, 4
 			// and newTarget is 3. The row now at 4 goes to 5, and the plan is written at 4.
+			// When moving back, the row at the target must move too: moving 4 to 2 among 1..5,
+			// newTarget is 1, every row from 2 up moves up one, and the plan is written at 2.
 			if (targetPosition < mobilePlan.getSort()) {
-				newTarget = targetPosition;
+				newTarget = targetPosition - 1;
 
 			} else {
 				newTarget = targetPosition - 1;
