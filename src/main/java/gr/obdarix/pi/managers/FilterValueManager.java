@@ -88,6 +88,7 @@ public class FilterValueManager extends AbstractManager {
             filterValue.setFilter(getProductInformer().getFilterManager().getFilterById(rs.getInt(COLUMN_FILTER)));
         } catch (StoreException e) {
             logger.error(e.getMessage(), e);
+            throw (SQLException) new SQLException(e.getMessage()).initCause(e);
         }
         return filterValue;
     }
@@ -582,6 +583,7 @@ public class FilterValueManager extends AbstractManager {
                 "	AND AS_PRODUCT IS NULL " +
                 "	AND BITAND(P_VISIBILITY, 2) <> 0  " +
                 "  AND P_ACTIVE = 1 " +
+                "	AND AV_TEXTVAL IS NOT NULL " +
                 "	AND C_ID = ? " +
                 "	ORDER BY AV_TEXTVAL";
 
