@@ -365,6 +365,11 @@ public class ImportExcelLogManager
          result = getById(getMaxId());
          getProductInformer().commitConnection();
       }
+      catch (StoreException e)
+      {
+         getProductInformer().rollbackConnection();
+         throw e;
+      }
       catch (SQLException e)
       {
          // The rollback also undoes any other uncommitted work on the shared connection.
