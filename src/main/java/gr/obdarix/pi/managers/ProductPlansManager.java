@@ -219,7 +219,7 @@ public class ProductPlansManager {
         if (sp.getPlan() != null) {
             String[] plans = preparePlans(sp, lineType);
             boolean isFirst = true;
-            for (int i = 0; i < plans.length; i++) {
+            for (int i = 0; plans != null && i < plans.length; i++) {
                 if (isFirst) {
                     plansValue = "";
                     isFirst = false;
