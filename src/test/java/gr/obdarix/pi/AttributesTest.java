@@ -75,6 +75,8 @@ public class AttributesTest {
 		// the image of an attribute
 		ExtraBinary img = new ExtraBinaryManager(pi).createBinary(new BinaryData("image/gif", new ByteArrayInputStream(new byte[] {1, 2})), fixed.getId(), ExtraBinaryManager.IMAGE_NOT_MOBILEPLAN, ExtraBinaryManager.IMAGE_VIEW_SCOPE_ATTRIBUTE);
 		assertEquals(fixed, pi.getAttributes().getBinary(img.getId()).getAttribute());
+		img.update(fixed.getId(), ExtraBinaryManager.IMAGE_NOT_MOBILEPLAN, ExtraBinaryManager.IMAGE_VIEW_SCOPE_ESHOP, new BinaryData("image/gif", new ByteArrayInputStream(new byte[] {3})));
+		assertEquals(ExtraBinaryManager.IMAGE_VIEW_SCOPE_ESHOP, img.getViewScope());
 	}
 
 	@Test
@@ -108,6 +110,10 @@ public class AttributesTest {
 		assertEquals("Group", ((AttributeSet) groups.get(0)).getName());
 		assertTrue(((AttributeSet) groups.get(0)).containsAttribute(colour));
 		assertTrue(c.getAttributeGroups(ProductInformer.VISIBILITY_IMODE).isEmpty());
+		// the group edited to i-mode only reports its new visibility
+		AttributeSet group = (AttributeSet) groups.get(0);
+		c.updateAttributeSet(group, items(new Attribute[] {colour}), new Integer(1 << ProductInformer.VISIBILITY_IMODE), names("Group"), 1);
+		assertTrue(group.isVisible(ProductInformer.VISIBILITY_IMODE) && !group.isVisible(ProductInformer.VISIBILITY_ESHOP));
 
 		// the set of an attributeSet-typed attribute, and its top attribute
 		Attribute specs = attribute("specs", Attributes.ATTRIBUTESET_TYPE_ID, false);

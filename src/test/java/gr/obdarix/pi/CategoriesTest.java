@@ -65,6 +65,10 @@ public class CategoriesTest {
 		cs.getCategory(a0.getId()).delete();
 		assertNull(cs.getCategory(a0.getId()));
 		assertEquals("A2b3 A13", names(cs.getCategory(a.getId()).getChildCategories()));
+		// an only child moved to always-last keeps that order
+		names.put(pi.getDisplayLanguage(), "X");
+		cs.getCategory(x.getId()).updateCategory(names, Categories.POSITION_ALWAYSLAST, false);
+		assertEquals(Categories.POSITION_ALWAYSLAST, new ProductInformer("root", "root").getCategories().getCategory(x.getId()).getOrder());
 		cs.getCategory(x.getId()).delete(); // an only child
 		assertNull(cs.getCategory(x.getId()));
 		assertTrue(cs.getCategory(a1.getId()).isLeaf());
