@@ -73,10 +73,14 @@ public class Loan {
 	public String getFormattedPaymentAmount() {
 		// Whole amounts drop their decimals, e.g. 1234.0 formats as "1.234,00" and is shown as
 		// "1.234", while 1234.5 stays "1.234,50".
-		return nf.format(getPaymentAmount()).replaceAll(",00", "");
+		synchronized (nf) {
+			return nf.format(getPaymentAmount()).replaceAll(",00", "");
+		}
 	}
 	
 	public String getFormattedFinalPrice() {
-		return nf.format(getFinalPrice()).replaceAll(",00", "");
+		synchronized (nf) {
+			return nf.format(getFinalPrice()).replaceAll(",00", "");
+		}
 	}
 }
