@@ -474,12 +474,11 @@ public class ImodeNewsletter {
 				// Width is larger
 				newWidth = sizeBound;
 				// The cast truncates, e.g. 500x333 gives 333 * 0.256 = 85.2, so 85. A very thin
-				// image such as 2000x10 gives 0.64, so 0; creating the 0-high image then throws,
-				// and insertImage rolls back.
-				newHeight = (int)(image.getHeight() * ratio);					
+				// image such as 2000x10 gives 0.64, kept at 1 pixel.
+				newHeight = Math.max(1, (int)(image.getHeight() * ratio));					
 			} else {
 				// Height is larger / equal
-				newWidth = (int) (image.getWidth() * ratio);
+				newWidth = Math.max(1, (int) (image.getWidth() * ratio));
 				newHeight = sizeBound;
 			}			
 			logger.debug(new StringBuffer().append("New width ").append(newWidth).append(" New height ").append(newHeight).toString());							
