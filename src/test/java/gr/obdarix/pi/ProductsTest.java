@@ -214,6 +214,30 @@ public class ProductsTest {
 			fail();
 		} catch (StoreException expected) {
 		}
+
+		// a wide banner scales to a thumbnail at least one pixel high
+		jpeg.reset();
+		ImageIO.write(new BufferedImage(1000, 4, BufferedImage.TYPE_INT_RGB), "jpeg", jpeg);
+		v.clear();
+		v.put(image, new BinaryData(Binary.IMAGE_JPEG, new ByteArrayInputStream(jpeg.toByteArray())));
+		p.updateProduct(v);
+		out.reset();
+		ps.getProduct(p.getId()).getBinary(image).write(Binary.VARIANT_THUMBNAIL_SMALL, out);
+		BufferedImage thumb = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+		assertEquals("90x1", thumb.getWidth() + "x" + thumb.getHeight());
+
+		// a PDF in place of the image keeps only its own row
+		v.put(image, new BinaryData(Binary.DOC_PDF, new ByteArrayInputStream("%PDF-1.4".getBytes())));
+		p.updateProduct(v);
+		assertEquals(1, count("SELECT COUNT(*) FROM BINARYVALUES WHERE BV_PRODUCT = " + p.getId() + " AND BV_ATTRIBUTE = " + image.getId()));
+
+		// an empty file field for a binary the product does not have changes nothing
+		Product other = product("B2");
+		v.clear();
+		v.put(manual, null);
+		v.put(rel, null);
+		other.updateProduct(v);
+		assertNull(ps.getProduct(other.getId()).getBinary(manual));
 	}
 
 	@Test

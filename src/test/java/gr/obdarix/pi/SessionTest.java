@@ -36,7 +36,9 @@ public class SessionTest {
 		assertEquals(0, count(pi, "SELECT COUNT(*) FROM USERS WHERE U_FULLNAME = 'x'"));
 		pi.releaseConnection();
 
-		assertEquals("en", new ProductInformer("root", "root", "en").getDisplayLanguage().getIsoCode());
+		ProductInformer withLang = new ProductInformer("root", "root", "en");
+		assertEquals("en", withLang.getDisplayLanguage().getIsoCode());
+		assertEquals("test", withLang.getEnvironment());
 		BasicDataSource ds = new BasicDataSource();
 		ds.setUrl("jdbc:oraclestub:mem:pi");
 		assertEquals("root", new ProductInformer(ds).getUser().getName());
