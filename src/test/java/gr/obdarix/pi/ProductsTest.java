@@ -302,6 +302,16 @@ public class ProductsTest {
 		assertTrue(set.containsProduct(b.getId()));
 		set.updateProductSet("Old list", false, d, d);
 		assertEquals(0, ps.getNamedProductSets(true, new Integer(ProductSet.PS_EXPORT)).size());
+		// a product deleted meanwhile fails the items; the rolled-back details stay as stored
+		Product gone = product("S3");
+		gone.delete();
+		try {
+			set.updateProductSet("New list", true, d, d, ids(a, gone));
+			fail();
+		} catch (StoreException e) {
+		}
+		assertEquals("Old list", set.getDescription());
+		assertFalse(set.isActive());
 		set.delete();
 		assertNull(ps.getProductSet(set.getId()));
 	}
