@@ -551,6 +551,8 @@ public class ImodeNewsletter {
 			PreparedStatement psDel = pi.getConnection().prepareStatement("DELETE FROM IMODENLIMAGES WHERE INLI_ID = ?");
 			psDel.setInt(1, image);
 			psDel.executeUpdate();						
+			psDel.close();
+			pi.commitConnection();
 		} catch (Exception e) {
 			pi.rollbackConnection();
 			throw new StoreException(e);
