@@ -52,6 +52,10 @@ public class EshopContentTest {
 		m.createEmptyCategory();
 		m.deleteEmptyCategories();
 		assertEquals(3, m.getAllCategories().size());
+		// a new category at a used position moves that sibling down
+		m.createTopLevelCategory(0, "Ζ");
+		assertEquals("Ζ1 Αα1", names(m.getCategories()));
+		assertEquals(1, m.getCategory(a.getId()).getOrder());
 	}
 
 	@Test

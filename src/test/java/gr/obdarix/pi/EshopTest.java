@@ -63,6 +63,7 @@ public class EshopTest {
 
 		e.deleteEshopUser(b.getId());
 		assertNull(e.getEshopUser("bill"));
+		assertNull(new ProductInformer("root", "root").getEshop().getEshopUser("bill"));
 		assertEquals(users, e.getAllEshopUsers().size());
 	}
 
