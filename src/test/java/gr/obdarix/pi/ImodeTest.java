@@ -69,6 +69,8 @@ public class ImodeTest {
 		assertEquals(128, big.getWidth());
 		assertEquals(96, big.getHeight());
 		assertEquals(60, shown(nl, ((Integer) ids.get(1)).intValue()).getWidth());
+		nl.deleteImage(((Integer) ids.get(1)).intValue());
+		assertEquals(1, new ProductInformer("root", "root").getImode().getImodeNewsletter(nl.getId()).getImages().size());
 
 		int send = nl.getMaxSendNumber() + 1;
 		nl.insertNewsLetterLog("uid-a", send);
