@@ -175,6 +175,7 @@ public class EshopBanner {
             	}
             	pstmt.close();
         	} catch (SQLException e) {
+            	categories = null;
             	throw new StoreException(e);
         	}
     	}
@@ -203,6 +204,7 @@ public class EshopBanner {
             	}
             	pstmt.close();
         	} catch (SQLException e) {
+            	notInCategories = null;
             	throw new StoreException(e);
         	}
     	}
@@ -496,6 +498,7 @@ public class EshopBanner {
             		psIns.setString(3, contentType);
 	        
             		psIns.executeUpdate();
+            		psIns.close();
             		// CURRVAL gives the value this session last drew from SEQ_EB_ID, so it
             		// identifies the new row only if the insert drew from that sequence in this
             		// session.
@@ -524,6 +527,7 @@ public class EshopBanner {
 				psUpd.setInt(1, eBinary.getId());
 				psUpd.setInt(2, this.id);
 				psUpd.executeUpdate();
+				psUpd.close();
 				
 				pi.commitConnection();
 			
