@@ -3,6 +3,7 @@ package gr.obdarix.pi;
 import static org.junit.Assert.*;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -48,10 +49,18 @@ public class EshopStatisticsTest {
 		OrderedMap top = sm.getTopProductHits(5, from, now, "best_seller");
 		assertEquals(new Integer(2), top.get(top.firstKey()));
 		assertEquals(new Integer(1), sm.getStatisticsGroups(from, now, true).get(new Integer(StatisticsManager.STATS_SEARCH)));
+		// a second refresh counts again, not on top of the first
+		assertEquals(new Integer(1), sm.getStatisticsGroups(from, now, true).get(new Integer(StatisticsManager.STATS_SEARCH)));
 
 		List profits = sm.getProductProfits(0, false, from, now);
 		assertEquals(2, profits.size());
 		StatisticsManager.ProductProfit pp = (StatisticsManager.ProductProfit) profits.get(0);
 		assertEquals(pp.getErpCode().equals("E1") ? 2 : 1, pp.getQuantity());
+		// E1 again on a line of another quantity: still one row for E1, with the quantities summed
+		u.submitOrder(pi.getStores().getStoreByGcode("G300"), Arrays.asList(new EshopOrderItemData[] { new EshopOrderItemData(0, 0, "E1", "phone", 10, 1, null) }), null, "");
+		profits = sm.getProductProfits(0, false, from, now);
+		assertEquals(2, profits.size());
+		pp = (StatisticsManager.ProductProfit) profits.get(0);
+		assertEquals(pp.getErpCode().equals("E1") ? 3 : 1, pp.getQuantity());
 	}
 }
