@@ -50,6 +50,7 @@ public class EshopTest {
 		}
 		u.updatePassword("pw2");
 		u.updateUserAccount("anna", "Anna", "B", "Odos", "Patra", "26221", "2610", "anna2@shop.example", new Integer(1981), "F", "7", false);
+		assertEquals("anna2@shop.example", u.getEmail());
 		EshopUser a = e.authenticateUser("anna", "pw2");
 		assertEquals("anna2@shop.example", a.getEmail());
 		assertEquals("Patra", e.getEshopUserbyEmail("anna2@shop.example").getArea());
@@ -60,6 +61,7 @@ public class EshopTest {
 		EshopUser b = register(e, "bill");
 		assertNull(b.getLastLogin());
 		assertEquals(a.getLastLogin(), b.getLastLogin(a.getId()));
+		assertNull(b.getLastLogin());
 
 		e.deleteEshopUser(b.getId());
 		assertNull(e.getEshopUser("bill"));
