@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -56,10 +57,21 @@ public class SecurityLanguageTest {
 
 		// a user with no groups sorts by group without failing
 		assertEquals(3, root.getReports().getUserList(UserComparator.SORT_GROUP, false, 0, Reports.ALL_RESULTS).getNumberOfResults());
+		// by first group, the user with no groups first, whatever the ids
+		root.getSecurity().createUser("eleni", "pw", NEXT_YEAR, el, "Eleni", "e@x", "3", 10, Arrays.asList(new Group[] { buyers }));
+		List byGroup = root.getReports().getUserList(UserComparator.SORT_GROUP, false, 0, Reports.ALL_RESULTS).getResults();
+		String[] order = { "nikos", "root", "eleni", "maria" };
+		for (int i = 0; i < order.length; i++) {
+			assertEquals(order[i], ((User) byGroup.get(i)).getName());
+		}
 
 		assertEquals("sales", ((Group) u.getGroups().get(0)).getName());
 		u.updateUser("maria", "pw2", NEXT_YEAR, el, "Maria", "m@x", "1", 10, Arrays.asList(new Group[] { buyers }), u.getId());
 		assertEquals("buyers", ((Group) u.getGroups().get(0)).getName());
+		// null name and description keep the stored ones
+		sales.updateGroup(null, null, Arrays.asList(new String[] { Security.PRIVILEGE_EDIT_USERS }), null);
+		assertEquals("sales", root.getSecurity().getGroup(sales.getId()).getName());
+		assertEquals("d", root.getSecurity().getGroup(sales.getId()).getDescription());
 		sales.deleteCategoryRight(top.getId());
 		assertTrue(sales.getCategoryRights().isEmpty());
 		sales.delete();
