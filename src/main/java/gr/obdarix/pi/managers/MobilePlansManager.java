@@ -429,18 +429,19 @@ public class MobilePlansManager extends AbstractManager {
 	}
 	
 	public void delete(int id) throws StoreException {
-		this.deleteForTrans(id, -1);
+		this.delete(id, -1);
 	}
 
 	/**
-	 * The marked plans are collected first and then deleted one at a time through delete.
+	 * The marked plans are collected first and then deleted one at a time through deleteForTrans,
+	 * so the caller commits or rolls back.
 	 */
 	public void deleteMobilePlansMarkedForDeletion() throws StoreException {
 		List mobilePlansMarkedForDeletion = this.getMobilePlansMarkedForDeletion();
 		Iterator i = mobilePlansMarkedForDeletion.iterator();
 		while (i.hasNext()) {
 			MobilePlan mobilePlan = (MobilePlan) i.next();
-			this.delete(mobilePlan.getId());
+			this.deleteForTrans(mobilePlan.getId(), -1);
 		}
 	}
 
