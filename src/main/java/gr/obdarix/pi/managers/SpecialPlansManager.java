@@ -585,11 +585,11 @@ public class SpecialPlansManager extends
 
 	
 	/**
-	 * Passes -1 to deleteForTrans, as getNextSortValue does for getNextOrderForNewEntity.
+	 * Passes -1 to delete, as getNextSortValue does for getNextOrderForNewEntity.
 	 */
 	public void delete(int id) throws StoreException
 	{		
-		deleteForTrans(id, -1);
+		delete(id, -1);
 	}
 
 	
