@@ -40,6 +40,13 @@ public class MobilePlansTest {
 		assertEquals("CAB", shorts(m.getPlans(true)));
 		assertTrue(m.getPlanById(c.getId()).isFirst());
 		assertTrue(m.getPlanById(b.getId()).isLast());
+		// back to the first place and forward to the last again
+		m.moveTo(m.getPlanById(b.getId()), 1);
+		assertEquals(1, m.getPlanById(b.getId()).getSort());
+		assertEquals(2, m.getPlanById(c.getId()).getSort());
+		assertEquals(3, m.getPlanById(a.getId()).getSort());
+		m.moveTo(m.getPlanById(b.getId()), 3);
+		assertEquals("CAB", shorts(m.getPlans(true)));
 
 		m.switchGLabels(a.getId());
 		m.switchGPhone(a.getId());
@@ -61,8 +68,13 @@ public class MobilePlansTest {
 		m.delete(a.getId());
 		m.markForDelete(c.getId());
 		assertNull(m.getPlanByShortDescription("C", Boolean.FALSE));
-		// as the import job does, with an informer of its own
-		new ProductInformer("root", "root").getMobilePlansManager().deleteMobilePlansMarkedForDeletion();
+		// as the import job does, with an informer of its own: a failed run rolls back, a good one commits
+		ProductInformer job = new ProductInformer("root", "root");
+		job.getMobilePlansManager().deleteMobilePlansMarkedForDeletion();
+		job.rollbackConnection();
+		assertEquals("CB", shorts(m.getPlans(true)));
+		job.getMobilePlansManager().deleteMobilePlansMarkedForDeletion();
+		job.commitConnection();
 		pi.rollbackConnection();
 		List left = m.getPlans(true);
 		assertEquals("B", shorts(left));
