@@ -27,16 +27,20 @@ public class MobilePlan extends Plan implements Comparable{
 	private boolean markedForDelete;
 	
 	/**
-	 * Plans are equal when their ids match. The argument is cast without a type check.
+	 * Plans are equal when their ids match.
 	 */
 	public boolean equals(Object obj) {
-		if(obj==null) {
+		if(!(obj instanceof MobilePlan)) {
 			return false;
 		}
 		if( ((MobilePlan)obj).getId() == this.getId()) {
 			return true;
 		}
 		return false;
+	}
+
+	public int hashCode() {
+		return getId();
 	}
 	
 	public String toString() {
