@@ -54,11 +54,15 @@ public class CategoryRight {
 	}
 
 	public boolean equals(Object obj) {
-		if (obj == null)
+		if (!(obj instanceof CategoryRight))
 			return false;
 		if ((((CategoryRight) (obj)).getCategory().getId() == getCategory().getId()) && (((CategoryRight) (obj)).getGroupId() == getGroupId()))
 			return true;
 		else
 			return false;
+	}
+
+	public int hashCode() {
+		return getGroupId();
 	}
 }
