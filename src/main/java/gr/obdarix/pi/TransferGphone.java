@@ -227,6 +227,7 @@ public class TransferGphone {
 		}
 		psInsert.close();
 		psManuals.close();
+		psErpCode.close();
 		logger.info("ok");
 	}
 
