@@ -10,6 +10,7 @@ import gr.obdarix.pi.managers.ProductPlansManager;
 import gr.obdarix.pi.managers.SpecialPlansManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -104,8 +105,13 @@ public class ProductInformer implements Serializable {
 			// The name has no leading slash, so it resolves next to this class in gr/obdarix/pi. A
 			// missing resource yields a null stream, which load rejects with NullPointerException
 			// rather than an IOException, so it escapes the StoreException wrapping.
-			products.load(getClass().getResourceAsStream(
-					STORE_PROPERTIES_RESOURCE));
+			InputStream in = getClass().getResourceAsStream(STORE_PROPERTIES_RESOURCE);
+			try {
+				products.load(in);
+			} finally {
+				if (in != null)
+					in.close();
+			}
 			DB_DATASOURCE = products.getProperty("store.jdbc.datasource");
 			DB_JDBC_URL = products.getProperty("store.jdbc.url");
 			ENVIRONMENT = products.getProperty("store.environment");
@@ -210,8 +216,13 @@ public class ProductInformer implements Serializable {
 		this.security = null; // Will be instantiated by getSecurity()
 		Properties products = new Properties();
 		try {
-			products.load(getClass()
-					.getResourceAsStream(STORE_PROPERTIES_RESOURCE));
+			InputStream in = getClass().getResourceAsStream(STORE_PROPERTIES_RESOURCE);
+			try {
+				products.load(in);
+			} finally {
+				if (in != null)
+					in.close();
+			}
 			DB_DATASOURCE = products.getProperty("store.jdbc.datasource");
 			DB_JDBC_URL = products.getProperty("store.jdbc.url");
 			ENVIRONMENT = products.getProperty("store.environment");
@@ -261,8 +272,13 @@ public class ProductInformer implements Serializable {
 		Properties products = new Properties();
 		try {
 
-			products.load(getClass().getResourceAsStream(
-					STORE_PROPERTIES_RESOURCE));
+			InputStream in = getClass().getResourceAsStream(STORE_PROPERTIES_RESOURCE);
+			try {
+				products.load(in);
+			} finally {
+				if (in != null)
+					in.close();
+			}
 			DB_DATASOURCE = products.getProperty("store.jdbc.datasource");
 			DB_JDBC_URL = products.getProperty("store.jdbc.url");
 			ENVIRONMENT = products.getProperty("store.environment");
