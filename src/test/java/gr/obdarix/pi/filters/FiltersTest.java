@@ -36,13 +36,18 @@ public class FiltersTest {
 		Attributes at = pi.getAttributes();
 		Attribute memory = at.createAttribute("memory", Attributes.NUMBER_TYPE_ID, false, false, new HashMap());
 		Attribute color = at.createAttribute("color", Attributes.LITERAL_TYPE_ID, false, false, new HashMap());
+		Attribute brand = at.createAttribute("brand", Attributes.TEXT_TYPE_ID, false, false, new HashMap());
 		Category c = pi.getCategories().createTopLevelCategory(0, new HashMap(), false);
 		// memory is shown in the e-shop (visibility bit 2) in this category
-		c.updateAttributeSet(Arrays.asList(new Object[] { new AttributeSetData(memory.getId(), false, new boolean[] { false, true }, false) }));
+		c.updateAttributeSet(Arrays.asList(new Object[] { new AttributeSetData(memory.getId(), false, new boolean[] { false, true }, false),
+				new AttributeSetData(brand.getId(), false, new boolean[] { false, true }, false) }));
 		double[] mem = { 10, 70, 40 };
+		// the second product's brand is left empty
+		String[] brands = { "Acme", "", "Acme" };
 		for (int i = 0; i < mem.length; i++) {
 			Map v = new HashMap();
 			v.put(memory, new Double(mem[i]));
+			v.put(brand, brands[i]);
 			Product p = pi.getProducts().createProduct(v, 2);
 			p.addToCategory(c);
 		}
@@ -73,5 +78,10 @@ public class FiltersTest {
 		st.executeUpdate("INSERT INTO FILTER_VALUES_SEARCH VALUES (1, 100, 200, 2)");
 		st.executeUpdate("INSERT INTO FILTER_VALUES_SEARCH VALUES (2, 0, 100, 1)");
 		assertEquals("0-100 100-200 ", ranges(fm.getPriceFilterValuesForSearch()));
+		TextFilter text = (TextFilter) fm.createFilter(c, brand, FilterWithChoices.SELECTION_WITH_DROPDOWN, 2);
+		pi.getFilterValueManager().populateFilterValues(text);
+		values = text.getFilterValues();
+		assertEquals(1, values.size());
+		assertEquals("Acme", ((FilterValue) values.get(0)).getText());
 	}
 }
