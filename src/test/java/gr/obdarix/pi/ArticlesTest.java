@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J36 articles and their text search, J37 article attachments. */
+/** Articles and their text search, article attachments. */
 public class ArticlesTest {
 
 	private static String greek(int n) {

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J8 attribute definitions, J9 attribute sets and groups, J10 lookup values. */
+/** Attribute definitions, attribute sets and groups, lookup values. */
 public class AttributesTest {
 
 	private ProductInformer pi;

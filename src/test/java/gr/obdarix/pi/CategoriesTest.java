@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J6 category tree, J7 visibility, J11 ERP codes and products, J12 category files. */
+/** Category tree, visibility, ERP codes and products, category files. */
 public class CategoriesTest {
 
 	private ProductInformer pi;

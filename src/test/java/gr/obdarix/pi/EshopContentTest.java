@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J38 article category tree, J39 banners (and their files, J37), J40 store locator, J41 plan price preview. */
+/** Article category tree, banners (and their files), store locator, plan price preview. */
 public class EshopContentTest {
 
 	private static String names(List cats) {
@@ -88,7 +88,7 @@ public class EshopContentTest {
 		m.updatePosition("4", "2", 1, later);
 		assertEquals(4, m.getBanner(later).getPosition());
 
-		// its file (J37) streamed back
+		// its file streamed back
 		byte[] gif = "GIF89a Κείμενο".getBytes("UTF-8");
 		b.insertBinary("b.gif", EshopBinary.BANNER_TYPE, "image/gif", new ByteArrayInputStream(gif));
 		EshopBinary bin = m.getBanner(later).getBinary();

@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-/** J29 e-mails, received by the GreenMail SMTP server on port 25 (the port the code sends to). */
+/** E-mails, received by the GreenMail SMTP server on port 25 (the port the code sends to). */
 public class EshopMailTest {
 
 	@Test

@@ -8,7 +8,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
-/** J43: SAP prices (SAP_PRODUCTS@PIDB) into the e-shop's price attribute, and the price-change mails. */
+/** SAP prices (SAP_PRODUCTS@PIDB) into the e-shop's price attribute, and the price-change mails. */
 public class EshopPriceSyncTest {
 
 	@Test

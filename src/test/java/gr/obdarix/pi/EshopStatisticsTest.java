@@ -10,7 +10,7 @@ import java.util.List;
 import org.apache.commons.collections.OrderedMap;
 import org.junit.Test;
 
-/** J35 e-shop statistics over a date range. */
+/** E-shop statistics over a date range. */
 public class EshopStatisticsTest {
 
 	@Test

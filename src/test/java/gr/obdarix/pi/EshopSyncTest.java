@@ -19,7 +19,7 @@ import javax.imageio.ImageIO;
 import org.apache.commons.dbcp.BasicDataSource;
 import org.junit.Test;
 
-/** J42: the catalogue copied from the PI database (schema PIDB, reached as @PIDB) into the e-shop's. */
+/** The catalogue copied from the PI database (schema PIDB, reached as @PIDB) into the e-shop's. */
 public class EshopSyncTest {
 
 	static final int ESHOP = 1 << ProductInformer.VISIBILITY_ESHOP;

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J28 customer accounts, J30 wish list, J31 orders, J32 back-office lists, J33 contact and Magna forms, J34 tracking. */
+/** Customer accounts, wish list, orders, back-office lists, contact and Magna forms, tracking. */
 public class EshopTest {
 
 	static EshopUser register(Eshop e, String name) throws Exception {

@@ -13,7 +13,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** J46 i-mode users, J47 newsletters, J48 special offer and page hits. */
+/** I-mode users, newsletters, special offer and page hits. */
 public class ImodeTest {
 
 	private static byte[] jpeg(int w, int h) throws Exception {

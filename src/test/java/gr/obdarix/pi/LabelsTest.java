@@ -24,7 +24,7 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.util.Matrix;
 import org.junit.Test;
 
-/** J26 label PDFs, J27 smart-label settings. */
+/** Label PDFs, smart-label settings. */
 public class LabelsTest {
 
 	private ProductInformer pi;

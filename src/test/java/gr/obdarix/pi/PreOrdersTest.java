@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import org.junit.Test;
 
-/** J49 pre-order customers and admin users, J50 pre-orders and their delivery history. */
+/** Pre-order customers and admin users, pre-orders and their delivery history. */
 public class PreOrdersTest {
 
 	@Test

@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J13-J20: products, binaries, related products and sets, prices, bulk updates, FixRelations. */
+/** Products, binaries, related products and sets, prices, bulk updates, FixRelations. */
 public class ProductsTest {
 
 	static ProductInformer pi;

@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J21 product list and search, J22 change and sync logs, J23 counters and lists, J25 showcases and feeds. */
+/** Product list and search, change and sync logs, counters and lists, showcases and feeds. */
 public class ReportsTest {
 
 	private static ProductInformer pi;

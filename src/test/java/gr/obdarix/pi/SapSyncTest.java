@@ -11,7 +11,7 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J44 category sync and J45 shops and VAT sync with SAP, in the sync types "views" and "jdbc". */
+/** Category sync and shops and VAT sync with SAP, in the sync types "views" and "jdbc". */
 public class SapSyncTest {
 
 	private static final String[][] TABLES = {

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J4 users, groups and rights; J5 languages and literals. */
+/** Users, groups and rights; languages and literals. */
 public class SecurityLanguageTest {
 
 	private static final Date NEXT_YEAR = new Date(System.currentTimeMillis() + 365L * 86400000L);

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import org.apache.commons.dbcp.BasicDataSource;
 import org.junit.Test;
 
-/** J1 log in and sessions, J2 Main, J3 runtime settings. */
+/** Log in and sessions, Main, runtime settings. */
 public class SessionTest {
 
 	private static int count(ProductInformer pi, String sql) throws Exception {

@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 import org.junit.Test;
 
-/** J24 shop lists and the label-print tracking report. */
+/** Shop lists and the label-print tracking report. */
 public class ShopReportsTest {
 
 	@Test

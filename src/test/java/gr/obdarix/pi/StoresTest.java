@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-/** J51 shops and shop login, J52 shop finder, J53 printed labels, J54 pre-order mail to a shop. */
+/** Shops and shop login, shop finder, printed labels, pre-order mail to a shop. */
 public class StoresTest {
 
 	private static Store shop(Stores ss, String code, String zip) throws Exception {

@@ -11,7 +11,7 @@ import java.util.Properties;
 
 import org.junit.Test;
 
-/** J60 TransferEshop.main: the old e-shop database into the e-shop tables. */
+/** TransferEshop.main: the old e-shop database into the e-shop tables. */
 public class TransferEshopTest {
 
 	@Test

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J61 TransferGphone.main: the old GPHONE database into the new one (the GPHONE schema). */
+/** TransferGphone.main: the old GPHONE database into the new one (the GPHONE schema). */
 public class TransferGphoneTest {
 
 	@Test

@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** J59 Transfer.main: the old catalogue database (CDSS) into PI. */
+/** Transfer.main: the old catalogue database (CDSS) into PI. */
 public class TransferTest {
 
 	/** Runs the statements (separated by ';') in the old database named by the key of the test migration.properties. */

@@ -18,7 +18,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** J58 category search filters and their values. */
+/** Category search filters and their values. */
 public class FiltersTest {
 
 	private static String ranges(List values) {

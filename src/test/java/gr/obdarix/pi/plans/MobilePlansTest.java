@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J55 mobile plans. */
+/** Mobile plans. */
 public class MobilePlansTest {
 
 	private static String shorts(List plans) {

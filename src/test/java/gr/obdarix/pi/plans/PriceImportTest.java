@@ -23,7 +23,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
 import org.quartz.impl.StdSchedulerFactory;
 
-/** J57 the price-grid import: parse, stage, the Quartz job, the import log. */
+/** The price-grid import: parse, stage, the Quartz job, the import log. */
 public class PriceImportTest {
 
 	private static void row(HSSFSheet s, int r, Object[] cells) {

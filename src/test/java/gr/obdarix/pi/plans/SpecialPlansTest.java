@@ -18,7 +18,7 @@ import java.util.TreeMap;
 
 import org.junit.Test;
 
-/** J56 special plans: the rules that pick the plan each label line shows. */
+/** Special plans: the rules that pick the plan each label line shows. */
 public class SpecialPlansTest {
 
 	static final String[] LINES = { "minimumPlan", "minimumPrice", "typicalPlan", "typicalPrice",
