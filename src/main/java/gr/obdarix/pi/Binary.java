@@ -536,7 +536,7 @@ public class Binary implements Serializable {
     public byte[] getBytes(int variant) throws SQLException, IOException, StoreException {
         // Returns null only when the variant is still absent after generation. For non-image
         // content, generation throws StoreException instead.
-        byte[] buf = (byte[]) null;
+        byte[] buf = null;
         BLOB b = getBlob(variant);
         // The variant does not exist yet, so create it on demand
         if (b == null) {
