@@ -210,8 +210,7 @@ public class Attribute
      */
     public boolean isBinary()
     {
-        // 8 is the binary attribute type id
-        if (getType().getId() == 8)
+        if (getType().getId() == Attributes.BINARY_TYPE_ID)
         {
             return true;
         }
@@ -228,8 +227,7 @@ public class Attribute
      */
     public boolean isBoolean()
     {
-        // 4 is the boolean attribute type id
-        if (getType().getId() == 4)
+        if (getType().getId() == Attributes.BOOLEAN_TYPE_ID)
         {
             return true;
         }
@@ -293,18 +291,18 @@ public class Attribute
                     // type add nothing, so the list can be empty even when rows match.
                     switch (getType().getId())
                     {
-                    case 1:
+                    case Attributes.TEXT_TYPE_ID:
                         lookupValues.add(rs.getString("AV_TEXTVAL"));
 
                         break;
 
-                    case 2:
+                    case Attributes.LITERAL_TYPE_ID:
                         lookupValues.add(new Literal(pi,
                                 rs.getInt("AV_LITERALVAL_LIT")));
 
                         break;
 
-                    case 3:
+                    case Attributes.NUMBER_TYPE_ID:
                         lookupValues.add(new Double(rs.getDouble("AV_NUMVAL")));
 
                         break;
@@ -384,18 +382,18 @@ public class Attribute
                 {
                     switch (getType().getId())
                     {
-                    case 1:
+                    case Attributes.TEXT_TYPE_ID:
                         lookupValues.add(rs.getString("AV_TEXTVAL"));
 
                         break;
 
-                    case 2:
+                    case Attributes.LITERAL_TYPE_ID:
                         lookupValues.add(new Literal(pi,
                                 rs.getInt("AV_LITERALVAL_LIT")));
 
                         break;
 
-                    case 3:
+                    case Attributes.NUMBER_TYPE_ID:
                         lookupValues.add(new Double(rs.getDouble("AV_NUMVAL")));
 
                         break;
@@ -498,18 +496,18 @@ public class Attribute
                 {
                     switch (getType().getId())
                     {
-						case 1:
+						case Attributes.TEXT_TYPE_ID:
 							lookupValues.add(rs.getString("AV_TEXTVAL"));
 
 							break;
 
-						case 2:
+						case Attributes.LITERAL_TYPE_ID:
 							lookupValues.add(new Literal(pi,
 									rs.getInt("AV_LITERALVAL_LIT")));
 
 							break;
 
-						case 3:
+						case Attributes.NUMBER_TYPE_ID:
 							lookupValues.add(new Double(rs.getDouble("AV_NUMVAL")));
 
 							break;
@@ -594,7 +592,7 @@ public class Attribute
 								// StoreException.
 								switch(att.getType().getId())
 					            {
-								case 4:
+								case Attributes.BOOLEAN_TYPE_ID:
 									query += " \tatrv.av_numval = "+ (((Boolean)value).booleanValue()?1:0) + " and";
 									break;
 					            }
@@ -623,15 +621,15 @@ public class Attribute
                 while (rs.next())
                 {
                     switch (getType().getId())
-                    {	case 1:
+                    {	case Attributes.TEXT_TYPE_ID:
                             lookupValues.add(rs.getString("AV_TEXTVAL"));
                             break;
 
-                        case 2:
+                        case Attributes.LITERAL_TYPE_ID:
                             lookupValues.add(new Literal(pi,rs.getInt("AV_LITERALVAL_LIT")));
                             break;
 
-                        case 3:
+                        case Attributes.NUMBER_TYPE_ID:
                             lookupValues.add(new Double(rs.getDouble("AV_NUMVAL")));
                             break;
                     }
@@ -683,17 +681,17 @@ public class Attribute
         {
             switch (getType().getId())
             {
-            case 1:
+            case Attributes.TEXT_TYPE_ID:
                 results.add(rs.getString("AV_TEXTVAL"));
 
                 break;
 
-            case 2:
+            case Attributes.LITERAL_TYPE_ID:
                 results.add(new Literal(pi, rs.getInt("AV_LITERALVAL_LIT")));
 
                 break;
 
-            case 3:
+            case Attributes.NUMBER_TYPE_ID:
                 results.add(new Double(rs.getDouble("AV_NUMVAL")));
 
                 break;
