@@ -33,18 +33,18 @@ public class AttributeComparator
 
       switch(sort)
       {
-      case 1:
+      case Attributes.SORT_NAME:
         return a1.getAttributeName().compareTo(a2.getAttributeName());
-      case 2:
+      case Attributes.SORT_ID:
         return a1.getId() - a2.getId();
-      case 3:
+      case Attributes.SORT_LITERAL:
         return a1.getName().compareTo(a2.getName());
-      case 4:
+      case Attributes.SORT_TYPE:
         return a1.getType().getName().compareTo(a2.getType().getName());
-      case 5:
+      case Attributes.SORT_LOOKUP:
         // false orders before true.
         return (a1.isLookup()?1:0) - (a2.isLookup()?1:0);
-      case 6:
+      case Attributes.SORT_SEARCHABLE:
         return (a1.isSearchable()?1:0) - (a2.isSearchable()?1:0);        
       }
     }
