@@ -370,7 +370,7 @@ public class Categories implements PIConstants, Serializable {
 	  // Throws before the sync manager is started when the user lacks the right.
 	  pi.getUser().checkRight("syncWithErp");
 	  SyncCDSSSecurityManager syncMgr = new SyncCDSSSecurityManager(pi);
-	  if (syncMgr.start(pi.getUser(), 2))
+	  if (syncMgr.start(pi.getUser(), CDSS_SYNC_SAP_PRODUCTS))
 	  {
 		Connection conn = pi.getConnection();
 		try
