@@ -251,7 +251,7 @@ public class Category implements PIConstants, Serializable
     
     public List getChildEshopCategories() throws StoreException
     {
-        return getChildCategoriesWithVisibility(1);
+        return getChildCategoriesWithVisibility(ProductInformer.VISIBILITY_ESHOP);
     }
 
 
