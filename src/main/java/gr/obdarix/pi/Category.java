@@ -116,7 +116,7 @@ public class Category implements PIConstants, Serializable
 	// getInt returns 0 for SQL NULL, so wasNull must be checked right after reading C_ORDER. A
 	// null order becomes -1, which marks an unordered category elsewhere in this class.
 	if (rs.wasNull())
-	    order = -1;
+	    order = Categories.POSITION_ALWAYSLAST;
 	nameLiteral = new Literal(pi, rs.getInt("C_NAME_LIT"));
 	name = rs.getString("LV_VALUE");
 	isStatic = rs.getBoolean("C_STATIC");
@@ -781,7 +781,7 @@ public class Category implements PIConstants, Serializable
         if (siblings.size() > 1) {
         	Category lastCategory = (Category)siblings.get((siblings.size()-1));
         	logger.debug(new StringBuffer(" => lastCategory.order = ").append(lastCategory.getOrder()).toString());
-        	int lastIndex = ((lastCategory.getOrder() != -1) ?
+        	int lastIndex = ((lastCategory.getOrder() != Categories.POSITION_ALWAYSLAST) ?
                          siblings.size()-1 : siblings.size()-2);
         	logger.debug(new StringBuffer(" => lastIndex = ").append(lastIndex).toString()); 
         	updateOrder(lastIndex);
@@ -795,7 +795,7 @@ public class Category implements PIConstants, Serializable
 	try {
             // Unordered categories (-1) hold no position among their siblings, so nothing needs
             // moving.
-            if (getOrder() != -1) {
+            if (getOrder() != Categories.POSITION_ALWAYSLAST) {
 		moveToTail();
             }
             PreparedStatement ps = conn.prepareStatement("DELETE FROM CATEGORIES WHERE C_ID = ?");
@@ -1505,7 +1505,7 @@ public class Category implements PIConstants, Serializable
         
         // Unordered categories have no next sibling. Otherwise the next sibling is the one whose
         // order is exactly this order plus one.
-        if (this.order == -1) {
+        if (this.order == Categories.POSITION_ALWAYSLAST) {
             return nextCategory;
         }
         
