@@ -74,10 +74,10 @@ public class CategoryComparator implements Comparator {
                             // Two always-last (-1) entries compare equal. Otherwise -1 sorts last,
                             // or first when reversed.
                             if (c1.getOrder() ==  c2.getOrder()) return 0;
-			    if (c1.getOrder() == -1) {
+			    if (c1.getOrder() == Categories.POSITION_ALWAYSLAST) {
 					return reverse ? -1:1;
 				}
-				else if (c2.getOrder() == -1) {
+				else if (c2.getOrder() == Categories.POSITION_ALWAYSLAST) {
 					return reverse ? 1:-1;
 				}
 				return (reverse ? -1:1) * (c1.getOrder() - c2.getOrder());
