@@ -1065,7 +1065,7 @@ public class Category implements PIConstants, Serializable
                                     // parsed with sdf. Once the current time is past that date,
                                     // the new flag is cleared in the same update.
                                     if (newUntilDateAsString != null) {
-                                        Date newUntilDate = (Date) sdf.parse(newUntilDateAsString);
+                                        Date newUntilDate = sdf.parse(newUntilDateAsString);
                                         logger.debug(new StringBuffer("   # until [").append(newUntilDateAsString).append("], dateNow [").append(sdf.format(dateNow)).append("]").toString());
                                         if (dateNow.after(newUntilDate)) {
                                             logger.debug("   # new product expired...");
