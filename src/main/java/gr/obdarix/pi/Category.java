@@ -1544,7 +1544,7 @@ public class Category implements PIConstants, Serializable
     public int getDaysDurationNew() {
         // 0, which is also what a SQL NULL reads as, falls back to 60 days.
         if(daysDurationNew == 0)
-            return 60;
+            return DEFAULT_DAYS_FOR_NEW_PRODUCT;
         return daysDurationNew;
     }
 
