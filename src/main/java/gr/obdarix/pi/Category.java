@@ -866,7 +866,7 @@ public class Category implements PIConstants, Serializable
     	// Collect all products that match search criteria to be transfered in result tabel.
     	LinkedList terms = new LinkedList();
     	terms.add(new SearchTerm(pi.getAttributes().getAttribute("erpCategory"), true, erpCategories));
-    	Reports.ReportResult res = pi.getReports().getProductListFromSearch(this, terms, -1, null, false, -1, false, 0, -1, -1);
+    	Reports.ReportResult res = pi.getReports().getProductListFromSearch(this, terms, -1, null, false, Reports.NO_SORT, false, 0, Reports.ALL_RESULTS, Reports.PRODUCTS_ALL);
     	 
     	PreparedStatement psProductUpdate = conn.prepareStatement("UPDATE PRODUCTS SET P_MODIFIED = SYSTIMESTAMP WHERE P_ID = ?");
     	PreparedStatement psUpdate = null;
@@ -1491,7 +1491,7 @@ public class Category implements PIConstants, Serializable
         SearchTerm st = new SearchTerm(erpCatAttr, erpCategory);
         List sTerms = new LinkedList();
         sTerms.add(st);
-        Reports.ReportResult result = pi.getReports().getProductListFromSearch(this, sTerms, -1, fetchattributes, false, 0, false, 0, -1, -1);
+        Reports.ReportResult result = pi.getReports().getProductListFromSearch(this, sTerms, -1, fetchattributes, false, 0, false, 0, Reports.ALL_RESULTS, Reports.PRODUCTS_ALL);
     
         // Only whether any product matches matters here.
         if (result.getNumberOfResults() > 0)
