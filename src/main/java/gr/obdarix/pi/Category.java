@@ -815,8 +815,7 @@ public class Category implements PIConstants, Serializable
     {
 	// The cache is cleared before the new child is created.
 	pi.getCategories().clearCache();
-	Category newChild = pi.getCategories().createCategory(this, position, names, isStatic);
-	return newChild;
+	return pi.getCategories().createCategory(this, position, names, isStatic);
     }
 
     /**
@@ -1524,8 +1523,7 @@ public class Category implements PIConstants, Serializable
         for (Iterator i = getAttributeSet().getAttributes().iterator(); i.hasNext();) {
             AttributeSet.AttributeSetItem asi = (AttributeSet.AttributeSetItem) i.next();
             if (asi.isVisible(visibilityClass)) {
-    		    Attribute a = asi.getAttribute();
-    		    attributes.add(a);
+    		    attributes.add(asi.getAttribute());
             }
         }
         return attributes;
