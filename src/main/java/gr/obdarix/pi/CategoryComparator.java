@@ -33,8 +33,7 @@ public class CategoryComparator implements Comparator {
    */
   public int compare(Object o1, Object o2) {
         try {
-		int result = docompare(o1, o2);
-		return result;
+		return docompare(o1, o2);
         } catch (Exception e) {
 		logger.error("An error occured :" + e.getMessage());
 		throw new ClassCastException(e.getMessage());
