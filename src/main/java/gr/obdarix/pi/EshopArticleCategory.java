@@ -298,10 +298,7 @@ public class EshopArticleCategory implements PIConstants{
 		throws StoreException
 	{	
 		pi.getEshop().getEshopArticleCategoryManager().clearCache();
-		EshopArticleCategory newChild = 
-			pi.getEshop().getEshopArticleCategoryManager().createCategory(this, position, name, true);
-		
-		return newChild;
+		return pi.getEshop().getEshopArticleCategoryManager().createCategory(this, position, name, true);
 	}	
 	
 	// NO VALIDATION
