@@ -49,7 +49,7 @@ public class EshopArticleCategory implements PIConstants{
 		// NULL.
 		if (rs.wasNull()) {
 			// a NULL order means "always last"
-			order = -1;
+			order = EshopArticleCategoryManager.POSITION_ALWAYSLAST;
 		}
 		name = rs.getString("AC_NAME");
 		childCategories = new LinkedList();
