@@ -74,9 +74,9 @@ public class EshopCategoryComparator implements Comparator {
 							// set. For example, orders 3 and -1 put 3 first.
 							if (c1.getOrder() == c2.getOrder())
 								return 0;
-							else if (c1.getOrder() == -1)
+							else if (c1.getOrder() == EshopArticleCategoryManager.POSITION_ALWAYSLAST)
 								return reverse ? -1 : 1;
-							else if (c2.getOrder() == -1)
+							else if (c2.getOrder() == EshopArticleCategoryManager.POSITION_ALWAYSLAST)
 								return reverse ? 1 : -1;
 							else
 								return (reverse ? -1 : 1) * (c1.getOrder() - c2.getOrder());
