@@ -201,10 +201,10 @@ public class EshopArticleCategoryManager {
 	    	// update and move them
 	    	if (shiftList != null)
 	    	{
-		    	Iterator jjj = shiftList.iterator();
-		    	while (jjj.hasNext())
+		    	Iterator shiftIter = shiftList.iterator();
+		    	while (shiftIter.hasNext())
 		    	{
-		    		EshopArticleCategory cat = (EshopArticleCategory)jjj.next();
+		    		EshopArticleCategory cat = (EshopArticleCategory)shiftIter.next();
 		    		logger.debug (" shift list: " + cat.getId());
 		    	}
 	    	    		    	
