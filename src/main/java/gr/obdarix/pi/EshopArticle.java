@@ -100,7 +100,7 @@ public abstract class EshopArticle {
 				PreparedStatement ps = pi.getConnection().prepareStatement("SELECT * FROM ESHOPBINARIES WHERE EB_ARTICLE = ? AND EB_TYPE = ?");
 				try {
 					ps.setInt(1, id);
-					ps.setInt(2, 1);
+					ps.setInt(2, EshopBinary.ARTICLE_TYPE);
 					ResultSet rs = ps.executeQuery();
 					while(rs.next()) {
 						imageBinary = new EshopBinary(pi, rs);
@@ -138,7 +138,7 @@ public abstract class EshopArticle {
 			logger.debug("binId = " + binId);
 			EshopBinary eBinary = new EshopBinary(binId);
 			eBinary.setArticleId(id);
-			eBinary.setArticleImage(type == 1);
+			eBinary.setArticleImage(type == EshopBinary.ARTICLE_TYPE);
 			eBinary.setContentType(contentType);
 			eBinary.setName(filename);
 			eBinary.setPi(pi);
@@ -154,7 +154,7 @@ public abstract class EshopArticle {
 	}
 	
 	public EshopBinary insertImage(String filename, String contentType, InputStream is) throws StoreException {
-			return insertBinary(filename, 1, contentType, is);
+			return insertBinary(filename, EshopBinary.ARTICLE_TYPE, contentType, is);
 	}
 
 	public void setBinaries(List binaries) {
