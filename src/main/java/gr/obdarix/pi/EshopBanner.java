@@ -121,7 +121,7 @@ public class EshopBanner {
 	    			ps.setInt(1, getBinaryId());
 	    			// Only rows of type 3 match, so a binary of another type with this id is not
 	    			// returned.
-	    			ps.setInt(2, 3);
+	    			ps.setInt(2, EshopBinary.BANNER_TYPE);
 	    			
 	            	ResultSet rs = ps.executeQuery();
 	            	while (rs.next()) {
@@ -494,7 +494,7 @@ public class EshopBanner {
 	        		psIns.setString(1, filename);
 	        		// The row is always stored with type 3. The type argument only sets
 	        		// articleImage, and only when it equals 1.
-	        		psIns.setInt(2, 3);// banner binary type
+	        		psIns.setInt(2, EshopBinary.BANNER_TYPE);
             		psIns.setString(3, contentType);
 	        
             		psIns.executeUpdate();
@@ -513,7 +513,7 @@ public class EshopBanner {
 		        EshopBinary eBinary = new EshopBinary(binId);
 		        
 		        eBinary.setArticleId(this.id);
-		        eBinary.setArticleImage(type == 1);
+		        eBinary.setArticleImage(type == EshopBinary.ARTICLE_TYPE);
 		        eBinary.setContentType(contentType);
 		        eBinary.setName(filename);
 		        eBinary.setPi(pi);
