@@ -343,12 +343,11 @@ public class EshopBanner {
 	private int[] getIntArrayWithCategoryIds(List cats) throws StoreException {
 	
 		int[] result;
-		List catList = cats;
 		
 		// Keeps the list order. An empty list gives an empty array.
-		result = new int[catList.size()];
+		result = new int[cats.size()];
 		int counter = 0;
-		Iterator iter = (catList).iterator();
+		Iterator iter = cats.iterator();
 		while (iter.hasNext()) {
 			Category tempCat = (Category) iter.next();
 			result[counter] = tempCat.getId();
