@@ -347,11 +347,9 @@ public class EshopBannerManager {
 				 {
 					EshopBanner eBanner = new EshopBanner(pi, rs);
 						
-					int bID = eBanner.getId();
-					eBanner.setId(bID);
+					eBanner.setId(eBanner.getId());
 						
-					int bPosition = rs.getInt("EBN_POSITION");
-					eBanner.setPosition(bPosition);	
+					eBanner.setPosition(rs.getInt("EBN_POSITION"));	
 						
 					banners.add(eBanner);
 				 }
