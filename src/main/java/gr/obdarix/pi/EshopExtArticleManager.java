@@ -26,7 +26,7 @@ public class EshopExtArticleManager implements PIConstants{
 			// Every query filters AR_TYPE to 3, the same value createExtArticle writes.
 			PreparedStatement ps = pi.getConnection().prepareStatement("SELECT * FROM ARTICLES JOIN ARTICLECATEGORIES ON ARTICLES.AR_CATEGORY=ARTICLECATEGORIES.AC_ID WHERE AR_TYPE = ? and AR_TITLE is not null ORDER BY AR_DATETIME DESC");
 			try {
-			ps.setInt(1,3);
+			ps.setInt(1,EshopArticle.EXT_ARTICLE);
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
 				results.add(new EshopExtArticle(pi,rs));
@@ -71,7 +71,7 @@ public class EshopExtArticleManager implements PIConstants{
 			
 			PreparedStatement ps = pi.getConnection().prepareStatement(sql.toString());
 			try {
-			ps.setInt(1,3);
+			ps.setInt(1,EshopArticle.EXT_ARTICLE);
 			ResultSet rs = ps.executeQuery();
 			
 			while (rs.next()) {
@@ -118,7 +118,7 @@ public class EshopExtArticleManager implements PIConstants{
 			
 			PreparedStatement ps = pi.getConnection().prepareStatement(sql.toString());
 			try {
-			ps.setInt(1,3);
+			ps.setInt(1,EshopArticle.EXT_ARTICLE);
 			
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
@@ -166,7 +166,7 @@ public class EshopExtArticleManager implements PIConstants{
 			
 			PreparedStatement ps = pi.getConnection().prepareStatement(sql.toString());
 			try {
-			ps.setInt(1,3);
+			ps.setInt(1,EshopArticle.EXT_ARTICLE);
 			
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
@@ -213,7 +213,7 @@ public class EshopExtArticleManager implements PIConstants{
 			
 			PreparedStatement ps = pi.getConnection().prepareStatement(sql.toString());
 			try {
-			ps.setInt(1,3);
+			ps.setInt(1,EshopArticle.EXT_ARTICLE);
 			ResultSet rs = ps.executeQuery();
 			
 			
@@ -247,7 +247,7 @@ public class EshopExtArticleManager implements PIConstants{
 
 			PreparedStatement ps = pi.getConnection().prepareStatement(sql.toString());
 			try {
-			ps.setInt(1,3);
+			ps.setInt(1,EshopArticle.EXT_ARTICLE);
 			ResultSet rs = ps.executeQuery();
 			// The aggregate always returns one row. With no matches MAX is NULL, and getInt gives
 			// 0.
@@ -376,7 +376,7 @@ public int getNumberOfEshopExtArticlesListAll(int categoryId) throws StoreExcept
 			ps.setInt(3,position);
 			ps.setBoolean(4,active);
 			ps.setInt(5,category);
-			ps.setInt(6,3);
+			ps.setInt(6,EshopArticle.EXT_ARTICLE);
 			ps.executeUpdate();
 			ps.close();
 			// CURRVAL is the value last drawn from SEQ_AR_ID in this session. It must run on the
@@ -425,7 +425,7 @@ public int getNumberOfEshopExtArticlesListAll(int categoryId) throws StoreExcept
 		try {
 			PreparedStatement ps = pi.getConnection().prepareStatement("SELECT * FROM ARTICLES JOIN ARTICLECATEGORIES ON ARTICLES.AR_CATEGORY=ARTICLECATEGORIES.AC_ID WHERE AR_TYPE = ? and AR_ID=?");
 			try {
-			ps.setInt(1,3);
+			ps.setInt(1,EshopArticle.EXT_ARTICLE);
 			ps.setInt(2, id);
 			ResultSet rs = ps.executeQuery();
 			
