@@ -133,8 +133,7 @@ public class EshopExtArticleManager implements PIConstants{
 		
 		// At least one row must match; get(0) on an empty list throws IndexOutOfBoundsException,
 		// which is not wrapped in StoreException.
-		EshopExtArticle article=(EshopExtArticle) results.get(0);
-		return article;
+		return (EshopExtArticle) results.get(0);
 
 	}
 
