@@ -299,7 +299,7 @@ public int getNumberOfEshopExtArticlesListAll(int categoryId) throws StoreExcept
 	public List getCategoryArticles(int cat)throws StoreException{
      
 		EshopArticleCategory category = null;
-		List ChildCategory = null;
+		List childArticles = null;
 
 		try{
 		category = pi.getEshop().getEshopArticleCategoryManager().getCategory(cat);
@@ -307,13 +307,13 @@ public int getNumberOfEshopExtArticlesListAll(int categoryId) throws StoreExcept
 			if (category!=null){
 				
 				List child = category.getChildCategories();
-				ChildCategory = new LinkedList();
+				childArticles = new LinkedList();
 				Iterator it = child.iterator();
 				while (it.hasNext()){
-					EshopArticleCategory tmp = (EshopArticleCategory) it.next();
+					EshopArticleCategory childCategory = (EshopArticleCategory) it.next();
 					
-					if (getEshopExtArticles(tmp.getId(),1,1).isEmpty() == false)
-						ChildCategory.add(getEshopExtArticles(tmp.getId(),1,1).get(0));
+					if (getEshopExtArticles(childCategory.getId(),1,1).isEmpty() == false)
+						childArticles.add(getEshopExtArticles(childCategory.getId(),1,1).get(0));
 				}
 			}
 			
@@ -321,7 +321,7 @@ public int getNumberOfEshopExtArticlesListAll(int categoryId) throws StoreExcept
 		}catch(Exception e){
 			throw new StoreException(e);
 		}
-        return ChildCategory;
+        return childArticles;
 		}
 	
 	/**
