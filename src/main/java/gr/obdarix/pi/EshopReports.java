@@ -15,29 +15,30 @@ public class EshopReports extends Reports
      */
     public ReportResult getEshopProducts(List fetchAttributes) throws StoreException
     {
-        // Differs from getImodeProducts only in the fourth argument: 1 here, 3 there. All other
-        // arguments must stay identical for the two lists to match.
+        // Differs from getImodeProducts only in the fourth argument: VISIBILITY_ESHOP here,
+        // VISIBILITY_IMODE there. All other arguments must stay identical for the two lists to
+        // match.
         ReportResult result = getProductList(null, null, null, 
-                1, 
+                ProductInformer.VISIBILITY_ESHOP, 
                 null, null, null, 
-                null, null, -1, fetchAttributes, false, 
-                false, null, -1, false, 
-                0, -1, false, 1);
+                null, null, NO_LOGS, fetchAttributes, false, 
+                false, null, NO_SORT, false, 
+                0, ALL_RESULTS, false, PRODUCTS_ACTIVE);
         return result;
     }
 
     
     /**
-     * Same as getEshopProducts, except that 3 is passed as the fourth argument.
+     * Same as getEshopProducts, except that VISIBILITY_IMODE is passed as the fourth argument.
      */
     public ReportResult getImodeProducts (List fetchAttributes) throws StoreException
     {
         ReportResult result = getProductList(null, null, null, 
-                3, 
+                ProductInformer.VISIBILITY_IMODE, 
                 null, null, null, 
-                null, null, -1, fetchAttributes, false, 
-                false, null, -1, false, 
-                0, -1, false, 1);
+                null, null, NO_LOGS, fetchAttributes, false, 
+                false, null, NO_SORT, false, 
+                0, ALL_RESULTS, false, PRODUCTS_ACTIVE);
         return result;
     }
 }
