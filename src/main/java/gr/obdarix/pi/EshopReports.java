@@ -18,13 +18,12 @@ public class EshopReports extends Reports
         // Differs from getImodeProducts only in the fourth argument: VISIBILITY_ESHOP here,
         // VISIBILITY_IMODE there. All other arguments must stay identical for the two lists to
         // match.
-        ReportResult result = getProductList(null, null, null, 
+        return getProductList(null, null, null, 
                 ProductInformer.VISIBILITY_ESHOP, 
                 null, null, null, 
                 null, null, NO_LOGS, fetchAttributes, false, 
                 false, null, NO_SORT, false, 
                 0, ALL_RESULTS, false, PRODUCTS_ACTIVE);
-        return result;
     }
 
     
@@ -33,12 +32,11 @@ public class EshopReports extends Reports
      */
     public ReportResult getImodeProducts (List fetchAttributes) throws StoreException
     {
-        ReportResult result = getProductList(null, null, null, 
+        return getProductList(null, null, null, 
                 ProductInformer.VISIBILITY_IMODE, 
                 null, null, null, 
                 null, null, NO_LOGS, fetchAttributes, false, 
                 false, null, NO_SORT, false, 
                 0, ALL_RESULTS, false, PRODUCTS_ACTIVE);
-        return result;
     }
 }
