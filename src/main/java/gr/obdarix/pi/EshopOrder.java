@@ -185,13 +185,13 @@ public class EshopOrder
 	    {
 	        try
             {
-	            PreparedStatement psSelectUser = pi.getConnection().prepareStatement(
+	            PreparedStatement psSelectItems = pi.getConnection().prepareStatement(
                         "SELECT * FROM ORDERITEMS WHERE OI_ORDER = ?");
                 List oItems  = new LinkedList();
                 try
                 {
-                psSelectUser.setInt(1, id);
-                ResultSet rs = psSelectUser.executeQuery();
+                psSelectItems.setInt(1, id);
+                ResultSet rs = psSelectItems.executeQuery();
                 while (rs.next())
                 {
                     // Every item gets this order's date, not a value from its own row.
@@ -205,7 +205,7 @@ public class EshopOrder
                 }
                 finally
                 {
-	            psSelectUser.close();
+	            psSelectItems.close();
                 }
 	            // Assigned only after all rows are read, so a failure partway through caches no
 	            // partial list.
