@@ -24,11 +24,11 @@ public class EshopSession
 	}
 
 	/**
-	 * @param id1 userId to set
+	 * @param userId userId to set
 	 */
-	public void setUserId(int id1) 
+	public void setUserId(int userId) 
 	{
-		this.userId = id1;
+		this.userId = userId;
 	}
 
 	/**
