@@ -2085,7 +2085,7 @@ public class Eshop implements PIConstants {
 			logger.debug(sql);
 
 			PreparedStatement ps = this.pi.getConnection().prepareStatement(sql);
-			ps.setInt(1, 1);
+			ps.setInt(1, EshopArticle.NEW);
 			int idx = 2;
 
 			if (category > 0) {
@@ -2128,7 +2128,7 @@ public class Eshop implements PIConstants {
 			logger.debug(sql);
 
 			PreparedStatement ps = this.pi.getConnection().prepareStatement(sql);
-			ps.setInt(1, 1);
+			ps.setInt(1, EshopArticle.NEW);
 
 			ResultSet rs = ps.executeQuery();
 
@@ -2174,7 +2174,7 @@ public class Eshop implements PIConstants {
 		List results = new LinkedList();
 		try {
 			PreparedStatement ps = this.pi.getConnection().prepareStatement("SELECT * FROM ARTICLES WHERE AR_TYPE = ? and AR_TITLE is not null");
-			ps.setInt(1, 1);
+			ps.setInt(1, EshopArticle.NEW);
 
 			ResultSet rs = ps.executeQuery();
 
@@ -2194,7 +2194,7 @@ public class Eshop implements PIConstants {
 		EshopNew enew = null;
 		try {
 			PreparedStatement ps = this.pi.getConnection().prepareStatement("SELECT * FROM ARTICLES WHERE AR_TYPE = ? and AR_ID=?");
-			ps.setInt(1, 1);
+			ps.setInt(1, EshopArticle.NEW);
 			ps.setInt(2, id);
 
 			ResultSet rs = ps.executeQuery();
@@ -2240,7 +2240,7 @@ public class Eshop implements PIConstants {
 
 			if (rs.next()) {
 
-				if (rs.getInt("AR_TYPE") == 1) {
+				if (rs.getInt("AR_TYPE") == EshopArticle.NEW) {
 					article = new EshopNew(this.pi, rs);
 				}
 				else {
@@ -2260,7 +2260,7 @@ public class Eshop implements PIConstants {
 		List results = new LinkedList();
 		try {
 			PreparedStatement ps = this.pi.getConnection().prepareStatement("SELECT * FROM ARTICLES WHERE AR_TYPE = ? and AR_TITLE is not null");
-			ps.setInt(1, 2);
+			ps.setInt(1, EshopArticle.ADVERTISMENT);
 
 			ResultSet rs = ps.executeQuery();
 
@@ -2280,7 +2280,7 @@ public class Eshop implements PIConstants {
 		EshopAdvertisement enew = null;
 		try {
 			PreparedStatement ps = this.pi.getConnection().prepareStatement("SELECT * FROM ARTICLES WHERE AR_TYPE = ? and AR_ID=?");
-			ps.setInt(1, 2);
+			ps.setInt(1, EshopArticle.ADVERTISMENT);
 			ps.setInt(2, id);
 
 			ResultSet rs = ps.executeQuery();
@@ -2449,20 +2449,20 @@ public class Eshop implements PIConstants {
 	}
 
 	public int createNew(String title, String shortDescription, String description, boolean active, List binaries, int category) throws StoreException {
-		return createArticle(title, shortDescription, description, active, binaries, category, 0, 1);
+		return createArticle(title, shortDescription, description, active, binaries, category, 0, EshopArticle.NEW);
 	}
 
 	public int createAdvertisment(String title, String shortDescription, String description, boolean active,
 			List binaries, int category, int position, int articleType) throws StoreException {
 
 		return createArticle(title, shortDescription, description, active, binaries,
-				1, position, 2);
+				1, position, EshopArticle.ADVERTISMENT);
 	}
 
 	public int createStaticPage(String title, String shortDescription, String description, boolean active, List binaries,
 			int category, int position, int articleType) throws StoreException {
 		return createArticle(title, shortDescription, description, active, binaries,
-				1, position, -1);
+				1, position, EshopArticle.STATIC_PAGE);
 	}
 
 	public List getUsersToInformPriceChanges(int productId) throws StoreException {
