@@ -296,7 +296,7 @@ public class Eshop implements PIConstants {
 			rp = (Product) i.next();
 			logger.debug(new StringBuffer(" ==> Checking REFERENCE PRODUCT:").append(rp.getErpCode()).toString());
 			PreparedStatement ps0 = conn.prepareStatement(sql);
-			ps0.setInt(1, ((int) (Math.pow(2, 1))));
+			ps0.setInt(1, ((int) (Math.pow(2, ProductInformer.VISIBILITY_ESHOP))));
 			ps0.setInt(2, rp.getId());
 			ResultSet rs = ps0.executeQuery();
 			productVisible = false;
@@ -928,9 +928,9 @@ public class Eshop implements PIConstants {
 			Connection conn = this.pi.getConnection();
 			logger.debug("Checking product visibility...");
 			PreparedStatement ps0 = conn.prepareStatement("SELECT BITAND(P_VISIBILITY,?),BITAND(P_VISIBILITY,?),BITAND(P_VISIBILITY,?) FROM PRODUCTS@PIDB WHERE P_ID = ?");
-			ps0.setInt(1, ((int) (Math.pow(2, 1))));
-			ps0.setInt(2, ((int) (Math.pow(2, 3))));
-			ps0.setInt(3, ((int) (Math.pow(2, 6))));
+			ps0.setInt(1, ((int) (Math.pow(2, ProductInformer.VISIBILITY_ESHOP))));
+			ps0.setInt(2, ((int) (Math.pow(2, ProductInformer.VISIBILITY_IMODE))));
+			ps0.setInt(3, ((int) (Math.pow(2, ProductInformer.VISIBILITY_PREORDER))));
 			ps0.setInt(4, id);
 			ResultSet rs = ps0.executeQuery();
 			productVisible = false;
