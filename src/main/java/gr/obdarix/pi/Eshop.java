@@ -790,10 +790,10 @@ public class Eshop implements PIConstants {
 		logger.debug(new StringBuffer("...changed ").append(insertedProducts).append(" rows").toString());
 		if ((updatedProducts != 0) || (insertedProducts != 0)) {
 			logger.debug("Deleting attribute values...");
-			PreparedStatement ps3 = conn.prepareStatement("DELETE FROM ATTRIBUTEVALS " +
+			PreparedStatement psDeleteAttributeValues = conn.prepareStatement("DELETE FROM ATTRIBUTEVALS " +
 					"WHERE AV_PRODUCT IN (SELECT P_ID FROM ESHOPPRODUCTS)");
-			rowsChanged = ps3.executeUpdate();
-			ps3.close();
+			rowsChanged = psDeleteAttributeValues.executeUpdate();
+			psDeleteAttributeValues.close();
 			logger.debug(new StringBuffer("...changed ").append(rowsChanged).append(" rows").toString());
 			logger.debug("Inserting literals...");
 			PreparedStatement psInsertLiterals = conn.prepareStatement("INSERT INTO LITERALS (L_ID)" +
