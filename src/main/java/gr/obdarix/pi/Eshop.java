@@ -1121,15 +1121,15 @@ public class Eshop implements PIConstants {
 		Connection conn = this.pi.getConnection();
 		Statement sAnalyzeIndices;
 		logger.debug("Clearing link table...");
-		PreparedStatement psDeleteEshopCategories = conn.prepareStatement("DELETE FROM ESHOPATTRIBUTES");
-		int rowsChanged = psDeleteEshopCategories.executeUpdate();
-		psDeleteEshopCategories.close();
+		PreparedStatement psDeleteEshopAttributes = conn.prepareStatement("DELETE FROM ESHOPATTRIBUTES");
+		int rowsChanged = psDeleteEshopAttributes.executeUpdate();
+		psDeleteEshopAttributes.close();
 		logger.debug(new StringBuffer("...changed ").append(rowsChanged).append(" rows").toString());
 		logger.debug("Filling link table...");
-		PreparedStatement psInsertEshopCategories = conn.prepareStatement("INSERT INTO ESHOPATTRIBUTES (A_ID, A_NAME, A_STATIC, A_READONLY, A_LOOKUP, A_SEARCHABLE, A_TYPE, A_NAME_LIT)" +
+		PreparedStatement psInsertEshopAttributes = conn.prepareStatement("INSERT INTO ESHOPATTRIBUTES (A_ID, A_NAME, A_STATIC, A_READONLY, A_LOOKUP, A_SEARCHABLE, A_TYPE, A_NAME_LIT)" +
 				"SELECT A_ID, A_NAME, A_STATIC, A_READONLY, A_LOOKUP, A_SEARCHABLE, A_TYPE, A_NAME_LIT FROM ATTRIBUTES@PIDB");
-		rowsChanged = psInsertEshopCategories.executeUpdate();
-		psInsertEshopCategories.close();
+		rowsChanged = psInsertEshopAttributes.executeUpdate();
+		psInsertEshopAttributes.close();
 		logger.debug(new StringBuffer("...changed ").append(rowsChanged).append(" rows").toString());
 		logger.debug("Indexing link table...");
 		sAnalyzeIndices = conn.createStatement();
