@@ -2277,7 +2277,7 @@ public class Eshop implements PIConstants {
 	}
 
 	public EshopAdvertisement getEshopAdvertisement(int id) throws StoreException {
-		EshopAdvertisement enew = null;
+		EshopAdvertisement advertisement = null;
 		try {
 			PreparedStatement ps = this.pi.getConnection().prepareStatement("SELECT * FROM ARTICLES WHERE AR_TYPE = ? and AR_ID=?");
 			ps.setInt(1, EshopArticle.ADVERTISMENT);
@@ -2286,11 +2286,11 @@ public class Eshop implements PIConstants {
 			ResultSet rs = ps.executeQuery();
 
 			if (rs.next()) {
-				enew = new EshopAdvertisement(this.pi, rs);
+				advertisement = new EshopAdvertisement(this.pi, rs);
 			}
 
 			ps.close();
-			return enew;
+			return advertisement;
 		}
 		catch (SQLException e) {
 			throw new StoreException(e);
