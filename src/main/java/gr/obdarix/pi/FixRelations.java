@@ -71,12 +71,12 @@ public class FixRelations implements PIConstants{
         HashMap singleIdMap = new HashMap();
         singleIdMap.put(attRelated, pId);
 
-        int j = 0;
+        int relatedPid = 0;
         if(relatedPids != null && !relatedPids.isEmpty()){
-            Iterator x = relatedPids.iterator();
-            while(x.hasNext()){
-                 j = ((Integer)x.next()).intValue();
-                 Product relProduct =  pi.getProducts().getProduct(j);
+            Iterator relatedIter = relatedPids.iterator();
+            while(relatedIter.hasNext()){
+                 relatedPid = ((Integer)relatedIter.next()).intValue();
+                 Product relProduct =  pi.getProducts().getProduct(relatedPid);
                  if(relProduct.getAttributeValue(attRelated)!= null){
                      ProductSet pSet = (ProductSet)relProduct.getAttributeValue(attRelated);
                      if(!pSet.containsProduct(product.getId())){
