@@ -368,19 +368,19 @@ public class Group {
 		
 		try {	
 			if (name != null || description != null) {
-				PreparedStatement psDelete = conn.prepareStatement("UPDATE GROUPS G SET "
+				PreparedStatement psUpdate = conn.prepareStatement("UPDATE GROUPS G SET "
 						+ (name != null ? "G.G_NAME = ?" : "") + (name != null && description != null ? ", " : "")
 						+ (description != null ? "G.G_DESCRIPTION = ?" : "") + " WHERE G_ID = ?");
 				int index = 1;
 				if (name != null) {
-					psDelete.setString(index++, name);
+					psUpdate.setString(index++, name);
 				}
 				if (description != null) {
-					psDelete.setString(index++, description);
+					psUpdate.setString(index++, description);
 				}
-				psDelete.setInt(index, getId());
-				psDelete.executeUpdate();
-				psDelete.close();
+				psUpdate.setInt(index, getId());
+				psUpdate.executeUpdate();
+				psUpdate.close();
 			}
 
 			if (rights != null) {
