@@ -443,9 +443,9 @@ public class Imode {
 			PreparedStatement psIns = pi.getConnection().prepareStatement("INSERT INTO IMODEOFFERS " + "(IO_PRODUCT, IO_SPECIALOFFER) VALUES " + "(?, 1)");
 
 			psUpd.setInt(1, p.getId());
-			int err = psUpd.executeUpdate();
+			int updatedRows = psUpd.executeUpdate();
 			psUpd.close();
-			if (err == 0) {
+			if (updatedRows == 0) {
 				psDel.executeUpdate();
 				psDel.close();
 				psIns.setInt(1, p.getId());
