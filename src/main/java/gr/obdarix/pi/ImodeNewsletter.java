@@ -388,7 +388,7 @@ public class ImodeNewsletter {
 		BLOB b = null;
 		// Returns null when no row matches the id.
 		if (rs.next()) {
-			b = (BLOB) rs.getBLOB(1);					
+			b = rs.getBLOB(1);					
 		}
 		ps.close();
 		return b;
@@ -518,7 +518,7 @@ public class ImodeNewsletter {
 		OracleResultSet rs = (OracleResultSet) ps.executeQuery();
 		BLOB b = null;
 		if (rs.next()) {
-			b = (BLOB) rs.getBLOB(1);					
+			b = rs.getBLOB(1);					
 		}		
 
 		if (b == null) {
