@@ -1456,12 +1456,12 @@ public class Product
         checkUpdateProductRights();
         Connection conn = this.pi.getConnection();
         try {
-            PreparedStatement psInsert = conn.prepareStatement(
+            PreparedStatement psDelete = conn.prepareStatement(
                     "DELETE FROM PRODUCTS WHERE P_ID = ?");
 
-            psInsert.setInt(1, getId());
-            psInsert.executeUpdate();
-            psInsert.close();
+            psDelete.setInt(1, getId());
+            psDelete.executeUpdate();
+            psDelete.close();
             this.pi.commitConnection();
         } catch (Exception e) {
             this.pi.rollbackConnection();
