@@ -131,8 +131,7 @@ public class Labels implements PIConstants {
         t.setOutputProperty("{http://xml.apache.org/xalan}indent-amount", "4");
         t.setOutputProperty(OutputKeys.ENCODING, "utf-8");
         t.transform(new DOMSource(document), new StreamResult(baos));
-        String outXML = new String(baos.toByteArray(), "utf-8");
-        return outXML;
+        return new String(baos.toByteArray(), "utf-8");
     }
 
     private byte[] getDocumentBytes(Document document) throws TransformerConfigurationException, TransformerException {
