@@ -101,7 +101,7 @@ public class Labels implements PIConstants {
             XSLTInputHandler input = new XSLTInputHandler(new InputSource(new ByteArrayInputStream(getDocumentBytes(xml))), new InputSource(xslStream));
 
             Driver driver = new Driver();
-            driver.setRenderer(1);
+            driver.setRenderer(Driver.RENDER_PDF);
             driver.setOutputStream(out);
             input.run(driver);
 
