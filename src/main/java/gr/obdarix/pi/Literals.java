@@ -41,8 +41,7 @@ public class Literals {
                 try {
                     if (!rs.next())
                         throw new StoreException("Panic!!! Could not get Id for new literal!");
-                    int newId = rs.getInt(1);
-                    return new Literal(pi, newId);
+                    return new Literal(pi, rs.getInt(1));
                 } finally {
                     rs.close();
                 }
