@@ -21,8 +21,7 @@ public class Main {
 		System.out.println("boo1");
 		// Opens the connection that the closing releaseConnection call gives back.
 		pi = new ProductInformer("root", "root");
-		String l1 = "1227676500000";
-		Long l = new Long(l1);
+		Long l = new Long("1227676500000");
 		System.out.println(new Date(l.longValue()));
 		pi.releaseConnection();
 	}
