@@ -219,7 +219,7 @@ public abstract class Label implements PIConstants {
 		int printSize = 0;
 		SmartLabel smartLabel = new SmartLabel();
 		SmartLabel sl=null;
-		int deflabel=2;
+		int deflabel=DEFAULT_CATEGORY_LABEL_CAT;
 		
 		if (category != null) {
 			deflabel=category.getdefLabel();
@@ -227,7 +227,7 @@ public abstract class Label implements PIConstants {
 		
 		// category is never null here, since deflabel keeps its default of 2 when there is no
 		// category.
-		if (deflabel==1){
+		if (deflabel==DEFAULT_CATEGORY_LABEL_SMART){
 			Vector tmp=smartLabel.getIDsperAtt(pi,getLabelAttribute().getAttributeName(), category.getId());
 			if (tmp.size()>0){
 				smartLabelSet= category.getAttributeSet();
@@ -441,13 +441,13 @@ public abstract class Label implements PIConstants {
 			int printSize = 0;
 			SmartLabel smartLabel = new SmartLabel();
 			SmartLabel sl=null;
-			int deflabel=2;
+			int deflabel=DEFAULT_CATEGORY_LABEL_CAT;
 			
 			if (category != null) {
 				deflabel=category.getdefLabel();
 			}
 			
-			if (deflabel==1){
+			if (deflabel==DEFAULT_CATEGORY_LABEL_SMART){
 				Vector tmp=smartLabel.getIDsperAtt(pi,getLabelAttribute().getAttributeName(), category.getId());
 				if (tmp.size()>0){
 					smartLabelSet= category.getAttributeSet();

@@ -2209,11 +2209,11 @@ public class Product
         SmartLabel smartLabel = new SmartLabel();
         SmartLabel sl = null;
         // smart label is used only when the category's default label is 1
-        int deflabel = 2;
+        int deflabel = DEFAULT_CATEGORY_LABEL_CAT;
         if (category != null) {
             deflabel = category.getdefLabel();
         }
-        if (deflabel==1) {
+        if (deflabel==DEFAULT_CATEGORY_LABEL_SMART) {
             Vector tmp = smartLabel.getIDsperAtt(pi, labelAttribute
                                     .getAttributeName(), category.getId());
             if (tmp.size()>0) {
