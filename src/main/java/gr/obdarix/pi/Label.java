@@ -380,7 +380,7 @@ public abstract class Label implements PIConstants {
 		
 		// The disclaimer is added only for category 1161, while getLabelDocument always adds it,
 		// empty or not.
-		if (category != null && category.getId()==1161){
+		if (category != null && category.getId()==CATEGORY_NETBOOKS_IOTG){
 			productElement.appendChild(cosmoteIotgDisclaimerElement);
 		}
 		
@@ -911,7 +911,7 @@ public abstract class Label implements PIConstants {
 		
 		// The IOTG price is used only for category 1161 when both attributes exist, iotg is true
 		// and a disclaimer is set. Every other case falls back to the store price.
-		if (category != null && category.getId()==1161 && iotgAtt!=null && iotgDisclAtt!=null)
+		if (category != null && category.getId()==CATEGORY_NETBOOKS_IOTG && iotgAtt!=null && iotgDisclAtt!=null)
 		{
 //			iotg and iotg disclaimer are defined
 			if (product.isAttributeDefinedWithBooleanTrue(iotgAtt) && product.isAttributeDefined(iotgDisclAtt)){
@@ -937,7 +937,7 @@ public abstract class Label implements PIConstants {
 		Attribute iotgAtt = pi.getAttributes().getAttribute("iotg");
 		Attribute iotgDisclAtt = pi.getAttributes().getAttribute("iotg_disclaimer");
 		
-		if (category != null && category.getId()==1161 && iotgAtt!=null && iotgDisclAtt!=null){
+		if (category != null && category.getId()==CATEGORY_NETBOOKS_IOTG && iotgAtt!=null && iotgDisclAtt!=null){
 			if (product.isAttributeDefinedWithBooleanTrue(iotgAtt) && product.isAttributeDefined(iotgDisclAtt)){
 				iotgDisclaimerElement.appendChild(document.createTextNode((product.getLiteralValue(iotgDisclAtt)).getValue(pi.getDisplayLanguage())));
 			}
