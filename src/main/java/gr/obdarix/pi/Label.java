@@ -636,7 +636,7 @@ public abstract class Label implements PIConstants {
 			// When the plan, its binary or serverUrl is missing, the element stays empty.
 			// "no-image" is written only when plans do not apply to the product or paper.
 			if (mp != null) {
-				ExtraBinary ab = getEbm().getMobilePlanBinary(mp.getId(), 0);
+				ExtraBinary ab = getEbm().getMobilePlanBinary(mp.getId(), ExtraBinaryManager.IMAGE_VIEW_SCOPE_MOBILEPLAN);
 				if (ab != null) {
 					if (serverUrl != null) {
 						// replaceAll takes a regex and replaces every match. "printLabel" has no
@@ -644,7 +644,7 @@ public abstract class Label implements PIConstants {
 						// each URL differ between calls.
 						String picUrl = serverUrl.replaceAll("printLabel", "getExtraBinary");
 						picUrl += "?mobilePlan=" + mp.getId();
-						picUrl += "&scope=" + 0;
+						picUrl += "&scope=" + ExtraBinaryManager.IMAGE_VIEW_SCOPE_MOBILEPLAN;
 						picUrl += "&nocache=" + new Date().getTime();
 						typicalPlanIcon.appendChild(document.createTextNode(picUrl));
 					}
@@ -682,12 +682,12 @@ public abstract class Label implements PIConstants {
 			Attribute attribute = pi.getAttributes().getAttribute("minimumPlan");
 			MobilePlan mp = product.getMobilePlanByAttribute(attribute);
 			if (mp != null) {
-				ExtraBinary ab = getEbm().getMobilePlanBinary(mp.getId(), 0);
+				ExtraBinary ab = getEbm().getMobilePlanBinary(mp.getId(), ExtraBinaryManager.IMAGE_VIEW_SCOPE_MOBILEPLAN);
 				if (ab != null) {
 					if (serverUrl != null) {
 						String picUrl = serverUrl.replaceAll("printLabel", "getExtraBinary");
 						picUrl += "?mobilePlan=" + mp.getId();
-						picUrl += "&scope=" + 0;
+						picUrl += "&scope=" + ExtraBinaryManager.IMAGE_VIEW_SCOPE_MOBILEPLAN;
 						picUrl += "&nocache=" + new Date().getTime();
 						minimumPlanIcon.appendChild(document.createTextNode(picUrl));
 					}
@@ -747,14 +747,14 @@ public abstract class Label implements PIConstants {
 			Attribute attribute = pi.getAttributes().getAttribute("cosmotePlan1");
 			MobilePlan mp = product.getMobilePlanByAttribute(attribute);
 			if (mp != null) {
-				ExtraBinary ab = getEbm().getMobilePlanBinary(mp.getId(), 0);
+				ExtraBinary ab = getEbm().getMobilePlanBinary(mp.getId(), ExtraBinaryManager.IMAGE_VIEW_SCOPE_MOBILEPLAN);
 				if (ab != null) {
 					if (serverUrl != null) {
 						// Every occurrence of "print" in serverUrl is replaced, including inside
 						// longer words.
 						String picUrl = serverUrl.replaceAll("print", "getExtraBinary");
 						picUrl += "?mobilePlan=" + mp.getId();
-						picUrl += "&scope=" + 0;
+						picUrl += "&scope=" + ExtraBinaryManager.IMAGE_VIEW_SCOPE_MOBILEPLAN;
 						picUrl += "&nocache=" + new Date().getTime();
 						cosmotePlan1Photo.appendChild(document.createTextNode(picUrl));
 					}
@@ -772,12 +772,12 @@ public abstract class Label implements PIConstants {
 			Attribute attribute = pi.getAttributes().getAttribute("cosmotePlan2");
 			MobilePlan mp = product.getMobilePlanByAttribute(attribute);
 			if (mp != null) {
-				ExtraBinary ab = getEbm().getMobilePlanBinary(mp.getId(), 0);
+				ExtraBinary ab = getEbm().getMobilePlanBinary(mp.getId(), ExtraBinaryManager.IMAGE_VIEW_SCOPE_MOBILEPLAN);
 				if (ab != null) {
 					if (serverUrl != null) {
 						String picUrl = serverUrl.replaceAll("print", "getExtraBinary");
 						picUrl += "?mobilePlan=" + mp.getId();
-						picUrl += "&scope=" + 0;
+						picUrl += "&scope=" + ExtraBinaryManager.IMAGE_VIEW_SCOPE_MOBILEPLAN;
 						picUrl += "&nocache=" + new Date().getTime();
 						cosmotePlan2Photo.appendChild(document.createTextNode(picUrl));
 					}
