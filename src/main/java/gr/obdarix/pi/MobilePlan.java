@@ -155,7 +155,7 @@ public class MobilePlan extends Plan implements Comparable{
 			logger.debug(" ==> this.image == null...Trying to init from DATABASE via ExtraBinaryManager...");
 			ExtraBinaryManager ebm = new ExtraBinaryManager(pi);
 			// Index 0 selects the plan image, while getEshopImage uses 1.
-			image = ebm.getMobilePlanBinary(getId(), 0);
+			image = ebm.getMobilePlanBinary(getId(), ExtraBinaryManager.IMAGE_VIEW_SCOPE_MOBILEPLAN);
 		}
 		return image;
 	}
@@ -167,7 +167,7 @@ public class MobilePlan extends Plan implements Comparable{
 		if(eshopImage==null) {
 			logger.debug(" ==> this.eshopImage == null...Trying to init from DATABASE via ExtraBinaryManager...");
 			ExtraBinaryManager ebm = new ExtraBinaryManager(pi);
-			eshopImage = ebm.getMobilePlanBinary(getId(), 1);
+			eshopImage = ebm.getMobilePlanBinary(getId(), ExtraBinaryManager.IMAGE_VIEW_SCOPE_ESHOP);
 		}
 		return eshopImage;
 	}
