@@ -1755,7 +1755,7 @@ public class Product
         }
         // 1.23 is the same factor calcVat falls back to.
         return this.pi.getProducts().getLoan(price, nonInterestPayments,
-                payments, 1.23D);
+                payments, DEFAULT_VAT_RATE);
     }
 
     public Loan getLoan(double vat)
@@ -1835,7 +1835,7 @@ public class Product
 
     public double calcVat(String storeVat)
             throws StoreException {
-        double vat = 1.23D;
+        double vat = DEFAULT_VAT_RATE;
         if (storeVat != null) {
             try {
                 Connection conn = this.pi.getConnection();
@@ -2013,7 +2013,7 @@ public class Product
         // With the "el" formatter, a price of 1000 gives 1230, formatted as "1.230,00", then shown
         // as "1.230 €".
         return formatPrice(getDoubleValue(this.pi.getAttributes().getAttribute(
-                "price")) * 1.23D).replaceAll(",00", "") + " \u20AC";
+                "price")) * DEFAULT_VAT_RATE).replaceAll(",00", "") + " \u20AC";
     }
 
     public String getFormattedRetailPriceValue()
@@ -2043,7 +2043,7 @@ public class Product
             throws StoreException {
         return formatPrice(getDoubleValue(
                 this.pi.getAttributes().getAttribute("price_central")) *
-                1.23D).replaceAll(",00", "") + " \u20AC";
+                DEFAULT_VAT_RATE).replaceAll(",00", "") + " \u20AC";
     }
 
     public String getFormattedRetailPriceCentralValue()

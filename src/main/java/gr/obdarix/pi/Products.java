@@ -784,7 +784,7 @@ public class Products implements PIConstants {
     }
 
     public double calcVat(int productId, String storeVat) throws StoreException {
-        double vat = 1.23;
+        double vat = DEFAULT_VAT_RATE;
         if (storeVat != null && productId > 0) {
             try {
                 Connection conn = pi.getConnection();
@@ -812,7 +812,7 @@ public class Products implements PIConstants {
     }
     
     public double calcVat2(int productId, String storeVat, String productVat) throws StoreException {
-        double vat = 1.23;
+        double vat = DEFAULT_VAT_RATE;
         logger.debug("CAlcVat2");
         // productId only gates the lookup here; the product VAT code is taken from productVat.
         if (storeVat != null && productId > 0) {

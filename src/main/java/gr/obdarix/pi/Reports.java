@@ -446,14 +446,14 @@ public class Reports implements PIConstants {
             // The central loan uses the fixed factor 1.23 instead of the per-product calcVat
             // factor.
             return (pi.getProducts().getLoan(price, nonInterestPayments,
-                    payments, 1.23));
+                    payments, DEFAULT_VAT_RATE));
         }
 
         public String getFormattedRetailPriceCentral() throws StoreException {
             Number price = (Number) getAttributeValue("price_central");
             if (price != null) {
                 double priceWithVat = price.doubleValue()
-                        * 1.23;
+                        * DEFAULT_VAT_RATE;
                 // The central price gets " €" with a space. getFormattedRetailPriceCentralValue
                 // strips exactly " €", so the two suffixes must stay matched.
                 return (formatPrice(priceWithVat).replaceAll(",00", "") + " \u20AC");
@@ -471,7 +471,7 @@ public class Reports implements PIConstants {
             Number price = (Number) getAttributeValue("price_central");
             if (price != null) {
                 // Rounded to the nearest whole number. 81.30 × 1.23 = 99.999 gives 100.
-                return ((int) Math.round((price.doubleValue() * 1.23) / 1d));
+                return ((int) Math.round((price.doubleValue() * DEFAULT_VAT_RATE) / 1d));
             } else {
                 throw new StoreException("Don't know price!");
             }
@@ -480,7 +480,7 @@ public class Reports implements PIConstants {
         public double getRetailPriceCentral() throws StoreException {
             Number price = (Number) getAttributeValue("price_central");
             if (price != null) {
-                return (price.doubleValue() * 1.23);
+                return (price.doubleValue() * DEFAULT_VAT_RATE);
             } else {
                 throw new StoreException("Don't know price!");
             }
