@@ -404,7 +404,7 @@ public class Reports implements PIConstants {
             if (price != null) {
                 // Rounds the price times the calcVat factor to the nearest whole number.
                 return ((int) Math.round((price.doubleValue() * pi
-                        .getProducts().calcVat(id, "1")) / 1d));
+                        .getProducts().calcVat(id, "1")) / DEFAULT_MAGNA_RATE));
             } else {
                 throw new StoreException("Don't know price!");
             }
@@ -471,7 +471,7 @@ public class Reports implements PIConstants {
             Number price = (Number) getAttributeValue("price_central");
             if (price != null) {
                 // Rounded to the nearest whole number. 81.30 × 1.23 = 99.999 gives 100.
-                return ((int) Math.round((price.doubleValue() * DEFAULT_VAT_RATE) / 1d));
+                return ((int) Math.round((price.doubleValue() * DEFAULT_VAT_RATE) / DEFAULT_MAGNA_RATE));
             } else {
                 throw new StoreException("Don't know price!");
             }
