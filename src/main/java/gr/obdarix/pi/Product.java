@@ -1665,7 +1665,7 @@ public class Product
             }
             ps.close();
 
-            Collections.sort(results, new CategoryComparator(4, false));
+            Collections.sort(results, new CategoryComparator(CategoryComparator.SORT_DISPORDER, false));
             return results;
         } catch (Exception e) {
             throw new StoreException(e);

@@ -846,7 +846,7 @@ public class Reports implements PIConstants {
             psSelect.close();
             // Sort results
             List sortedResults = new LinkedList(resultSet);
-            Collections.sort(sortedResults, new CategoryComparator(4, false));
+            Collections.sort(sortedResults, new CategoryComparator(CategoryComparator.SORT_DISPORDER, false));
             return (sortedResults);
         } catch (Exception e) {
             // Every exception is wrapped, including one from a missing manufacturer attribute.
