@@ -276,7 +276,7 @@ public class Product
         psInsertBinary.close();
         clearCache();
         Binary b = getBinary(att);
-        b.insertVariant(isImage ? 0 : 5);
+        b.insertVariant(isImage ? Binary.VARIANT_ORIGINAL : Binary.VARIANT_BINARY);
         return b;
     }
 
@@ -757,7 +757,7 @@ public class Product
                 Binary bin = getBinary(att);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // The content is read fully into memory so the BinaryData gets its own stream.
-                bin.write(bin.isImage() ? 0 : 5, baos);
+                bin.write(bin.isImage() ? Binary.VARIANT_ORIGINAL : Binary.VARIANT_BINARY, baos);
                 byte[] content = baos.toByteArray();
                 ByteArrayInputStream bais = new ByteArrayInputStream(content);
                 value = new BinaryData(bin.getContentType(), bais);
