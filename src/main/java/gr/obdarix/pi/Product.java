@@ -352,7 +352,7 @@ public class Product
     public boolean isAttributeDefinedWithBooleanTrue(Attribute att)
             throws StoreException {
         readAttributeValues();
-        if (att.getType().getId() == 4) {
+        if (att.getType().getId() == Attributes.BOOLEAN_TYPE_ID) {
             if ((this.attributeValues.containsKey(att)) &&
                     (getBooleanValue(att))) {
                 return true;
@@ -401,28 +401,28 @@ public class Product
                 Attribute attKey = this.pi.getAttributes().getAttribute(attId);
                 logger.debug("Attribute key:" + attKey);
                 switch (attKey.getType().getId()) {
-                    case 1:
+                    case Attributes.TEXT_TYPE_ID:
                         String textValue = rs.getString("AV_TEXTVAL");
 
                         this.attributeValues.put(attKey, textValue);
                         this.attributeValuesForDisplay.put(attKey.attributeName,
                                 textValue);
                         break;
-                    case 2:
+                    case Attributes.LITERAL_TYPE_ID:
                         Literal litValue = new Literal(this.pi,
                                 rs.getInt("AV_LITERALVAL_LIT"));
                         this.attributeValues.put(attKey, litValue);
                         this.attributeValuesForDisplay.put(attKey.attributeName,
                                 litValue);
                         break;
-                    case 3:
+                    case Attributes.NUMBER_TYPE_ID:
                         Number numValue = new Double(rs.getDouble("AV_NUMVAL"));
                         this.attributeValues.put(attKey, numValue);
                         this.attributeValuesForDisplay.put(
                                 attKey.attributeName,
                                 new Double(rs.getDouble("AV_NUMVAL")));
                         break;
-                    case 4:
+                    case Attributes.BOOLEAN_TYPE_ID:
                         // Booleans are stored in the numeric column AV_NUMVAL.
                         Boolean boolValue = new Boolean(rs.getBoolean(
                                 "AV_NUMVAL"));
@@ -711,23 +711,23 @@ public class Product
             throws StoreException {
         Object value = null;
         switch (att.getType().getId()) {
-            case 1:
+            case Attributes.TEXT_TYPE_ID:
                 value = getTextValue(att);
                 logger.debug("==>TEXTVAL : " + getTextValue(att));
                 break;
-            case 2:
+            case Attributes.LITERAL_TYPE_ID:
                 logger.debug("==>LITERAL : ...");
                 value = getLiteralValue(att).getValues();
                 break;
-            case 3:
+            case Attributes.NUMBER_TYPE_ID:
                 value = new Double(getDoubleValue(att));
                 logger.debug("==>NUMBER : " + getDoubleValue(att));
                 break;
-            case 4:
+            case Attributes.BOOLEAN_TYPE_ID:
                 value = new Boolean(getBooleanValue(att));
                 logger.debug("==>BOOLEAN : " + getBooleanValue(att));
                 break;
-            case 6:
+            case Attributes.ATTRIBUTESET_TYPE_ID:
                 logger.debug("==>ATTRIBUTE_SET : ... attribute_ID = " +
                         att.getId());
                 List asData = new LinkedList();
@@ -746,13 +746,13 @@ public class Product
                 }
                 value = new LinkedList(asData);
                 break;
-            case 7:
+            case Attributes.PRODUCTSET_TYPE_ID:
                 logger.debug("==>PRODUCT_SET : ... attribute_ID = " +
                         att.getId());
                 ProductSet ps = getProductSet(att);
                 value = ps.getProductsIds();
                 break;
-            case 8:
+            case Attributes.BINARY_TYPE_ID:
                 logger.debug("==>BINARY : ...");
                 Binary bin = getBinary(att);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -809,7 +809,7 @@ public class Product
             // number, 4 boolean, 6 attribute set, 7 product set and 8 binary. Id 5 is accepted and
             // ignored.
             switch (attribute.getType().getId()) {
-                case 1:
+                case Attributes.TEXT_TYPE_ID:
                     if (value == null) {
                         if (getTextValue(attribute) != null) {
                             String logOldVal = getTextValue(attribute);
@@ -840,7 +840,7 @@ public class Product
                         }
                     }
                     break;
-                case 2:
+                case Attributes.LITERAL_TYPE_ID:
                     logger.debug("Got literal value");
                     if (value == null) {
                         logger.debug(" => value is null");
@@ -976,7 +976,7 @@ public class Product
                         }
                     }
                     break;
-                case 3:
+                case Attributes.NUMBER_TYPE_ID:
                     if (value == null) {
                         if (getAttributeValue(attribute) != null) {
                             String logOldVal =
@@ -1010,7 +1010,7 @@ public class Product
                         }
                     }
                     break;
-                case 4:
+                case Attributes.BOOLEAN_TYPE_ID:
                     if (value == null) {
                         if (getAttributeValue(attribute) != null) {
                             String logOldVal =
@@ -1050,7 +1050,7 @@ public class Product
                     break;
                 case 5:
                     break;
-                case 6:
+                case Attributes.ATTRIBUTESET_TYPE_ID:
                     // A null value for a defined set deletes it; the old attribute names are
                     // logged first.
                     if ((value == null) && (isAttributeDefined(attribute))) {
@@ -1086,7 +1086,7 @@ public class Product
                         attSet.doUpdateItems((List) value, null);
                     }
                     break;
-                case 7:
+                case Attributes.PRODUCTSET_TYPE_ID:
                     if ((value == null) && (isAttributeDefined(attribute))) {
                         String oldVal =
                                 getLogProductSetValue(getProductSet(
@@ -1121,7 +1121,7 @@ public class Product
                         attSet.doUpdateItems((int[]) value);
                     }
                     break;
-                case 8:
+                case Attributes.BINARY_TYPE_ID:
                     logger.debug(" => updating binary file");
                     // A null value for a defined binary deletes it.
                     if ((value == null) && (isAttributeDefined(attribute))) {
@@ -2083,18 +2083,18 @@ public class Product
         String result = null;
         if (getAttributeValue(topAtt) != null) {
             switch (topAtt.getType().getId()) {
-                case 1:
+                case Attributes.TEXT_TYPE_ID:
                     result = getTextValue(topAtt);
                     break;
-                case 2:
+                case Attributes.LITERAL_TYPE_ID:
                     result =
                             getLiteralValue(topAtt).getValue(
                                     this.pi.getDisplayLanguage());
                     break;
-                case 3:
+                case Attributes.NUMBER_TYPE_ID:
                     result = String.valueOf(getDoubleValue(topAtt));
                     break;
-                case 4:
+                case Attributes.BOOLEAN_TYPE_ID:
                     if (getBooleanValue(topAtt)) {
                         result =
                                 topAtt.getNameLiteral().getValue(
