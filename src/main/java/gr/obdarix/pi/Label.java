@@ -1002,14 +1002,14 @@ public abstract class Label implements PIConstants {
 		// Type id 1 reads a text value, 2 a literal in the display language, 3 a number and 4 a
 		// boolean. Any other id leaves value empty and writes no bullet.
 		switch (latt.getType().getId()) {
-		case 1:
+		case Attributes.TEXT_TYPE_ID:
 			if (product.getTextValue(latt) != null) {
 				value = new StringBuffer(String.valueOf(latt.getName()))
 						.append(" : ").append(product.getTextValue(latt))
 						.toString();
 			}
 			break;
-		case 2:
+		case Attributes.LITERAL_TYPE_ID:
 			literaltext = product.getLiteralValue(latt).getValue(pi.getDisplayLanguage());
 			if (literaltext != null){
 				// Literals whose attribute name starts with "description" are shown without the
@@ -1024,7 +1024,7 @@ public abstract class Label implements PIConstants {
 				}
 			}
 			break;
-		case 3:
+		case Attributes.NUMBER_TYPE_ID:
 			// Zero and negative numbers produce no bullet. 150.5 on an attribute named "Weight"
 			// gives "Weight : 150,5".
 			if (product.getDoubleValue(latt) > 0.0D) {
@@ -1035,7 +1035,7 @@ public abstract class Label implements PIConstants {
 						.toString();
 			}
 			break;
-		case 4:
+		case Attributes.BOOLEAN_TYPE_ID:
 			// A true boolean shows only the attribute's name; false shows nothing.
 			if (product.getBooleanValue(latt)) {
 				value = latt.getName();
@@ -1062,14 +1062,14 @@ public abstract class Label implements PIConstants {
 			// Same type rules as the Cosmote bullets: 1 text, 2 literal, 3 number above zero, 4
 			// boolean true. Other ids write nothing.
 			switch (latt.getType().getId()) {
-			case 1:
+			case Attributes.TEXT_TYPE_ID:
 				if (product.getTextValue(latt) != null) {
 					value = new StringBuffer(String.valueOf(latt.getName()))
 							.append(" : ").append(product.getTextValue(latt))
 							.toString();
 				}
 				break;
-			case 2:
+			case Attributes.LITERAL_TYPE_ID:
 				literaltext = product.getLiteralValue(latt).getValue(pi.getDisplayLanguage());
 				if (literaltext != null){
 					if (latt.getAttributeName().startsWith("description")){
@@ -1082,7 +1082,7 @@ public abstract class Label implements PIConstants {
 					}
 				}
 				break;
-			case 3:
+			case Attributes.NUMBER_TYPE_ID:
 				if (product.getDoubleValue(latt) > 0.0D) {
 					value = new StringBuffer(String.valueOf(latt.getName()))
 							.append(" : ")
@@ -1091,7 +1091,7 @@ public abstract class Label implements PIConstants {
 							.toString();
 				}
 				break;
-			case 4:
+			case Attributes.BOOLEAN_TYPE_ID:
 				if (product.getBooleanValue(latt)) {
 					value = latt.getName();
 				}
