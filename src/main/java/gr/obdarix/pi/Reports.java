@@ -1570,9 +1570,9 @@ public class Reports implements PIConstants {
                             // logged and left out of the map, and appendAttributeSelectors writes
                             // no column for it either.
                             switch (a.getType().getId()) {
-                                case 1:
-                                case 2:
-                                case 8:
+                                case Attributes.TEXT_TYPE_ID:
+                                case Attributes.LITERAL_TYPE_ID:
+                                case Attributes.BINARY_TYPE_ID:
                                     attVals.put(attName, rs
                                             .getString(colName));
                                     logger.debug(new StringBuffer(
@@ -1581,13 +1581,13 @@ public class Reports implements PIConstants {
                                     break;
                                 // getDouble returns 0 for SQL NULL, so an unset numeric attribute
                                 // is stored as 0.0 rather than left out of the map.
-                                case 3:
+                                case Attributes.NUMBER_TYPE_ID:
                                     attVals.put(attName, new Double(rs
                                             .getDouble(colName)));
                                     break;
                                 // getBoolean returns false for SQL NULL, so an unset flag reads as
                                 // false.
-                                case 4:
+                                case Attributes.BOOLEAN_TYPE_ID:
                                     logger.debug(new StringBuffer(
                                             "BOOLEAN==>").append(
                                             rs.getBoolean(colName)).toString());
@@ -1596,7 +1596,7 @@ public class Reports implements PIConstants {
                                     break;
                                 // The wasNull check keeps missing attribute sets out of the map,
                                 // so getAttributeValue returns null for them.
-                                case 6:
+                                case Attributes.ATTRIBUTESET_TYPE_ID:
                                     int attSetId = rs.getInt(colName);
                                     if (!rs.wasNull()) {
                                         attVals
@@ -1686,21 +1686,21 @@ public class Reports implements PIConstants {
             while (i.hasNext()) {
                 Attribute a = (Attribute) i.next();
                 switch (a.getType().getId()) {
-                    case 1:
+                    case Attributes.TEXT_TYPE_ID:
                         query.append("AV_");
                         query.append(a.getId());
                         query.append(".AV_TEXTVAL AS ATT_");
                         query.append(a.getId());
                         query.append(", ");
                         break;
-                    case 2:
+                    case Attributes.LITERAL_TYPE_ID:
                         query.append("LV_");
                         query.append(a.getId());
                         query.append(".LV_VALUE AS ATT_");
                         query.append(a.getId());
                         query.append(", ");
                         break;
-                    case 3:
+                    case Attributes.NUMBER_TYPE_ID:
                         query.append("AV_");
                         query.append(a.getId());
                         query.append(".AV_NUMVAL AS ATT_");
@@ -1709,14 +1709,14 @@ public class Reports implements PIConstants {
                         break;
                     // Read from AV_NUMVAL like type 3, but turned into a Boolean when the row is
                     // read.
-                    case 4:
+                    case Attributes.BOOLEAN_TYPE_ID:
                         query.append("AV_");
                         query.append(a.getId());
                         query.append(".AV_NUMVAL AS ATT_");
                         query.append(a.getId());
                         query.append(", ");
                         break;
-                    case 8:
+                    case Attributes.BINARY_TYPE_ID:
                         query.append("B_");
                         query.append(a.getId());
                         query.append(".B_TYPE AS ATT_");
@@ -1725,7 +1725,7 @@ public class Reports implements PIConstants {
                         break;
                     // A correlated subselect returns the attribute-set id for this product. Its
                     // placeholder is bound by setSubSelectParameters.
-                    case 6:
+                    case Attributes.ATTRIBUTESET_TYPE_ID:
                         query
                                 .append("(SELECT AS_ID FROM ATTRIBUTESETS WHERE AS_PRODUCT = P_ID AND AS_ATTRIBUTE = ?) AS ATT_");
                         query.append(a.getId());
@@ -1789,7 +1789,7 @@ public class Reports implements PIConstants {
                 switch (a.getType().getId()) {
                     // Literal attributes are resolved to their text through LITERALVALS in one
                     // language. That extra placeholder is bound to the display language id.
-                    case 2:
+                    case Attributes.LITERAL_TYPE_ID:
                         query
                                 .append(" LEFT JOIN LITERALVALS LV_");
                         query.append(a.getId());
@@ -1803,7 +1803,7 @@ public class Reports implements PIConstants {
                         break;
                     // Binary attributes join a second table whose placeholder is bound to the
                     // attribute id a second time.
-                    case 8:
+                    case Attributes.BINARY_TYPE_ID:
                         query
                                 .append(" LEFT JOIN BINARIES B_");
                         query.append(a.getId());
@@ -1846,7 +1846,7 @@ public class Reports implements PIConstants {
                         .toString());
                 ps.setInt(posIndex++, a.getId());
                 switch (a.getType().getId()) {
-                    case 2:
+                    case Attributes.LITERAL_TYPE_ID:
                         logger.debug(new StringBuffer(
                                 "Binding variable ").append(posIndex)
                                 .append(" to language ").append(
@@ -1855,7 +1855,7 @@ public class Reports implements PIConstants {
                         ps.setInt(posIndex++, pi.getDisplayLanguage()
                                 .getId());
                         break;
-                    case 8:
+                    case Attributes.BINARY_TYPE_ID:
                         logger.debug(new StringBuffer(
                                 "Binding variable ").append(posIndex)
                                 .append(" to binary attribute ").append(a.getId())
