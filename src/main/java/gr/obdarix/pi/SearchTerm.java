@@ -244,10 +244,10 @@ public class SearchTerm implements Serializable {
         if ( !isFirst )
             query.append( "AND " );
         switch ( attribute.getType().getId() ) {
-            case 7: // product set
+            case Attributes.PRODUCTSET_TYPE_ID: // product set
                 query.append( "(P_ID IN ( SELECT PP_PRODUCT FROM PSPRODUCTS JOIN PRODUCTSETS ON PP_PRODUCTSET = PS_ID WHERE PS_ATTRIBUTE = ? AND PS_PRODUCT = ?)" );
                 break;
-            case 1: // text
+            case Attributes.TEXT_TYPE_ID: // text
                 query.append( "(P_ID IN " );
                 logger.debug( new StringBuffer( "attribute is " ).append( attribute.getAttributeName() ).append( " searchvalue is a " ).append( ( textValue==null )?"collection":"string" ).toString() );
                 if ( textValue!=null )
@@ -264,7 +264,7 @@ public class SearchTerm implements Serializable {
                 }
 
                 break;
-            case 2: // literal
+            case Attributes.LITERAL_TYPE_ID: // literal
                 query.append( "(P_ID IN " );
                 if ( textValue==null && notEmpty ) {
                     query.append( "(SELECT AV_PRODUCT FROM ATTRIBUTEVALS JOIN LITERALVALS ON AV_LITERALVAL_LIT = LV_LITERAL WHERE AV_ATTRIBUTE = ? AND LV_LANG = ? AND (LV_VALUE IS NOT NULL OR LV_VALUE <> ''))" );
@@ -290,7 +290,7 @@ public class SearchTerm implements Serializable {
                     query.append( "))" );
                 }
                 break;
-            case 3: // number
+            case Attributes.NUMBER_TYPE_ID: // number
                 query.append( "(P_ID IN " );
                 if ( exactNumberValue!=null ) {
                     query.append( "(SELECT AV_PRODUCT FROM ATTRIBUTEVALS WHERE AV_ATTRIBUTE = ? AND AV_NUMVAL = ?)" );
@@ -303,7 +303,7 @@ public class SearchTerm implements Serializable {
                     query.append( ")" );
                 }
                 break;
-            case 4: // boolean
+            case Attributes.BOOLEAN_TYPE_ID: // boolean
                 query.append( "(P_ID IN " );
                 query.append( "(SELECT AV_PRODUCT FROM ATTRIBUTEVALS WHERE AV_ATTRIBUTE = ? " );
                 if ( booleanValue )
@@ -311,7 +311,7 @@ public class SearchTerm implements Serializable {
                 else
                     query.append( "AND (AV_NUMVAL = 0 OR AV_NUMVAL IS NULL))" );
                 break;
-            case 6: // attribute set
+            case Attributes.ATTRIBUTESET_TYPE_ID: // attribute set
                 // counts the product's defined attributes of the latest attribute set assigned to the product or its category
                 query.append( "((SELECT COUNT(AV_ATTRIBUTE) FROM ATTRIBUTEVALS WHERE AV_PRODUCT = P_ID AND AV_ATTRIBUTE IN "+ 
                                     "    (SELECT AA_ATTRIBUTE FROM ASATTRIBUTES WHERE AA_ATTRIBUTESET IN "+
@@ -335,11 +335,11 @@ public class SearchTerm implements Serializable {
         logger.debug( new StringBuffer( "Binding variable " ).append( posIndex ).append( " to attribute " ).append( attribute.getId() ).toString() );
         ps.setInt( posIndex++, attribute.getId() );
         switch ( attribute.getType().getId() ) {
-            case 7: // product set
+            case Attributes.PRODUCTSET_TYPE_ID: // product set
                 logger.debug( new StringBuffer( "Binding variable " ).append( posIndex ).append( " to product " ).append( productSetProduct.getId() ).toString() );
                 ps.setInt( posIndex++, productSetProduct.getId() );
                 break;
-            case 1: // text
+            case Attributes.TEXT_TYPE_ID: // text
 
                 if ( textValue!=null ) {
                     logger.debug( new StringBuffer( "Binding variable " ).append( posIndex ).append( " to string %" ).append( textValue ).append( "%" ).toString() );
@@ -352,7 +352,7 @@ public class SearchTerm implements Serializable {
                     }
                 }
                 break;
-            case 2: // literal
+            case Attributes.LITERAL_TYPE_ID: // literal
                 if ( textValue==null && notEmpty ) {
                     logger.debug( new StringBuffer( "Binding variable " ).append( posIndex ).append( " to literal language " ).append( pi.getDisplayLanguage().getId() ).toString() );
                     ps.setInt( posIndex++, pi.getDisplayLanguage().getId() );
@@ -376,7 +376,7 @@ public class SearchTerm implements Serializable {
                     }
                 }
                 break;
-            case 3: // number
+            case Attributes.NUMBER_TYPE_ID: // number
 
                 if ( exactNumberValue!=null ) {
                     ps.setDouble( posIndex++, exactNumberValue.doubleValue() );
@@ -387,7 +387,7 @@ public class SearchTerm implements Serializable {
                         ps.setDouble( posIndex++, highNumberValue.doubleValue() );
                 }
                 break;
-            case 6: // attribute set
+            case Attributes.ATTRIBUTESET_TYPE_ID: // attribute set
                 logger.debug( new StringBuffer( "Binding variable " ).append( posIndex ).append( " to attribute " ).append( attribute.getId() ).toString() );
                 ps.setInt( posIndex++, attribute.getId() );
                 logger.debug( new StringBuffer( "Binding variable " ).append( posIndex ).append( " to int " ).append( minimumDefined ).toString() );
