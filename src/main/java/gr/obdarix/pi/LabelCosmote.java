@@ -38,17 +38,17 @@ public class LabelCosmote extends Label{
 	 */
 	public String getXslFile() {
 		switch(getPaper()){
-			case 10 :
-			case 11 :
-			case 13 :
+			case PAPER_COSMOTE_FROG :
+			case PAPER_COSMOTE_WHATSUP :
+			case PAPER_COSMOTE_COSMOKARTA :
 				return "labels/paper_prepaid.xsl";
-			case 12 :
+			case PAPER_COSMOTE_IOTG :
 				return "labels/paper_iotg.xsl";
-			case 14 :
-			case 16 : 
+			case PAPER_COSMOTE_COSMOTE :
+			case PAPER_COSMOTE_MYVIEW : 
 				return "labels/paper_default.xsl";
-			case 15 :
-			case 17 : 
+			case PAPER_COSMOTE_COSMOTE_PAYMENTS :
+			case PAPER_COSMOTE_MYVIEW_PAYMENTS : 
 				return "labels/paper_default_payments.xsl";
 		}
 		return "paper_default.xsl";
