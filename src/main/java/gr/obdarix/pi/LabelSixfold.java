@@ -25,7 +25,7 @@ public class LabelSixfold extends Label{
 	 */
 	public int getMaxAttributes() {
 		switch(getPaper()){
-		case 7:
+		case PAPER_OTHER_PRODUCTS:
 			return 6;
 		default: 
 			return 5;
@@ -50,11 +50,11 @@ public class LabelSixfold extends Label{
 	 */
 	public String getXslFile() {
 		switch(getPaper()){
-			case 5 : 
+			case PAPER_MOBILES : 
 				return "labels/" + getPi().getDisplayLanguage().getIsoCode() + "_" +"paper_mobiles.xsl";
-			case 6 :
+			case PAPER_IOTG :
 				return "labels/" + getPi().getDisplayLanguage().getIsoCode() + "_" +"paper_iotg.xsl"; 
-			case 7 :
+			case PAPER_OTHER_PRODUCTS :
 				return "labels/" + getPi().getDisplayLanguage().getIsoCode() + "_" +"paper_default.xsl";
 			default :
 				return "labels/" + getPi().getDisplayLanguage().getIsoCode() + "_" + "label5" + ".xsl";
