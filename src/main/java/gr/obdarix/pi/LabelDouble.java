@@ -17,10 +17,10 @@ public class LabelDouble extends Label{
 	 */
 	public int getMaxNameSize() {
 		switch(paperLabel){
-		case 1:
-		case 2:
+		case PAPER_GREEN_MY_VIEW:
+		case PAPER_GREEN_MOBILE_CATEGORY:
 			return 45;
-		case 3:
+		case PAPER_ORANGE_OTHER_PRODUCTS:
 			return 45;
 		default:
 			return 45;
