@@ -13,11 +13,11 @@ public class LabelSixfold extends Label{
 	}
 
 	public int getMaxNameSize() {
-		return 45;
+		return LABEL_SIXFOLD_NAME_SIZE;
 	}
 
 	public int getProductsPerRow() {
-		return 3;
+		return LABEL_SIXFOLD_PRODUCTS_PER_ROW;
 	}
 
 	/**
@@ -26,18 +26,18 @@ public class LabelSixfold extends Label{
 	public int getMaxAttributes() {
 		switch(getPaper()){
 		case PAPER_OTHER_PRODUCTS:
-			return 6;
+			return MAX_ATTRIBUTES_LABEL_SIXFOLD_OTHER;
 		default: 
-			return 5;
+			return MAX_ATTRIBUTES_LABEL_SIXFOLD;
 		}
 	}
 
 	public int getMinAttributes() {
-		return 2;
+		return MIN_ATTRIBUTES_LABEL_SIXFOLD;
 	}
 
 	public int getDescriptionSize() {
-		return 80;
+		return DESCRIPTION_SIZE;
 	}
 
 
