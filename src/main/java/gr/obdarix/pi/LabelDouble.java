@@ -28,19 +28,19 @@ public class LabelDouble extends Label{
 	}
 
 	public int getProductsPerRow() {
-		return 2;
+		return LABEL_DOUBLE_PRODUCTS_PER_ROW;
 	}
 
 	public int getMaxAttributes() {
-		return 5;
+		return MAX_ATTRIBUTES_LABEL_DOUBLE;
 	}
 
 	public int getMinAttributes() {
-		return 3;
+		return MIN_ATTRIBUTES_LABEL_DOUBLE;
 	}
 
 	public int getDescriptionSize() {
-		return 80;
+		return DESCRIPTION_SIZE;
 	}
 
 	/**
