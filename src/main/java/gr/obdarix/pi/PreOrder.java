@@ -155,7 +155,7 @@ public class PreOrder {
       Connection conn = pi.getConnection();
       PreparedStatement ps = conn.prepareStatement("UPDATE PREORDERS SET PO_ACTIVE= ? WHERE PO_ID = ?");
       try {
-        ps.setInt(1,0);
+        ps.setInt(1,PreOrders.PREORDER_INACTIVE);
         ps.setInt(2,id);
         ps.executeUpdate();
       } finally {
