@@ -251,7 +251,7 @@ public class PreOrders {
                 Attribute attribute = pi.getAttributes().getAttribute(attributeNames[i]);
                 fetchAttributes.add(attribute);
             }
-            Reports.ReportResult result = pi.getReports().getProductListForPreorder( fetchAttributes,6,1,true,0,-1);
+            Reports.ReportResult result = pi.getReports().getProductListForPreorder( fetchAttributes,6,1,true,0,Reports.ALL_RESULTS);
            // obtain results
            List products = result.getResults();            
            logger.debug(new StringBuffer("found products:").append(products.size()).toString());
