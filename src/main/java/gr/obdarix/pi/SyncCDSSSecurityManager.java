@@ -22,7 +22,7 @@ public class SyncCDSSSecurityManager implements PIConstants {
     private User user;
     private Date startDate, currDate;
     private double percent;
-    private int syncType = -1;
+    private int syncType = CDSS_SYNC_SAP_NONE;
 
 
 	
@@ -150,7 +150,7 @@ public class SyncCDSSSecurityManager implements PIConstants {
 		try {
 			startDate = null;
 			syncInProgress = false;
-			syncType = -1;
+			syncType = CDSS_SYNC_SAP_NONE;
 			user = null;
 			String sql = "DELETE FROM CDSS_SYNC_LOCK";
 			PreparedStatement ps = pi.getConnection().prepareStatement(sql);
@@ -186,7 +186,7 @@ public class SyncCDSSSecurityManager implements PIConstants {
 		if (syncInProgress) {
 			String information = "Sync ";
 			// sync type 2: products
-			if (syncType == 2)
+			if (syncType == CDSS_SYNC_SAP_PRODUCTS)
 				information += "PRODUCTS ";
 			else 
 				information += "SHOPS & VAT ";
