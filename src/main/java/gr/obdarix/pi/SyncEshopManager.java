@@ -232,11 +232,11 @@ public class SyncEshopManager implements PIConstants {
 			String information = "Sync ";
 			// Types outside 1..5 add no label, e.g. type 6 gives "Sync  has been started ...".
 			switch (syncType) {
-				case 1 : information +=" \"TOTAL SYNC\" "; break;
-				case 2 : information +=" \"PRODUCT\" "; break;
-				case 3 : information +=" \"CATEGORY\" "; break;
-				case 4 : information +=" \"USERS\" "; break;
-				case 5 : information +=" \"SHOPS\" "; break;
+				case SYNC_ESHOP_PRODUCTS : information +=" \"TOTAL SYNC\" "; break;
+				case SYNC_ESHOP_PRODUCT : information +=" \"PRODUCT\" "; break;
+				case SYNC_ESHOP_CATEGORY : information +=" \"CATEGORY\" "; break;
+				case SYNC_ESHOP_USERS : information +=" \"USERS\" "; break;
+				case SYNC_ESHOP_SHOPS : information +=" \"SHOPS\" "; break;
 			}
 			information += " has been started at " + startDate + " from user " + getUser();
 			return information;
