@@ -43,16 +43,16 @@ public class SyncEshopProcess {
 			logger.debug(" ==> SyncThread start running...");
 			// Types 2 and 3 fall to default and do nothing, and finish() still records success.
 			switch (syncType) {
-				case 1: // total sync
+				case PIConstants.SYNC_ESHOP_PRODUCTS: // total sync
 					pi.getEshop().syncEshop(properties);
 					break;
-				case 4: // users
+				case PIConstants.SYNC_ESHOP_USERS: // users
 					pi.getEshop().syncUsersAndGroups();
 					break;
-				case 5: // stores
+				case PIConstants.SYNC_ESHOP_SHOPS: // stores
 					pi.getEshop().syncEshopStores();
 					break;
-				case 6: // gphone tariffs
+				case PIConstants.SYNC_ESHOP_GPHONE: // gphone tariffs
 					pi.getEshop().syncGphoneTariffs();
 					break;
 
