@@ -75,14 +75,14 @@ public class FilterManager extends AbstractManager implements PIConstants {
             // filter types: 1 boolean, 2 numeric, 3 literal, 4 text
             switch (attribute.getType().getId()) {
                 case 1:
-                    return createFilter(category.getId(), attribute.getId(), 4, -1, selectionType, sort);
+                    return createFilter(category.getId(), attribute.getId(), Filter.FILTER_TYPE_TEXT, Filter.NO_NUMBER_OF_SELECTIONS, selectionType, sort);
                 case 2:
-                    return createFilter(category.getId(), attribute.getId(), 3, -1, selectionType, sort);
+                    return createFilter(category.getId(), attribute.getId(), Filter.FILTER_TYPE_LITERAL, Filter.NO_NUMBER_OF_SELECTIONS, selectionType, sort);
                 case 3:
-                    return createFilter(category.getId(), attribute.getId(), 2, 6, selectionType, sort);
+                    return createFilter(category.getId(), attribute.getId(), Filter.FILTER_TYPE_NUMERIC, NumericFilter.NUMBER_OF_SELECTIONS, selectionType, sort);
                 case 4:
                     logger.error("Trying to create Boolean Filter. Attribute type is:" + attribute.getName());
-                    return createFilter(category.getId(), attribute.getId(), 1, -1, selectionType, sort);
+                    return createFilter(category.getId(), attribute.getId(), Filter.FILTER_TYPE_BOOLEAN, Filter.NO_NUMBER_OF_SELECTIONS, selectionType, sort);
                 case 6: 
                 	logger.error("Cannot create Filter. Attribute type is:" + attribute.getType().getId());
                     return null;
@@ -187,7 +187,7 @@ public class FilterManager extends AbstractManager implements PIConstants {
                 // Filter values are removed only when exactly one row was deleted and the filter
                 // is literal (type 3). The filter was loaded before the delete because its type
                 // can no longer be looked up once the row is gone.
-                if ((result == 1) && (filter.getType() == 3)) {
+                if ((result == 1) && (filter.getType() == Filter.FILTER_TYPE_LITERAL)) {
                     // Delete all filter values
                     getPi().getFilterValueManager().deleteFilterValues(filter);
                 }
@@ -408,7 +408,7 @@ public class FilterManager extends AbstractManager implements PIConstants {
         Filter result = null;
         try {
             switch (rs.getInt(COLUMN_TYPE)) {
-                case 1:
+                case Filter.FILTER_TYPE_BOOLEAN:
                     BooleanFilter booleanFilter = new BooleanFilter();
                     booleanFilter.setPi(getPi());
                     booleanFilter.setId(rs.getInt(COLUMN_ID));
@@ -417,7 +417,7 @@ public class FilterManager extends AbstractManager implements PIConstants {
                     booleanFilter.setSort(rs.getInt(COLUMN_SORT));
                     result = booleanFilter;
                     break;
-                case 3:
+                case Filter.FILTER_TYPE_LITERAL:
                     LiteralFilter literalFilter = new LiteralFilter();
                     literalFilter.setPi(getPi());
                     literalFilter.setAttribute(getPi().getAttributes().getAttribute(rs.getInt(COLUMN_ATTRIBUTE)));
@@ -427,7 +427,7 @@ public class FilterManager extends AbstractManager implements PIConstants {
                     literalFilter.setSort(rs.getInt(COLUMN_SORT));
                     result = literalFilter;
                     break;
-                case 2:
+                case Filter.FILTER_TYPE_NUMERIC:
                     NumericFilter numericFilter = new NumericFilter();
                     numericFilter.setPi(getPi());
                     numericFilter.setAttribute(getPi().getAttributes().getAttribute(rs.getInt(COLUMN_ATTRIBUTE)));
@@ -437,7 +437,7 @@ public class FilterManager extends AbstractManager implements PIConstants {
                     numericFilter.setSort(rs.getInt(COLUMN_SORT));
                     result = numericFilter;
                     break;
-                case 4:
+                case Filter.FILTER_TYPE_TEXT:
                     TextFilter textFilter = new TextFilter();
                     textFilter.setPi(getPi());
                     textFilter.setAttribute(getPi().getAttributes().getAttribute(rs.getInt(COLUMN_ATTRIBUTE)));
