@@ -694,7 +694,7 @@ public class FilterValueManager extends AbstractManager {
 
         // For deleting the corresponding literals.
         List fValues = null;
-        if (filter.getType() == 3)
+        if (filter.getType() == Filter.FILTER_TYPE_LITERAL)
             fValues = getFilterValues((FilterWithChoices)filter);
 
         try {
@@ -705,7 +705,7 @@ public class FilterValueManager extends AbstractManager {
             pstmt.executeUpdate();
 
             // Deleting all related literals.
-            if (filter.getType() == 3) {
+            if (filter.getType() == Filter.FILTER_TYPE_LITERAL) {
                 FilterValue fv;
                 for (Iterator i = fValues.iterator(); i.hasNext();) {
                     fv = (FilterValue)i.next();
@@ -759,7 +759,7 @@ public class FilterValueManager extends AbstractManager {
 
             pstmt.executeUpdate();
 
-            if (filter.getType() == 3)
+            if (filter.getType() == Filter.FILTER_TYPE_LITERAL)
                 deleteFilterValueLiteral(filterValue);
 
             getProductInformer().commitConnection();
