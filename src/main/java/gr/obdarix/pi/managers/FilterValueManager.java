@@ -315,11 +315,11 @@ public class FilterValueManager extends AbstractManager {
                         // Example: min 10 and max 70 give a step of 10 and the ranges 10-20,
                         // 20-30, 30-40, 40-50, 50-60 and 60-70, with sort 1 to 6. Neighbouring
                         // ranges share a bound.
-                        double amount = (nv.getMaximumValue().doubleValue() - nv.getMinimumValue().doubleValue()) / 6.0;
+                        double amount = (nv.getMaximumValue().doubleValue() - nv.getMinimumValue().doubleValue()) / NumericFilter.NUMBER_OF_SELECTIONS;
                         logger.debug(new StringBuffer(" => Step Amount <").append(amount).append(">").toString());
 
                         double fromValue, toValue;
-                        for(int i = 0; i < 6; i++) {
+                        for(int i = 0; i < NumericFilter.NUMBER_OF_SELECTIONS; i++) {
                             // Each lower bound is computed from min rather than summed step by
                             // step, so rounding does not pile up. The last upper bound can still
                             // differ from max by floating-point rounding.
