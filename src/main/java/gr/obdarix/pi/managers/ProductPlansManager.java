@@ -234,14 +234,14 @@ public class ProductPlansManager {
         // Cases 1 and 2 fall through to 4 on purpose, so line types 1, 2 and 4 all use the default
         // plan, 3 uses the cheapest G-labels plan, and any other type returns null.
         switch (lineType) {
-            case 1: {
+            case SpecialPlansManager.LINE_TYPE_C_LABELS_1: {
             }
-            case 2: {
+            case SpecialPlansManager.LINE_TYPE_C_LABELS_2: {
             }
-            case 4: {
+            case SpecialPlansManager.LINE_TYPE_G_LABELS_TYPICAL: {
                 return getDefaultProductPlan(productId, xlsId, sp, plansValue);
             }
-            case 3: {
+            case SpecialPlansManager.LINE_TYPE_G_LABELS_MINIMUM: {
                 return getMinimumForGLabels(productId, xlsId, plansValue);
             }
             default: {
@@ -301,14 +301,14 @@ public class ProductPlansManager {
      */
     private String[] preparePlans(SpecialPlan sp, int lineType) {
         switch (lineType) {
-            case 1: {
+            case SpecialPlansManager.LINE_TYPE_C_LABELS_1: {
             }
-            case 2: {
+            case SpecialPlansManager.LINE_TYPE_C_LABELS_2: {
             }
-            case 4: {
+            case SpecialPlansManager.LINE_TYPE_G_LABELS_TYPICAL: {
                 return new String[]{sp.getPlan().split(",")[0]};
             }
-            case 3: {
+            case SpecialPlansManager.LINE_TYPE_G_LABELS_MINIMUM: {
                 return sp.getPlan().split(",");
             }
             default: {
