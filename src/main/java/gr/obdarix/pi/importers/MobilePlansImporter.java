@@ -9,6 +9,7 @@ import gr.obdarix.pi.ProductInformer;
 import gr.obdarix.pi.ProductPlan;
 import gr.obdarix.pi.SpecialPlan;
 import gr.obdarix.pi.StoreException;
+import gr.obdarix.pi.managers.SpecialPlansManager;
 import gr.obdarix.pi.quartzJobs.ImportMobilePricesJob;
 
 import java.io.IOException;
@@ -164,10 +165,10 @@ public class MobilePlansImporter implements PIConstants
     {
       Product p = (Product)i.next();
       // line types: 3 = minimum, 4 = typical, 1/2 = cosmote lines
-      ProductPlan minimumProductPlan = populateProductPlan(otherGlabelsLine1SpecialPlans, defaultGLabelsLine1,xlsId,p,3);
-      ProductPlan typicalProductPlan = populateProductPlan(otherGLabelsLine2SpecialPlans, defaultGLabelsLine2,xlsId,p,4);
-      ProductPlan cosmoteLine1Plan   = populateProductPlan(otherCosmoteLine1SpecialPlans, defaultCosmoteLine1,xlsId,p,1);
-      ProductPlan cosmoteLine2Plan   = populateProductPlan(otherCosmoteLine2SpecialPlans, defaultCosmoteLine2,xlsId,p,2);
+      ProductPlan minimumProductPlan = populateProductPlan(otherGlabelsLine1SpecialPlans, defaultGLabelsLine1,xlsId,p,SpecialPlansManager.LINE_TYPE_G_LABELS_MINIMUM);
+      ProductPlan typicalProductPlan = populateProductPlan(otherGLabelsLine2SpecialPlans, defaultGLabelsLine2,xlsId,p,SpecialPlansManager.LINE_TYPE_G_LABELS_TYPICAL);
+      ProductPlan cosmoteLine1Plan   = populateProductPlan(otherCosmoteLine1SpecialPlans, defaultCosmoteLine1,xlsId,p,SpecialPlansManager.LINE_TYPE_C_LABELS_1);
+      ProductPlan cosmoteLine2Plan   = populateProductPlan(otherCosmoteLine2SpecialPlans, defaultCosmoteLine2,xlsId,p,SpecialPlansManager.LINE_TYPE_C_LABELS_2);
 
       HashMap newValues = new HashMap();
 
