@@ -9,6 +9,7 @@ import gr.obdarix.pi.ProductInformer;
 import gr.obdarix.pi.ProductPlan;
 import gr.obdarix.pi.SpecialPlan;
 import gr.obdarix.pi.StoreException;
+import gr.obdarix.pi.managers.ImportExcelLogManager;
 import gr.obdarix.pi.managers.SpecialPlansManager;
 import gr.obdarix.pi.quartzJobs.ImportMobilePricesJob;
 
@@ -119,7 +120,7 @@ public class MobilePlansImporter implements PIConstants
 
       getProductInformer().getProductPlansManager().deleteAllForTrans(log.getId());
 
-      getProductInformer().getImportExcelLogManager().updateStatusForTrans(log, 5);
+      getProductInformer().getImportExcelLogManager().updateStatusForTrans(log, ImportExcelLogManager.STATUS_COMPLETE_SUCCESS);
 
       pi.commitConnection();
     }
@@ -130,7 +131,7 @@ public class MobilePlansImporter implements PIConstants
       // The status is written with updateStatus after the rollback, so the rollback does not undo
       // it.
       if (log!=null)
-        getProductInformer().getImportExcelLogManager().updateStatus(log, 6);
+        getProductInformer().getImportExcelLogManager().updateStatus(log, ImportExcelLogManager.STATUS_COMPLETE_ERROR);
       throw new StoreException(ex);
     }
   }
@@ -292,7 +293,7 @@ public class MobilePlansImporter implements PIConstants
   public ImportExcelLog prepareTempTables(Date updateDate, String filename, Map planPrices, Map productPrices) throws StoreException
   {
     logger.debug(new StringBuffer(" ==> updateDate.getTime() <").append(updateDate.getTime()).append(">").toString());
-    ImportExcelLog log = getProductInformer().getImportExcelLogManager().create(filename, 1, updateDate);
+    ImportExcelLog log = getProductInformer().getImportExcelLogManager().create(filename, ImportExcelLogManager.STATUS_IMPORT_RUNNING, updateDate);
     if (log==null)
       throw new StoreException("Could not get the inserted log from the databese!");
 
@@ -309,7 +310,7 @@ public class MobilePlansImporter implements PIConstants
       getProductInformer().getProductPlansManager().insertProductPlans(productPrices, log.getId(), true);
 
       // Status 3 is written in the same transaction as the temp rows it refers to.
-      getProductInformer().getImportExcelLogManager().updateStatusForTrans(log, 3);
+      getProductInformer().getImportExcelLogManager().updateStatusForTrans(log, ImportExcelLogManager.STATUS_IMPORT_SUCCESS);
 
       createNewQuartzJob(log);
 
@@ -322,7 +323,7 @@ public class MobilePlansImporter implements PIConstants
       getProductInformer().rollbackConnection();
       logger.error(ex.getMessage(),ex);
       if (log!=null)
-        getProductInformer().getImportExcelLogManager().updateStatus(log,2);
+        getProductInformer().getImportExcelLogManager().updateStatus(log,ImportExcelLogManager.STATUS_IMPORT_ERROR);
       throw new StoreException(ex);
     }
   }
