@@ -26,7 +26,7 @@ public class SyncEshopProductsWithErp implements PIConstants {
         Properties transferProps = new Properties();
         transferProps.load(SyncEshopProductsWithErp.class
                 .getResourceAsStream("pi.properties"));
-        PATH_TO_IMAGES = (String) transferProps.getProperty("images.dir");
+        PATH_TO_IMAGES = transferProps.getProperty("images.dir");
         pi = new ProductInformer("root", "root");
 
         syncPrices();
@@ -132,7 +132,7 @@ public class SyncEshopProductsWithErp implements PIConstants {
 
                     psUpdate.setDouble(1, sapPrice);
                     psUpdate.setInt(2, pli.getId());
-                    psUpdate.setInt(3, ((Attribute) attPrice).getId());
+                    psUpdate.setInt(3, attPrice.getId());
                     psUpdate.addBatch();
                 }
             }
