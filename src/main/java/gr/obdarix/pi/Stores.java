@@ -428,8 +428,7 @@ public class Stores {
      */
     public Store updateCosmoteStore(int storeId, String name, String password, String vat) throws StoreException {
         // Update the shop
-        Store store = updateStore(storeId, null, null, null, name, null, null, null, null, null, vat, password, false, false, null, null, null, null);
-        return store;
+        return updateStore(storeId, null, null, null, name, null, null, null, null, null, vat, password, false, false, null, null, null, null);
     }
 
     /**
@@ -438,8 +437,7 @@ public class Stores {
     public Store createCosmoteStore(String username, String name, String password, String vat) throws StoreException {
         // Create a fake customer ID (e.g. COSMO_<timestamp>)
         String fakeCustomerId = "COSMO_" + String.valueOf(new Date().getTime());
-        Store store = createStore("COSMOTE", "COSMOTE", fakeCustomerId, name, null, null, null, null, null, vat, password, false, false, null, null, null, username);
-        return store;
+        return createStore("COSMOTE", "COSMOTE", fakeCustomerId, name, null, null, null, null, null, vat, password, false, false, null, null, null, username);
     }
     
     /** Returns the current value of the store id sequence */
