@@ -104,8 +104,7 @@ public class Tools implements PIConstants
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
 		e.printStackTrace(pw);
-		String stackTrace = sw.toString();
-		return stackTrace;
+		return sw.toString();
 	}
 	
 	public static Object getRandomElementFromList ( final List list )
