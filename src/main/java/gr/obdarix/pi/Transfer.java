@@ -727,8 +727,7 @@ public class Transfer {
                     break;
 
                 case 6:
-                    String atSetVal = val;
-                    attributeSetValues.put(att, atSetVal);
+                    attributeSetValues.put(att, val);
                     break;
 
                 case 4:
