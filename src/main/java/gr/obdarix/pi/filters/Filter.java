@@ -146,8 +146,7 @@ public abstract class Filter implements Serializable, Entity {
 	 * Implements hashcode() for the current object
 	 */
 	public int hashCode() {
-		Integer i = new Integer(this.getId());
-		return (i.hashCode());
+		return new Integer(this.getId()).hashCode();
 	}
     
     public boolean isFirst(){
