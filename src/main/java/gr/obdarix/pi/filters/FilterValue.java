@@ -246,7 +246,6 @@ public class FilterValue implements Serializable, Entity {
 	 * Implements hashcode() for the current object
 	 */
 	public int hashCode() {
-		Integer i = new Integer(getId());
-		return (i.hashCode());
+		return new Integer(getId()).hashCode();
 	}
 }
