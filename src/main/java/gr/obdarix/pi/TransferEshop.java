@@ -289,7 +289,7 @@ public class TransferEshop {
 	
 					BLOB b = null;
 					if(rsBlob.next()){
-						b = ((oracle.jdbc.OracleResultSet)rsBlob).getBLOB(1);
+						b = rsBlob.getBLOB(1);
 					}
 					if(b == null){
 						psSelStore.close();
