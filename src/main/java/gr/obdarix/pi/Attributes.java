@@ -190,7 +190,7 @@ public class Attributes implements Serializable{
       psInsert.setBoolean( 7, searchable);
       psInsert.executeUpdate();
 
-      // CURRVAL returns the value last drawn from SEQ_AS_ID... rather, from SEQ_A_ID, by this
+      // CURRVAL returns the value last drawn from SEQ_A_ID by this
       // session. It must run on the same connection after the insert, and it is not affected by
       // ids drawn by other sessions.
       psSelectId = conn.prepareStatement( "SELECT SEQ_A_ID.CURRVAL FROM DUAL");
