@@ -318,7 +318,7 @@ public class Attribute
             }
             finally
             {
-                closeStatement(ps);
+                Tools.closeQuietly(ps);
             }
         }
 
@@ -408,7 +408,7 @@ public class Attribute
             }
             finally
             {
-                closeStatement(ps);
+                Tools.closeQuietly(ps);
             }
         }
 
@@ -522,7 +522,7 @@ public class Attribute
             }
             finally
             {
-                closeStatement(ps);
+                Tools.closeQuietly(ps);
             }
 
         return lookupValues;
@@ -643,7 +643,7 @@ public class Attribute
             }
             finally
             {
-                closeStatement(ps);
+                Tools.closeQuietly(ps);
             }
 
 
@@ -704,7 +704,7 @@ public class Attribute
         }
         finally
         {
-            closeStatement(ps);
+            Tools.closeQuietly(ps);
         }
     }
 
@@ -762,7 +762,7 @@ public class Attribute
         }
         finally
         {
-            closeStatement(psInsert);
+            Tools.closeQuietly(psInsert);
         }
     }
 
@@ -804,7 +804,7 @@ public class Attribute
         }
         finally
         {
-            closeStatement(psInsert);
+            Tools.closeQuietly(psInsert);
         }
     }
 
@@ -827,21 +827,6 @@ public class Attribute
         }
 
         return image;
-    }
-
-    private static void closeStatement(PreparedStatement ps)
-    {
-        if (ps != null)
-        {
-            try
-            {
-                ps.close();
-            }
-            catch (SQLException e)
-            {
-                logger.warn(e.toString(), e);
-            }
-        }
     }
 
     void clearLookupCache()

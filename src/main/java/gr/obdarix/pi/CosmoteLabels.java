@@ -2,7 +2,6 @@ package gr.obdarix.pi;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -60,17 +59,7 @@ public class CosmoteLabels implements PIConstants {
 		} catch (FOPException ex) {
 			throw new StoreException(ex);
 		} finally {
-			closeQuietly(config);
-		}
-	}
-
-	private static void closeQuietly(InputStream in) {
-		if (in != null) {
-			try {
-				in.close();
-			} catch (IOException ex) {
-				logger.debug(ex);
-			}
+			Tools.closeQuietly(config);
 		}
 	}
 
@@ -105,7 +94,7 @@ public class CosmoteLabels implements PIConstants {
 			logger.error(ex);
 			throw new StoreException(ex);
 		} finally {
-			closeQuietly(xsl);
+			Tools.closeQuietly(xsl);
 		}
 	}
 

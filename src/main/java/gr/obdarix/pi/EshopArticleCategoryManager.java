@@ -46,11 +46,6 @@ public class EshopArticleCategoryManager {
 	}
 
 
-	private static void closeQuietly(PreparedStatement ps, ResultSet rs) {
-		try { if (rs != null) rs.close(); } catch (SQLException e) { }
-		try { if (ps != null) ps.close(); } catch (SQLException e) { }
-	}
-
 	public EshopArticleCategory createTopLevelCategory(int position, String name) throws StoreException {
 		return createCategory(null, position, name, true);
 	}
@@ -311,7 +306,6 @@ public class EshopArticleCategoryManager {
 		Connection conn = pi.getConnection();
 		PreparedStatement psInsert = null;
 		PreparedStatement psSelectId = null;
-		ResultSet rs = null;
 		try
 		{
 			if (reorder)
@@ -338,7 +332,7 @@ public class EshopArticleCategoryManager {
 			// CURRVAL gives the value last drawn in this session, so it must run on the same
 			// connection right after the insert.
 			psSelectId = conn.prepareStatement ("SELECT SEQ_AC_ID.CURRVAL FROM DUAL");
-    		rs = psSelectId.executeQuery();
+    		ResultSet rs = psSelectId.executeQuery();
     		rs.next();
 			int newId = rs.getInt (1);
     		rs.close();
@@ -359,8 +353,8 @@ public class EshopArticleCategoryManager {
 		catch (Exception e)
 		{
 			logger.debug (Tools.getStackTraceAsString (e));
-			closeQuietly(psSelectId, rs);
-			closeQuietly(psInsert, null);
+			Tools.closeQuietly(psSelectId);
+			Tools.closeQuietly(psInsert);
 			pi.rollbackConnection();
 			// reorderSiblings already set the cached orders; the rollback undid them in the table
 			clearCache();
@@ -411,7 +405,6 @@ public class EshopArticleCategoryManager {
 		if (idCache == null)
 		{
 			PreparedStatement ps = null;
-			ResultSet rs = null;
 			try
 			{
 				idCache = new HashMap();
@@ -427,7 +420,7 @@ public class EshopArticleCategoryManager {
 				
 				ps = conn.prepareStatement (sql);
 				
-				rs = ps.executeQuery();
+				ResultSet rs = ps.executeQuery();
 				
 				EshopArticleCategory currentParent = null;
 				EshopArticleCategory lastResult = null;
@@ -481,7 +474,7 @@ public class EshopArticleCategoryManager {
 			{
 				// Drops the half-built maps so the next call retries the whole load.
 				clearCache();	
-				closeQuietly(ps, rs);
+				Tools.closeQuietly(ps);
 				logger.error(e);
 				
 				throw new StoreException (e);

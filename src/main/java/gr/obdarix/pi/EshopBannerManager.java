@@ -49,15 +49,6 @@ public class EshopBannerManager {
 		this.pi = pi;
 	}
 	
-	private void closeQuietly(PreparedStatement ps) {
-		try {
-			if (ps != null)
-				ps.close();
-		} catch (SQLException e) {
-			logger.debug("-> connot close statement! " + e.toString());
-		}
-	}
-	
 	/**
 	 * The new id is read back as SEQ_EBN_ID.CURRVAL on the same connection. Oracle defines CURRVAL
 	 * only after the session has drawn from the sequence, so this select must follow the insert
@@ -106,8 +97,8 @@ public class EshopBannerManager {
 			rs.close();
 			return id;
 		} catch (SQLException e) {
-			closeQuietly(ps);
-			closeQuietly(psSelectId);
+			Tools.closeQuietly(ps);
+			Tools.closeQuietly(psSelectId);
 			pi.rollbackConnection();
 			throw new StoreException(e);
 		}
@@ -132,7 +123,7 @@ public class EshopBannerManager {
 			ps.close();
 			pi.commitConnection();
 		} catch (SQLException e) {
-			closeQuietly(ps);
+			Tools.closeQuietly(ps);
 			pi.rollbackConnection();
 			throw new StoreException(e);
 		}
@@ -150,7 +141,7 @@ public class EshopBannerManager {
 			}
 			pstmt.close();
 		} catch (SQLException e) {
-			closeQuietly(pstmt);
+			Tools.closeQuietly(pstmt);
 			throw new StoreException(e);
 		}				
 		return result;
@@ -239,7 +230,7 @@ public class EshopBannerManager {
 				pstmt.close();
 			} 
 			catch (SQLException e) {
-				closeQuietly(pstmt);
+				Tools.closeQuietly(pstmt);
 				banners = null;
 				throw new StoreException(e);
 			}
@@ -321,7 +312,7 @@ public class EshopBannerManager {
 			ps.close();
 			pi.commitConnection();
 		} catch (SQLException e) {
-			closeQuietly(ps);
+			Tools.closeQuietly(ps);
 			pi.rollbackConnection();
 			throw new StoreException(e);
 		}
@@ -346,8 +337,6 @@ public class EshopBannerManager {
 				while (rs.next())
 				 {
 					EshopBanner eBanner = new EshopBanner(pi, rs);
-						
-					eBanner.setId(eBanner.getId());
 						
 					eBanner.setPosition(rs.getInt("EBN_POSITION"));	
 						

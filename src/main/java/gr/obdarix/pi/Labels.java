@@ -2,7 +2,6 @@ package gr.obdarix.pi;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -61,13 +60,7 @@ public class Labels implements PIConstants {
         } catch (FOPException e) {
             throw new StoreException(e);
         } finally {
-            if (config != null) {
-                try {
-                    config.close();
-                } catch (IOException e) {
-                    logger.warn(e.getMessage(), e);
-                }
-            }
+            Tools.closeQuietly(config);
         }
     }
 
@@ -109,13 +102,7 @@ public class Labels implements PIConstants {
             logger.error(e.getMessage(), e);
             throw new StoreException(e);
         } finally {
-            if (xslStream != null) {
-                try {
-                    xslStream.close();
-                } catch (IOException e) {
-                    logger.warn(e.getMessage(), e);
-                }
-            }
+            Tools.closeQuietly(xslStream);
         }
     }
 

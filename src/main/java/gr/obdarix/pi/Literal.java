@@ -115,13 +115,7 @@ public class Literal implements Serializable {
                 logger.error(e);
                 throw new StoreException(e);
             } finally {
-                if (ps != null) {
-                    try {
-                        ps.close();
-                    } catch (SQLException e) {
-                        logger.error(e);
-                    }
-                }
+                Tools.closeQuietly(ps);
             }
         }
     }

@@ -1,27 +1,14 @@
 package gr.obdarix.pi;
 
-import java.text.DecimalFormat;
-import java.text.NumberFormat;
-import java.util.Locale;
-
 /**
  * Helper class that contains interest payments related information.
  */
 public class Loan {
-	/**
-	 * Shared formatter for the Greek locale, so amounts use "." for grouping and "," for decimals,
-	 * always with exactly two fraction digits.
-	 */
-	private static NumberFormat nf = DecimalFormat.getInstance(new Locale("el"));
 	double paymentAmount;
 	int payments;
 	boolean isNonInterest;
 	String interestRate;
 	String epeRate;
-	static {
-		nf.setMaximumFractionDigits(2);
-		nf.setMinimumFractionDigits(2);
-	}
 	
 
 	/** Returns epe interest rate. */
@@ -73,14 +60,10 @@ public class Loan {
 	public String getFormattedPaymentAmount() {
 		// Whole amounts drop their decimals, e.g. 1234.0 formats as "1.234,00" and is shown as
 		// "1.234", while 1234.5 stays "1.234,50".
-		synchronized (nf) {
-			return nf.format(getPaymentAmount()).replaceAll(",00", "");
-		}
+		return Product.formatPrice(getPaymentAmount()).replaceAll(",00", "");
 	}
 	
 	public String getFormattedFinalPrice() {
-		synchronized (nf) {
-			return nf.format(getFinalPrice()).replaceAll(",00", "");
-		}
+		return Product.formatPrice(getFinalPrice()).replaceAll(",00", "");
 	}
 }

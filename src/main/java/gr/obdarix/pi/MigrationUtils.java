@@ -35,11 +35,10 @@ public class MigrationUtils implements PIConstants {
 		// All inserts are committed together, and any exception rolls the whole batch back.
 		PreparedStatement ps = null;
 		PreparedStatement psInsert = null;
-		ResultSet rs = null;
 		try {
 			ps = pi.getConnection().prepareStatement(sql.toString());
 			psInsert = pi.getConnection().prepareStatement(sqlInsert);
-			rs = ps.executeQuery();
+			ResultSet rs = ps.executeQuery();
 			int counter = 0;
 			while (rs.next()) {
 				int id = rs.getInt("LV_LITERAL");
@@ -63,9 +62,8 @@ public class MigrationUtils implements PIConstants {
 			pi.rollbackConnection();
 		}
 		finally {
-			try { if (rs != null) rs.close(); } catch (Exception ignore) {}
-			try { if (psInsert != null) psInsert.close(); } catch (Exception ignore) {}
-			try { if (ps != null) ps.close(); } catch (Exception ignore) {}
+			Tools.closeQuietly(psInsert);
+			Tools.closeQuietly(ps);
 		}
 	}
 	

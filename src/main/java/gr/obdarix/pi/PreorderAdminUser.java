@@ -138,13 +138,7 @@ public class PreorderAdminUser{
                 categoryRightsCache = null;
                 throw new StoreException(e);
             } finally {
-                if (psSelectRights != null) {
-                    try {
-                        psSelectRights.close();
-                    } catch (SQLException e) {
-                        logger.warn("Could not close statement", e);
-                    }
-                }
+                Tools.closeQuietly(psSelectRights);
             }
         }
     }

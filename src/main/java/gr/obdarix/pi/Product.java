@@ -45,7 +45,8 @@ public class Product
         nf.setMinimumFractionDigits(2);
     }
 
-    private static String formatPrice(double value) {
+    /** The shared formatter is not thread-safe, so every price is formatted through here. */
+    static String formatPrice(double value) {
         synchronized (nf) {
             return nf.format(value);
         }
@@ -482,12 +483,7 @@ public class Product
             // The map is reset so a half-filled map is never taken as a complete cache; the next
             // call retries the whole load.
             this.attributeValues = null;
-            if (open != null) {
-                try {
-                    open.close();
-                } catch (SQLException ignored) {
-                }
-            }
+            Tools.closeQuietly(open);
 
             logger.error(e.getMessage(), e);
             throw new StoreException(e);

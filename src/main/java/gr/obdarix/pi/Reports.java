@@ -6,8 +6,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.text.DecimalFormat;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -17,7 +15,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.collections.MapIterator;
@@ -30,20 +27,6 @@ import org.apache.log4j.Logger;
  * 
  */
 public class Reports implements PIConstants {
-
-    /**
-     * Greek locale with exactly two fraction digits, shared by all the price formatting methods.
-     */
-    private static NumberFormat nf = DecimalFormat.getInstance(new Locale("el"));
-
-    static {
-        nf.setMaximumFractionDigits(2);
-        nf.setMinimumFractionDigits(2);
-    }
-
-    private static synchronized String formatPrice(double value) {
-        return (nf.format(value));
-    }
 
     private static final Logger logger = Logger.getLogger(Reports.class);
 
@@ -374,7 +357,7 @@ public class Reports implements PIConstants {
                 // The Greek format always writes two decimals with a comma, so stripping ",00"
                 // drops zero cents only. 199.0 gives "199€", 19.9 gives "19,90€", and 1234.0 gives
                 // "1.234€".
-                return (formatPrice(priceWithVat).replaceAll(",00", "") + "\u20AC");
+                return (Product.formatPrice(priceWithVat).replaceAll(",00", "") + "\u20AC");
             } else {
                 throw new StoreException("Don't know price!");
             }
@@ -387,7 +370,7 @@ public class Reports implements PIConstants {
             double paymentAmount = (loan != null ? loan.getPaymentAmount() : 0d);
             int payments = (loan != null ? loan.getPayments() : 0);
             if (paymentAmount > 0d) {
-                return (formatPrice(paymentAmount).replaceAll(",00", "")
+                return (Product.formatPrice(paymentAmount).replaceAll(",00", "")
                         + "\u20AC x " + payments);
             } else {
                 return ("");
@@ -456,7 +439,7 @@ public class Reports implements PIConstants {
                         * DEFAULT_VAT_RATE;
                 // The central price gets " €" with a space. getFormattedRetailPriceCentralValue
                 // strips exactly " €", so the two suffixes must stay matched.
-                return (formatPrice(priceWithVat).replaceAll(",00", "") + " \u20AC");
+                return (Product.formatPrice(priceWithVat).replaceAll(",00", "") + " \u20AC");
             } else {
                 throw new StoreException("Don't know price!");
             }

@@ -220,7 +220,7 @@ public class Store {
 			pi.commitConnection();
 		}
 		catch (Exception e) {
-			closeQuietly(ps);
+			Tools.closeQuietly(ps);
 			pi.rollbackConnection();
 			throw new StoreException(e);
 		}
@@ -239,19 +239,10 @@ public class Store {
 			ps.close();
 		}
 		catch (Exception e) {
-			closeQuietly(ps);
+			Tools.closeQuietly(ps);
 			throw new StoreException(e);
 		}
 		return productIds;
-	}
-
-	private static void closeQuietly(PreparedStatement ps) {
-		if (ps == null) return;
-		try {
-			ps.close();
-		} catch (SQLException e) {
-			logger.debug("Exception : ", e);
-		}
 	}
 	
 	public String getPassword() {
@@ -272,7 +263,7 @@ public class Store {
 			ps.close();
 			pi.commitConnection();
 		} catch (Exception e) {
-			closeQuietly(ps);
+			Tools.closeQuietly(ps);
 			pi.rollbackConnection();
 			throw new StoreException(e);
 		}
@@ -305,7 +296,7 @@ public class Store {
 			if (flag.equals("ESHOP")) this.isEshop = !this.isEshop; else this.isCentral = !this.isCentral;
 		}
 		catch (Exception e) {
-			closeQuietly(ps);
+			Tools.closeQuietly(ps);
 			pi.rollbackConnection();
 			throw new StoreException(e);
 		}
@@ -382,7 +373,7 @@ public class Store {
 			if ( longitude!=null ) this.longitude=longitude;
 			if ( latitude!=null ) this.latitude=latitude;
 		} catch (Exception e) {
-			closeQuietly(ps);
+			Tools.closeQuietly(ps);
 			pi.rollbackConnection();
 			throw new StoreException(e);
 		}

@@ -1,11 +1,14 @@
 package gr.obdarix.pi;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -105,6 +108,29 @@ public class Tools implements PIConstants
 		PrintWriter pw = new PrintWriter(sw);
 		e.printStackTrace(pw);
 		return sw.toString();
+	}
+	/*	Closes the statement (and so its result set), or the stream, when it is there; a failure to close is only logged	*/
+	public static void closeQuietly ( final Statement statement )
+	{
+		if ( statement == null )
+			return;
+		try {
+			statement.close();
+		}
+		catch ( SQLException e ) {
+			logger.warn( e.getMessage(), e );
+		}
+	}
+	public static void closeQuietly ( final InputStream stream )
+	{
+		if ( stream == null )
+			return;
+		try {
+			stream.close();
+		}
+		catch ( IOException e ) {
+			logger.warn( e.getMessage(), e );
+		}
 	}
 	
 	public static Object getRandomElementFromList ( final List list )
