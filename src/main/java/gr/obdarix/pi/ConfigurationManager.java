@@ -54,7 +54,7 @@ public class ConfigurationManager {
 
 	private ConfigurationManager() throws StoreException {
 		try {
-			pi = new ProductInformer("root", "root");
+			pi = new ProductInformer();
 		} catch (AuthenticationException ae) {
 			logger.error("AuthenticationException, could not initialize ConfigurationManager...: " + Tools.getStackTraceAsString(ae));
 			throw new StoreException(ae);

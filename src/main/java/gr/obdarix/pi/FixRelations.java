@@ -20,7 +20,7 @@ public class FixRelations implements PIConstants{
 
 
     public static void main(String[] args) throws Exception{
-        pi = new ProductInformer("root", "root");
+        pi = new ProductInformer();
         attRelated = pi.getAttributes().getAttribute("related");
         fixRelatedProducts();
         pi.releaseConnection();

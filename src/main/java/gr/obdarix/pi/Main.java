@@ -20,7 +20,7 @@ public class Main {
 	public static void main(String[] args) throws Exception {
 		System.out.println("boo1");
 		// Opens the connection that the closing releaseConnection call gives back.
-		pi = new ProductInformer("root", "root");
+		pi = new ProductInformer();
 		Long l = new Long("1227676500000");
 		System.out.println(new Date(l.longValue()));
 		pi.releaseConnection();

@@ -138,8 +138,8 @@ public class ProductInformer implements Serializable {
 		}
 
 		try {
-			// Authenticates with a fixed built-in account rather than caller credentials.
-			user = getSecurity().authenticate("root", "root");
+			// Authenticates with the built-in account of pi.properties rather than caller credentials.
+			user = getSecurity().authenticate(products.getProperty("system.user"), products.getProperty("system.password"));
 		} catch (AuthenticationException ae) {
 			// Closes the just-opened connection before rethrowing, so a failed login leaves none
 			// open.
@@ -263,6 +263,32 @@ public class ProductInformer implements Serializable {
 			releaseConnection();
 			throw une;
 		}
+	}
+
+	/**
+	 * Logs in with the built-in account of pi.properties (system.user, system.password), as the
+	 * command-line programs and the scheduled jobs do.
+	 */
+	public ProductInformer()
+	throws StoreException, AuthenticationException,
+	UserNameExpirationException {
+		this(getSystemProperty("system.user"), getSystemProperty("system.password"));
+	}
+
+	private static String getSystemProperty(String name) throws StoreException {
+		Properties products = new Properties();
+		try {
+			InputStream in = ProductInformer.class.getResourceAsStream(STORE_PROPERTIES_RESOURCE);
+			try {
+				products.load(in);
+			} finally {
+				if (in != null)
+					in.close();
+			}
+		} catch (IOException ioe) {
+			throw new StoreException(ioe);
+		}
+		return products.getProperty(name);
 	}
 
 	public ProductInformer(String userName, String password)

@@ -38,7 +38,7 @@ public class SyncCDSSSecurityManager implements PIConstants {
 	public SyncCDSSSecurityManager() throws StoreException {
 		if (pi == null) {
 			try {
-				this.pi = new ProductInformer("root","root");
+				this.pi = new ProductInformer();
 			} catch (AuthenticationException e) {
 				logger.error("AuthenticationException, could not initialize SyncCDSSSecurityManager...: "+ Tools.getStackTraceAsString(e));
 				throw new StoreException(e);

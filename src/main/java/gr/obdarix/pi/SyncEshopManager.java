@@ -42,7 +42,7 @@ public class SyncEshopManager implements PIConstants {
 	public SyncEshopManager() throws StoreException {
 		if (pi == null) {
 			try {
-				this.pi = new ProductInformer("root","root");
+				this.pi = new ProductInformer();
 			} catch (AuthenticationException e) {
 				logger.error("AuthenticationException, could not initialize SyncEshopManager...: "+ Tools.getStackTraceAsString(e));
 				throw new StoreException(e);

@@ -20,7 +20,7 @@ public class SyncEshopProcess {
 	 */
 	public SyncEshopProcess(int syncType, Properties properties) throws StoreException, ReferenceProductNotVisibleException {
 		try {
-			pi = new ProductInformer("root","root");
+			pi = new ProductInformer();
 			sem = new SyncEshopManager(pi);
 			this.syncType = syncType;
 		} catch (AuthenticationException e) {

@@ -27,7 +27,7 @@ public class SyncEshopProductsWithErp implements PIConstants {
         transferProps.load(SyncEshopProductsWithErp.class
                 .getResourceAsStream("pi.properties"));
         PATH_TO_IMAGES = transferProps.getProperty("images.dir");
-        pi = new ProductInformer("root", "root");
+        pi = new ProductInformer();
 
         syncPrices();
 

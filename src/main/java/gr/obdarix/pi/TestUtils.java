@@ -49,7 +49,7 @@ public class TestUtils {
     TestUtils() throws Exception {
         // Every name map below is keyed by this display language, so lang must be set before any
         // create method runs.
-        pi = new ProductInformer("root", "root");
+        pi = new ProductInformer();
         lang = pi.getDisplayLanguage();
     }
 

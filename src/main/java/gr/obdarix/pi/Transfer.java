@@ -85,7 +85,7 @@ public class Transfer {
         ESHOP_JDBC_URL = transferProps.getProperty("eshop.jdbc.url");
         UPLOAD_DIR = transferProps.getProperty("upload.dir");
 
-        pi = new ProductInformer("root", "root");
+        pi = new ProductInformer();
         greek = pi.getLanguages().getLanguage("el");
 
         // getCatId uses this for the whole run. It reads through the ProductInformer connection,

@@ -43,7 +43,7 @@ public class TransferEshop {
 		ESHOP_JDBC_URL = transferProps.getProperty("eshop.jdbc.url");
 		IMAGES_DIR = transferProps.getProperty("images.dir");
 		
-		pi = new ProductInformer("root", "root");
+		pi = new ProductInformer();
 		
 		// Orders come after users. The newsletter statistics are handled inside
 		// transferImodeNewsletters, after the newsletters, because they need the new newsletter

@@ -41,7 +41,7 @@ public class TransferGphone {
 		OLD_GPHONE_JDBC_URL = transferProps.getProperty("old_gphone.jdbc.url");
 		NEW_GPHONE_JDBC_URL = transferProps.getProperty("new_gphone.jdbc.url");
 		logger.debug("OLD_GPHONE_JDBC_URL="+OLD_GPHONE_JDBC_URL);
-		pi = new ProductInformer("root", "root");
+		pi = new ProductInformer();
 		transferGphone();
 		logger.info("Done");
 	}

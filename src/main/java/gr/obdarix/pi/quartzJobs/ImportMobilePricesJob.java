@@ -27,7 +27,7 @@ public class ImportMobilePricesJob implements StatefulJob, InterruptableJob {
         // Every exception, checked or unchecked, is logged and rethrown as a JobExecutionException
         // so Quartz records the run as failed.
         try {
-            ProductInformer pi = new ProductInformer("root", "root");
+            ProductInformer pi = new ProductInformer();
             pi.getMobilePlansImporter().updateProductPlans();
         } catch (StoreException e) {
             logger.error(e);
