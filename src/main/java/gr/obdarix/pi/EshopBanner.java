@@ -333,8 +333,7 @@ public class EshopBanner {
 	 */
 	public void updatePlace(int place) throws StoreException {
     	// Both dates must be non-null, since sdf.format is called on them. The included categories
-    	// are loaded if not cached and written back unchanged. Only name and dates are refreshed
-    	// on this object afterwards, so getPlace still returns the old value.
+    	// are loaded if not cached and written back unchanged.
     	this.update(this.getName(), sdf.format(this.getActivationDate()), sdf.format(this.getDeactivationDate()), place, this.getPosition(),
 	    	this.getWidth(), this.getHeight(), this.getLink(), getIntArrayWithCategoryIds(this.getCategories()), this.isShowInCentralPage(),this.isShowInStaticPages(),
 	    	this.getBannerJS());
@@ -425,9 +424,16 @@ public class EshopBanner {
     		// this point rolls both back.
     		pi.commitConnection();
 
-    		// Only name and the two dates are copied into the object. Place, position, size, link,
-    		// flags and script keep their old in-memory values.
+    		// The written values are copied into the object, so a later updatePlace writes them back.
     		this.name = name;
+    		this.place = place;
+    		this.position = position;
+    		this.width = width;
+    		this.height = height;
+    		this.link = link;
+    		this.showInCentralPage = showInCentralPage;
+    		this.showInStaticPages = showInStaticPages;
+    		this.bannerJS = bannJS;
     		
     		try {
 	    		// Parsing runs after the commit, so a string the database accepted but sdf rejects

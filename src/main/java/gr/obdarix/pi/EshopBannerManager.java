@@ -152,9 +152,9 @@ public class EshopBannerManager {
 	}
 	
 	/**
-	 * Works on a copy so removals do not touch the cache. For admins every banner is removed, so
-	 * the result is empty. Other callers keep a banner only if its categories contain the category
-	 * and its excluded categories do not.
+	 * Works on a copy so removals do not touch the cache. Admins keep every banner. Other callers
+	 * keep a banner only if its categories contain the category and its excluded categories do
+	 * not.
 	 */
 	public LinkedList getBannersForCategory(Category category, boolean isAdmin) throws StoreException {
 		LinkedList results = new LinkedList();
@@ -165,7 +165,7 @@ public class EshopBannerManager {
 		while (i.hasNext()) {
 			EshopBanner eb = (EshopBanner)i.next();
 			if (isAdmin)
-				results.remove(eb);
+				continue;
 			else if (!eb.getCategories().contains(category) ||
 					eb.getNotInCategories().contains(category))
 				results.remove(eb);

@@ -78,12 +78,16 @@ public class EshopContentTest {
 		// dated from yesterday, shown in the phones category at place 2
 		SimpleDateFormat f = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 		EshopBanner b = m.getBanner(later);
-		b.update("Αργότερα", f.format(new Date(now - day)), f.format(new Date(now + day)), 1, 1, 100, 50, "/later",
+		b.update("Αργότερα", f.format(new Date(now - day)), f.format(new Date(now + day)), 1, 1, 100, 50, "/soon",
 				new int[] {phones.getId()}, false, false, null);
 		b.updatePlace(2);
+		// the moved banner keeps the link just written
+		assertEquals("/soon", m.getBanner(later).getLink());
 		m.getBanners(true, false);
 		assertEquals(later, ((EshopBanner) m.getActiveBanners(2, phones, null, null, false).get(0)).getId());
 		assertTrue(m.getActiveBanners(2, other, null, null, false).isEmpty());
+		// an admin sees every banner of the place, in any category
+		assertEquals(1, m.getActiveBanners(2, other, null, null, true).size());
 		assertTrue(m.getActiveBanners(1, phones, null, null, false).isEmpty());
 		m.updatePosition("4", "2", 1, later);
 		assertEquals(4, m.getBanner(later).getPosition());
