@@ -60,6 +60,7 @@ public class MigrationUtils implements PIConstants {
 		}
 		catch (Exception e) {
 			pi.rollbackConnection();
+			throw new StoreException(e);
 		}
 		finally {
 			Tools.closeQuietly(psInsert);
