@@ -597,6 +597,7 @@ public class ImodeNewsletter {
 			ps.setString(2, uid);
 			ps.setInt(3, sendNumber);
 			ps.executeUpdate(); 			
+			ps.close();
 			pi.commitConnection();
 		} catch (Exception e) {
 			pi.rollbackConnection();
