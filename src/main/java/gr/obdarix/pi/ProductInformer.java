@@ -102,16 +102,7 @@ public class ProductInformer implements Serializable {
 		Properties products = new Properties();
 		try {
 
-			// The name has no leading slash, so it resolves next to this class in gr/obdarix/pi. A
-			// missing resource yields a null stream, which load rejects with NullPointerException
-			// rather than an IOException, so it escapes the StoreException wrapping.
-			InputStream in = getClass().getResourceAsStream(STORE_PROPERTIES_RESOURCE);
-			try {
-				products.load(in);
-			} finally {
-				if (in != null)
-					in.close();
-			}
+			loadProperties(products);
 			DB_DATASOURCE = products.getProperty("store.jdbc.datasource");
 			DB_JDBC_URL = products.getProperty("store.jdbc.url");
 			ENVIRONMENT = products.getProperty("store.environment");
@@ -216,13 +207,7 @@ public class ProductInformer implements Serializable {
 		this.security = null; // Will be instantiated by getSecurity()
 		Properties products = new Properties();
 		try {
-			InputStream in = getClass().getResourceAsStream(STORE_PROPERTIES_RESOURCE);
-			try {
-				products.load(in);
-			} finally {
-				if (in != null)
-					in.close();
-			}
+			loadProperties(products);
 			DB_DATASOURCE = products.getProperty("store.jdbc.datasource");
 			DB_JDBC_URL = products.getProperty("store.jdbc.url");
 			ENVIRONMENT = products.getProperty("store.environment");
@@ -278,17 +263,26 @@ public class ProductInformer implements Serializable {
 	private static String getSystemProperty(String name) throws StoreException {
 		Properties products = new Properties();
 		try {
-			InputStream in = ProductInformer.class.getResourceAsStream(STORE_PROPERTIES_RESOURCE);
-			try {
-				products.load(in);
-			} finally {
-				if (in != null)
-					in.close();
-			}
+			loadProperties(products);
 		} catch (IOException ioe) {
 			throw new StoreException(ioe);
 		}
 		return products.getProperty(name);
+	}
+
+	/**
+	 * The name has no leading slash, so it resolves next to this class in gr/obdarix/pi. A
+	 * missing resource yields a null stream, which load rejects with NullPointerException rather
+	 * than an IOException, so it escapes the StoreException wrapping.
+	 */
+	private static void loadProperties(Properties products) throws IOException {
+		InputStream in = ProductInformer.class.getResourceAsStream(STORE_PROPERTIES_RESOURCE);
+		try {
+			products.load(in);
+		} finally {
+			if (in != null)
+				in.close();
+		}
 	}
 
 	public ProductInformer(String userName, String password)
@@ -298,13 +292,7 @@ public class ProductInformer implements Serializable {
 		Properties products = new Properties();
 		try {
 
-			InputStream in = getClass().getResourceAsStream(STORE_PROPERTIES_RESOURCE);
-			try {
-				products.load(in);
-			} finally {
-				if (in != null)
-					in.close();
-			}
+			loadProperties(products);
 			DB_DATASOURCE = products.getProperty("store.jdbc.datasource");
 			DB_JDBC_URL = products.getProperty("store.jdbc.url");
 			ENVIRONMENT = products.getProperty("store.environment");
